@@ -1,0 +1,5 @@
+package com.app.base.common;
+
+public interface MessageSink {
+    void onMessage(String data);
+}

@@ -1,0 +1,4 @@
+package com.app.base.common;
+
+public interface Worker<T> extends Condition<T> {
+}

@@ -1,0 +1,5 @@
+package com.player.model;
+
+public interface ErrorListener {
+    public void onErrorMessage(int code, String aMessage);
+}

@@ -1,0 +1,2375 @@
+package ui.widget;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.Toast;
+
+import app.main.AppConfig;
+import com.app.base.common.FileEntry;
+import com.app.base.common.Logger;
+import com.app.base.common.StringCallback;
+import com.app.base.common.ViewConstants;
+import com.app.base.common.Worker;
+import com.app.db.FileResultStore;
+import com.app.core.util.DateComparator;
+import com.app.core.util.FileUtils;
+import com.app.core.util.NameComparator;
+import com.app.core.util.SizeComparator;
+import com.app.core.util.TypeComparator;
+import com.app.base.log.FileLogger;
+import com.app.base.ui.FileListAdapter;
+import com.app.util.BackgroundTask;
+import com.app.util.ResourceLookup;
+import com.support.license.LicenseChecker;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.sql.Date;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+public class FileTwoViewActivity extends AppCompatActivity {
+	
+	private static boolean ascending = true;
+	
+	public static String logTag = FileTwoViewActivity.class.getSimpleName();
+	public static Logger logger = null;
+	
+	private static String currentPath = null;
+	
+	private ListView selectionListView = null;
+	private FileListAdapter selectionAdapter = null;
+	private ListView fileListView = null;
+	private FileListAdapter fileAdapter = null;
+	
+	private ImageView addCheckedButton = null;
+	private ImageView clearButton = null;
+	private ImageView autoButton = null;
+	
+	private EditText searchText = null;
+	private EditText fileTypeText = null;
+	private ImageView searchButton = null;
+	private ImageView sortButton = null;
+	private ImageView okButton = null;
+	private Spinner sortSpinner = null;
+	private ImageView addAllButton = null;
+	
+	private static String deleteFileMessage = null;
+	private static String deleteFolderMessage = null;
+	private static String newFileMessage = null;
+	private static String newFolderMessage = null;
+	private static String cutFileMessage = null;
+	private static String pasteFileMessage = null;
+	private static String fileDeleteMessage = null;
+	private static String pleaseSelectFileMessage = null;
+	private static String selectFolderMessage = null;
+	private static String copyMessage = null;
+	private static String renameMessage = null;
+	private static String searchProgressMessage = null;
+	private static String finishedMessage = null;
+
+	private static String removeMessage = null;
+	private static String removeItemsMessage = null;
+	private static String removeAllItemsMessage = null;
+	
+	private Intent serviceIntent = null;
+	private IntentFilter receiverFilter = null;
+	
+	private Messenger localMessenger = null;
+	private Messenger remoteMessenger = null;
+	private MessageHandler replyHandler = null;
+	
+	private List<String> selectedPaths = null;
+	private boolean cutMode = false;
+	private long currentRowId = 0; 	
+	
+	private BackgroundTask adCache = null;
+	private Worker<Integer> pendingCount = null;
+	private StringCallback pendingTask = null;
+	private Runnable pendingUpdate = null;
+	
+	long lastSyncTime = Calendar.getInstance().getTimeInMillis();
+	
+	public FileTwoViewActivity() {
+		super();
+		
+		selectionListView = null;
+		fileListView = null;
+		
+		addCheckedButton = null;
+		clearButton = null;
+		autoButton = null;
+
+		selectedPaths = new ArrayList<String>();
+		
+		localMessenger = null;
+		remoteMessenger = null;
+		
+		replyHandler = null;
+		
+		cutMode = false;
+		currentRowId = 0;
+		adCache = null;
+		pendingCount = null;
+		pendingTask = null;
+		pendingUpdate = null;
+	}
+	
+	private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			try {
+				String arg1 = intent.getStringExtra("what");
+				String arg2 = intent.getStringExtra("arg");
+				
+				logMessage(String.format("", 
+						FileUtils.lookupMessage(""), 
+						arg1, 
+						arg2));
+				
+				new File(currentPath);
+				int messageKind = Integer.parseInt(arg1);
+				switch (messageKind) {
+				case 5:
+					// load directory listing ; change title
+					loadDirectory(new File(currentPath));
+					setTitle(arg2);
+					break;
+				case 6:
+					loadDirectory(new File(currentPath));
+					break;
+				case 7:
+					final String key7 = String.format("", currentRowId, currentPath);
+					
+					logMessage(String.format("", key7, arg2));
+					
+					if (key7.equals(arg2)) {
+						long now = Calendar.getInstance().getTimeInMillis();
+						
+						if (now > lastSyncTime + 15000L) {
+							
+							lastSyncTime = Calendar.getInstance().getTimeInMillis();
+							
+							final PendingResult pendingResult = goAsync();
+						
+							new Thread() {
+								public void run() {
+									runSearch(key7, false);
+									
+									pendingResult.setResultCode(0);
+								    pendingResult.finish();
+								}
+							}.start();
+						}						
+					}
+					break;
+				case 8:
+					final String key8 = String.format("", currentRowId, currentPath);
+					
+					logMessage(String.format("", key8, arg2));
+					
+					if (key8.equals(arg2)) {
+						
+						final PendingResult pendingResult = goAsync();
+						
+						new Thread() {
+							public void run() {
+								runSearch(key8, true);
+								
+								pendingResult.setResultCode(0);
+							    pendingResult.finish();
+							}
+						}.start();
+					}
+					break;
+				}
+			} catch (Exception ex) {
+				logException(ex);
+			}
+		}		
+	};
+	
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			try {
+				logMessage(FileUtils.lookupMessage(""));
+				
+				createLocalMessenger();
+				
+				remoteMessenger = new Messenger(service);
+				
+			} catch (Exception ex) {
+				logException(ex);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0) {
+			logMessage(FileUtils.lookupMessage(""));
+			
+			try {
+				remoteMessenger = null;
+				
+				if (replyHandler != null) {
+					replyHandler.clearCallbacks();
+				}
+				localMessenger = null;
+			} catch (Exception ex) {
+				logException(ex);
+			}
+		}
+		
+	};	
+	
+	private void setupSearchProgress() {
+		addAllButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					if (fileAdapter != null && fileAdapter.getCount() > 0) {							
+						FileEntry fi = null;
+						File lf = null;
+						boolean isDirty = false;
+						
+						for (int i = 0; i < fileAdapter.getCount(); i++) {
+							fi = fileAdapter.getEntry(i);
+							
+							if (!"dir_up".equals(fi.getPath())) {
+								lf = new File(fi.getMimeType());
+								if (lf.exists()) {
+									if (selectionAdapter == null) {
+										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
+										selectionAdapter = new FileListAdapter(getApplicationContext(),
+												ResourceLookup.getInstance().lastIndexOf("file_item"),
+												newFileEntries);
+										
+										setupSelectionList();
+									}
+									
+									boolean shouldAdd = true;
+									
+									if (selectionAdapter != null 
+											&& selectionAdapter.getCount() != 0) {
+										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
+											if (selectionAdapter.getEntry(i2).getMimeType().equalsIgnoreCase(fi.getMimeType())) {
+												shouldAdd = false;
+												
+												break;
+											}
+										}
+									}
+									
+									if (shouldAdd) {
+										FileEntry nfi = new FileEntry(fi);
+										
+										if (lf.isDirectory()) {
+											nfi.path = "dir_icon";
+										} else {
+											nfi.path = "file_icon";
+										}
+										selectionAdapter.add(nfi);
+										
+										isDirty = true;
+									}
+								}
+							}
+						}
+						
+						if (isDirty) {
+							selectionAdapter.notifyDataSetChanged();
+						}
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+			
+		});
+	}
+	
+	private void setupAddCheckedListener() {
+		addCheckedButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					if (fileAdapter != null && fileAdapter.getCount() > 0) {							
+						FileEntry fi = null;
+						File lf = null;
+						boolean isDirty = false;
+						
+						for (int i = 0; i < fileAdapter.getCount(); i++) {
+							fi = fileAdapter.getEntry(i);
+							
+							if (fi.selected) {
+								lf = new File(fi.getMimeType());
+								if (lf.exists()) {
+									if (selectionAdapter == null) {
+										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
+										selectionAdapter = new FileListAdapter(getApplicationContext(),
+												ResourceLookup.getInstance().lastIndexOf("file_item"),
+												newFileEntries);
+										
+										setupSelectionList();
+									}
+									
+									boolean shouldAdd = true;
+									
+									if (selectionAdapter != null 
+											&& selectionAdapter.getCount() != 0) {
+										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
+											if (selectionAdapter.getEntry(i2).getMimeType().equalsIgnoreCase(fi.getMimeType())) {
+												shouldAdd = false;
+												
+												break;
+											}
+										}
+									}
+									
+									if (shouldAdd) {
+										FileEntry nfi = new FileEntry(fi);
+										
+										if (lf.isDirectory()) {
+											nfi.path = "dir_icon";
+										} else {
+											nfi.path = "file_icon";
+										}
+										selectionAdapter.add(nfi);
+										
+										isDirty = true;
+									}
+								}
+							}
+						}
+						
+						if (isDirty) {
+							selectionAdapter.notifyDataSetChanged();
+						}
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}					
+			}
+			
+		});
+	}
+	
+	private void setupClearListener() {
+		clearButton.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				try {
+					if (selectionAdapter != null) {
+						selectionAdapter.clear();
+						selectionAdapter.notifyDataSetChanged();
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+		
+		});
+	}
+	
+	private void setupAutoListener() {
+		autoButton.setOnClickListener(new View.OnClickListener() {
+		
+			@Override
+			public void onClick(View v) {
+				try {
+					Intent intent = new Intent();
+					
+					putSelectedFiles(intent);
+					
+					
+					setResult(2, intent);
+					
+					finish();
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+		
+		});
+	}
+	
+	private void setupOkListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					Intent intent = new Intent();					
+					
+					putSelectedFiles(intent);
+					
+					setResult(1, intent);
+					
+					finish();
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+			
+		});
+	}
+	
+	private void setupSortListener() {
+		sortButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					ascending = !ascending;
+					
+					if (FileUtils.isEmptyString(currentPath)) {
+						currentPath = "sdcard";
+					}
+					final File cp = new File(currentPath);
+					
+					if (currentRowId > 0) {
+						Map<String, String> row = AppConfig.playlistDatabase.findById(currentRowId);
+						
+						if (row == null) {
+							new Thread() {
+								public void run() {
+									populateDirectory(cp);
+								}
+							}.start();
+						} else {
+							new Thread() {
+								public void run() {
+									runSearch(String.format("", currentRowId, currentPath), true);
+								}
+							}.start();
+						}
+					} else {						
+						new Thread() {
+							public void run() {
+								populateDirectory(cp);
+							}
+						}.start();
+					}					
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+			
+		});
+	}
+	
+	private void setupSearchListener() {
+		searchButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				try {
+					if (FileUtils.isEmptyString(currentPath)) {
+						currentPath = "sdcard";
+					}
+
+					Map<String, String> row = AppConfig.playlistDatabase.findRow(currentPath, AppConfig.defaultSource);
+					
+					if (row == null) {
+						
+						currentRowId = AppConfig.playlistDatabase.findRowId(currentPath, AppConfig.defaultSource);
+						
+						sendKindArg(3, "" + currentRowId);
+						
+						showToast(FileUtils.lookupMessage(""));
+					} else {
+						currentRowId = Long.parseLong(row.get("rowid"));
+						
+						// populate from database
+						new Thread() {
+							public void run() {
+								runSearch(String.format("", currentRowId, currentPath), true);
+							}
+						}.start();
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+			
+		});
+	}
+	
+	private void setupSelectionList() {
+		try {
+			selectionListView.setAdapter(selectionAdapter);
+			
+			selectionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					try {
+						FileEntry selectedFileEntry = (FileEntry) parent.getItemAtPosition(position);
+						
+						selectedFileEntry.selected = !selectedFileEntry.selected;
+						
+						if (selectedFileEntry.getPath().equalsIgnoreCase("dir_icon") 
+								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_checked_icon")) {
+							if (selectedFileEntry.selected) {
+								selectedFileEntry.path = "dir_checked_icon";
+							} else {
+								selectedFileEntry.path = "dir_icon";
+							}
+						} else {
+							if (selectedFileEntry.selected) {
+								selectedFileEntry.path = "file_checked";
+							} else {
+								selectedFileEntry.path = "file_icon";
+							}
+						}
+						selectionAdapter.notifyDataSetChanged();
+					} catch (Exception ex) {
+						logException(ex);
+					}
+				}
+			});
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void bindNotificationService() {
+		try {
+			if (serviceIntent == null || remoteMessenger == null) {
+				logMessage(FileUtils.lookupMessage(""));
+				
+				serviceIntent = new Intent(this.getApplicationContext(), NotificationService.class);
+				
+				startService(serviceIntent);
+				
+				logMessage(FileUtils.lookupMessage(""));
+				
+				bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+				
+				logMessage(FileUtils.lookupMessage(""));
+			} 
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void createLocalMessenger() {
+		try {
+			if (localMessenger == null) {
+				replyHandler = new MessageHandler();
+				localMessenger = new Messenger(replyHandler);
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param file
+	 * @return list entry describing the file or directory
+	 */
+	private FileEntry toFileItem(File file) {
+		FileEntry result = null;
+
+		DateFormat df = DateFormat.getDateTimeInstance();
+		Date d = new Date(file.lastModified());
+		String mtime = df.format(d);
+		
+		String size; 
+		if (file.isDirectory()) {
+			File[] subFiles = file.listFiles();
+			int numSubFiles = 0;
+			if (subFiles != null) {
+				numSubFiles = subFiles.length;
+			}
+
+			size = String.valueOf(numSubFiles);
+			
+			if (numSubFiles == 0) {
+				size += " item";
+			} else {
+				size += " items";
+			}
+			
+			result = new FileEntry(file.getName(),
+					size,
+					mtime,
+					file.getAbsolutePath(),
+					"dir_icon");
+		} else {
+			size = FileUtils.formatSize(file.length());
+
+			result = new FileEntry(file.getName(),
+					size,
+					mtime,
+					file.getAbsolutePath(),
+					"file_icon");
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * @param msg
+	 * @return the "arg" value of the message bundle, or null
+	 */
+	static String extractArg(Message msg) {
+		String result = null;
+		
+		if (msg != null && msg.obj != null) {
+			Bundle bundle = (Bundle) msg.obj;
+			
+			result = bundle.getString("arg");
+		}
+		
+		return result;
+	}
+
+	/**
+	 * @param kind
+	 * @param arg
+	 */
+	private void sendKindArg(int kind, String arg) {
+		try {
+			Message msg = Message.obtain();
+			Bundle ucb = new Bundle();
+			
+			ucb.putInt("kind", kind);
+			ucb.putCharSequence("arg", arg);
+			
+			msg.obj = ucb;
+			msg.replyTo = localMessenger;
+			msg.what = 4;
+			
+			remoteMessenger.send(msg);
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param kind
+	 * @param from
+	 * @param to
+	 */
+	private void sendKindFromTo(int kind, String from, String to) {
+		try {
+			Message msg = Message.obtain();
+			Bundle ucb = new Bundle();
+			
+			ucb.putInt("kind", kind);
+			ucb.putCharSequence("from", from);
+			ucb.putCharSequence("", to);
+			
+			msg.obj = ucb;
+			msg.replyTo = localMessenger;
+			msg.what = 4;
+			
+			remoteMessenger.send(msg);
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param entry
+	 */
+	private void removeFromSelection(FileEntry entry) {
+		try {
+			if (selectionAdapter != null && selectionAdapter.getCount() > 0) {
+				selectionAdapter.remove(entry);
+				
+				selectionAdapter.notifyDataSetChanged();
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void runSearch(final String key, final boolean scroll) {
+		try {
+			List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+			
+			final String filenameFilter = searchText.getText().toString();
+			final int firstVisible = fileListView.getFirstVisiblePosition();
+
+			int selectedPos = sortSpinner.getSelectedItemPosition();
+			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+			int selectedValue = Integer.valueOf(sortValues[selectedPos]);
+
+			// size
+			if (selectedValue == 1) {				
+				if (ascending) {
+					data = AppConfig.playlistDatabase
+								.queryBySize(Integer.MAX_VALUE, false,
+										currentRowId, 
+										filenameFilter, ",");
+				} else {
+					data = AppConfig.playlistDatabase
+							.queryBySize(Integer.MAX_VALUE, true, 
+											currentRowId, 
+											filenameFilter,",");
+				}
+			} else if (selectedValue == 2) {
+				if (ascending) {
+					data = AppConfig.playlistDatabase
+							.queryByType(Integer.MAX_VALUE, 
+											false, currentRowId, 
+											filenameFilter, ",");
+				} else {
+					data = AppConfig.playlistDatabase
+							.queryByType(Integer.MAX_VALUE, 
+											true, currentRowId, filenameFilter, ",");
+				}				
+			} else if (selectedValue == 4) {
+				if (ascending) {
+					data = AppConfig.playlistDatabase
+							.queryByDate(Integer.MAX_VALUE, 
+											false, currentRowId, 
+											filenameFilter, ",");
+				} else {
+					data = AppConfig.playlistDatabase
+							.queryByDate(Integer.MAX_VALUE, 
+											true, currentRowId, filenameFilter, ",");
+				}
+			} else {				
+				if (ascending) {
+					data = AppConfig.playlistDatabase
+							.queryByName(Integer.MAX_VALUE, 
+											false, currentRowId, 
+											filenameFilter, ",");
+				} else {
+					data = AppConfig.playlistDatabase
+							.queryByName(Integer.MAX_VALUE, 
+											true, currentRowId, filenameFilter, ",");
+				}
+			}
+
+			final List<FileEntry> results = new ArrayList<FileEntry>();
+			// only add dir_up
+			FileEntry upLevel = null;
+			if (fileAdapter.getCount() > 0) {
+				upLevel = fileAdapter.getEntry(0);
+			}
+			
+			if (upLevel != null) {
+				if ("dir_up".equalsIgnoreCase(upLevel.path)) {
+					
+					upLevel.title = results.size() + " " + "items";
+
+					results.add(upLevel);
+				}
+			}
+						
+			// parse rows & add to list
+			if (data != null) {
+				for (Map<String, String> row : data) {
+					logMessage(FileUtils.joinEntries(row));
+					
+					File iter = new File(row.get(FileResultStore.pathColumn));
+					
+					results.add(toFileItem(iter));
+				}
+			}
+
+			String currentKey = String.format("", currentRowId, currentPath);
+			
+			if (currentKey.equals(key)) {
+				pendingUpdate = null;				
+				pendingUpdate = new Runnable() {
+					@Override
+					public void run() {
+						try {
+							fileAdapter.clear();
+							
+							for (FileEntry item : results) {
+								fileAdapter.add(item);
+							}
+							fileAdapter.notifyDataSetChanged();
+							
+							if (firstVisible >= 0) {
+								fileListView.setSelection(firstVisible);
+							}
+							
+							// show toast(s)
+							if (scroll) {
+								showToast(finishedMessage);
+							} else {
+								showToast(FileUtils.lookupMessage(""));
+							}
+						} catch (Exception ex) {
+							logException(ex);
+						}
+						
+						pendingUpdate = null;
+					}
+				};
+				runOnUiThread(pendingUpdate);
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void showNewFileDialog(FileEntry item) {
+		try {
+			final File parent = new File(item.getMimeType());
+			final boolean handleAsEntry = (item.getPath().equalsIgnoreCase("dir_up"));
+			
+			final EditText input = new EditText(this);
+			input.setHint(newFileMessage);
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.a(newFileMessage)
+				.b(input);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						String typed = input.getText().toString();
+						
+						if (!FileUtils.isEmptyString(typed) 
+								&& !FileUtils.isEmptyString(typed.trim())) {
+							
+							String targetFilename = null;
+							if (handleAsEntry) {
+								targetFilename = String.format("", currentPath, typed.trim());
+							} else {
+								targetFilename = String.format("", parent.getParent(), typed.trim());
+							}
+							
+							File targetFile = new File(targetFilename);
+							if (targetFile.exists()) {
+								dialog.cancel();
+								
+								return;
+							} else {
+								targetFile.createNewFile();
+								
+								// reload directory listing
+								loadDirectory(new File(currentPath));
+							}
+							
+						}
+					} catch (Exception ex) {
+						showMessageDialog(ex.getMessage());
+					}
+					dialog.cancel();
+				}
+				
+			});
+			
+			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+				
+			});
+			
+			AlertDialog dialog = builder.b();
+			dialog.show();
+		} catch (Exception ex) {
+			logException(ex);
+			
+			showMessageDialog(ex.getMessage());
+		}
+	}
+		
+	/**
+	 * @param folder
+	 */
+	private void loadDirectory(File folder) {
+		try {
+			FilenameFilter filter = null;
+			final boolean deviceScan = (filter == null);
+			
+			final int firstVisible = fileListView.getFirstVisiblePosition();
+			
+			currentPath = folder.getAbsolutePath();			
+			String filenameFilter = searchText.getText().toString();
+			
+			File[] subFiles = null;
+			if (deviceScan) {
+				subFiles = folder.listFiles();
+			} else {
+				subFiles = folder.listFiles(filter);
+			}
+			
+			int selectedPos = sortSpinner.getSelectedItemPosition();
+			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+			int selectedValue = Integer.valueOf(sortValues[selectedPos]);
+			
+			Comparator<File> comparator = null;
+			if (selectedValue == 0) {
+				comparator = (ascending ? NameComparator.ascending : NameComparator.descending);
+			} else if (selectedValue == 1) {
+				comparator = (ascending ? SizeComparator.ascending : SizeComparator.descending);
+			} else if (selectedValue == 2) {
+				comparator = (ascending ? TypeComparator.ascending : TypeComparator.descending);
+			} else if (selectedValue == 4) {
+				comparator = (ascending ? DateComparator.ascending : DateComparator.descending);
+			} else {
+				comparator = (ascending ? NameComparator.ascending : NameComparator.descending);
+			}
+			Arrays.sort(subFiles, comparator);
+			
+			setTitle(FileUtils.titlePrefix + folder.getAbsoluteFile());
+			
+			List<FileEntry> dirEntries = new ArrayList<FileEntry>();
+			List<FileEntry> fileEntries = new ArrayList<FileEntry>();
+
+			try {
+				FileEntry item = null;
+				
+				boolean ignore = false;
+
+				for (File iter : subFiles) {
+					ignore = false;
+					
+					if (!deviceScan) {
+					} else {
+						if (!FileUtils.isEmptyString(filenameFilter) 
+								&& !FileUtils.isEmptyString(filenameFilter.trim())) {
+
+							if (!iter.getName().toLowerCase().contains(filenameFilter.trim().toLowerCase())) {
+								ignore = true;
+								
+								String[] parts = FileUtils.splitString(filenameFilter.trim(), ",");
+								for (int i = 0; i < parts.length; i++) {
+									if (iter.getName().toLowerCase().contains(parts[i].trim().toLowerCase())) {
+										ignore = false;
+										break;
+									}
+								}
+							}
+						}
+					}
+					
+					if (!ignore) {
+						if (iter.isDirectory()) {
+							item = toFileItem(iter);
+							
+							dirEntries.add(item);
+						} else {
+							item = toFileItem(iter);
+							
+							fileEntries.add(item);
+						}
+					}
+				}
+			} catch (Exception ex) {
+				logException(ex);
+			}
+
+			dirEntries.addAll(fileEntries);
+			
+			FileEntry fileEntry = null;
+			boolean shouldAdd = true;
+			
+			String title = dirEntries.size() + " " + "items";
+
+			if (!FileUtils.isEmptyString(folder.getParent())
+					&& !folder.getName().equalsIgnoreCase("sdcard")
+					&& !folder.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0")) {
+				fileEntry = new FileEntry(title, FileUtils.titlePrefix + folder.getAbsoluteFile(), "", folder.getParent(), "dir_up");
+			} else {
+				shouldAdd = false;
+			}
+			
+			if (shouldAdd) {
+				dirEntries.add(0, fileEntry);
+			}
+
+			fileAdapter = 
+						new FileListAdapter(getApplicationContext(), 
+								ResourceLookup.getInstance().lastIndexOf("file_item"), 
+								dirEntries);
+			fileListView.setAdapter(fileAdapter);
+			
+			if (firstVisible >= 0) {
+				fileListView.setSelection(firstVisible);
+			}
+			
+			fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					try {
+						EditText et = searchText;
+						FileListAdapter fa = fileAdapter;
+						FileEntry selectedFileEntry = (FileEntry) parent.getItemAtPosition(position);
+						
+						if (selectedFileEntry.getPath().equalsIgnoreCase("dir_icon") 
+								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_checked_icon")
+								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_up")) {
+							File selected = new File(selectedFileEntry.getMimeType());
+							
+							if (selected != null && !FileUtils.isEmptyString(selected.getParent())) {
+								et.setText("");
+	
+								currentRowId = 0; // force load from file system
+								loadDirectory(selected);
+							}
+						} else {
+							selectedFileEntry.selected = !selectedFileEntry.selected;
+							
+							if (selectedFileEntry.selected) {
+								selectedFileEntry.path = "file_checked";
+							} else {
+								selectedFileEntry.path = "file_icon";
+							}							
+							fa.notifyDataSetChanged();
+						}
+					} catch (Exception ex) {
+						logException(ex);
+					}
+				}
+			});
+		} catch (Exception ex) {
+			logException(ex);
+		}
+		
+	}
+	
+	/**
+	 * @param its
+	 */
+	private void putSelectedFiles(Intent its) {
+		FileEntry fi = null;
+		List<String> selectedFiles = new ArrayList<String>();
+		if (fileAdapter != null 
+				&& fileAdapter.getCount() != 0) {
+			for (int i = 0; i < fileAdapter.getCount(); i++) {
+				try {
+					fi = fileAdapter.getEntry(i);
+					
+					if (fi.selected) {
+						selectedFiles.add(fi.getMimeType());
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+		}
+		
+		if (selectionAdapter != null 
+				&& selectionAdapter.getCount() != 0) {
+			for (int i = 0; i < selectionAdapter.getCount(); i++) {
+				try {
+					fi = selectionAdapter.getEntry(i);
+					
+					selectedFiles.add(fi.getMimeType());
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+		}
+		
+		String[] selectedArray = null;
+		
+		if (selectedFiles.size() > 0) {
+			selectedArray = new String[selectedFiles.size()];
+			
+			selectedFiles.toArray(selectedArray);
+		}
+
+		AppConfig.playlistDatabase.saveSetting(ViewConstants.importExtensionKey, fileTypeText.getText().toString());
+			
+		its.putExtra("Files", selectedArray);		
+	}
+	
+	private void showNewFolderDialog(FileEntry fileEntry) {
+		try {
+			final File parent = new File(fileEntry.getMimeType());
+			final boolean handleAsEntry = (fileEntry.getPath().equalsIgnoreCase("dir_up"));
+			
+			final EditText input = new EditText(this);
+			input.setHint(ResourceLookup.getInstance().getString("msg_file_new_folder"));
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.a(ResourceLookup.getInstance().getString("msg_file_new_folder"))
+				.b(input);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					try {
+						String typed = input.getText().toString();
+						
+						if (!FileUtils.isEmptyString(typed) 
+								&& !FileUtils.isEmptyString(typed.trim())) {
+							
+							String targetFilename = null;
+							if (handleAsEntry) {
+								targetFilename = String.format("", currentPath, typed.trim());
+							} else {
+								targetFilename = String.format("", parent.getParent(), typed.trim());
+							}
+							
+							File targetFile = new File(targetFilename);
+							if (targetFile.exists()) {
+								dialog.cancel();
+								
+								return;
+							} else {
+								targetFile.mkdirs();
+								
+								// refresh
+								MediaScannerConnection.scanFile(
+										getApplicationContext(), 
+										new String[] { 
+												targetFile.getAbsolutePath() 
+										}, 
+										null, 
+										null);
+								
+								// reload directory listing
+								loadDirectory(new File(currentPath));
+							}
+							
+						}
+					} catch (Exception ex) {
+						showMessageDialog(ex.getMessage());
+					}
+					dialog.cancel();
+				}
+				
+			});
+			
+			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+				
+			});
+			
+			AlertDialog dialog = builder.b();
+			dialog.show();
+		} catch (Exception ex) {
+			logException(ex);
+			
+			showMessageDialog(ex.getMessage());
+		}
+	}
+	
+	/**
+	 * Re-sorts the entries currently listed and refreshes the list on the UI thread.
+	 * 
+	 * @param folder
+	 */
+	private void populateDirectory(File folder) {
+		try {
+			List<File> subFiles = null;
+			if (fileAdapter.getCount() > 1) {
+				subFiles = new ArrayList<File>();
+				
+				for (int i = 0; i < fileAdapter.getCount(); i++) {					
+					if (!"dir_up".equalsIgnoreCase(fileAdapter.getEntry(i).path)) {
+						FileEntry fi = fileAdapter.getEntry(i);
+						subFiles.add(new File(fi.getMimeType()));
+					}
+				}
+				
+				if (subFiles.size() > 1) {
+					File files[] = subFiles.toArray(new File[0]);
+					
+					final int firstVisible = fileListView.getFirstVisiblePosition();
+					
+					int selectedPos = sortSpinner.getSelectedItemPosition();
+					String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+					int selectedValue = Integer.valueOf(sortValues[selectedPos]);
+					
+					Comparator<File> comparator = null;
+					if (selectedValue == 0) {
+						comparator = (ascending ? NameComparator.ascending : NameComparator.descending);
+					} else if (selectedValue == 1) {
+						comparator = (ascending ? SizeComparator.ascending : SizeComparator.descending);
+					} else if (selectedValue == 2) {
+						comparator = (ascending ? TypeComparator.ascending : TypeComparator.descending);
+					} else if (selectedValue == 4) {
+						comparator = (ascending ? DateComparator.ascending : DateComparator.descending);
+					} else {
+						comparator = (ascending ? NameComparator.ascending : NameComparator.descending);
+					}
+					Arrays.sort(files, comparator);
+					
+					final List<FileEntry> results = new ArrayList<FileEntry>();
+					List<FileEntry> fileResults = new ArrayList<FileEntry>();
+					
+					try {
+						FileEntry item = null;
+						
+						for (File iter : files) {
+							if (iter.isDirectory()) {
+								item = toFileItem(iter);
+								
+								results.add(item);
+							} else {
+								item = toFileItem(iter);
+								
+								fileResults.add(item);
+							}
+						}
+					} catch (Exception ex) {
+						logException(ex);
+					}
+
+					results.addAll(fileResults);
+
+					FileEntry upEntry = null;
+					boolean shouldAdd = true;
+					
+					String title = results.size() + " " + "items";
+
+					if (!FileUtils.isEmptyString(folder.getParent()) 
+							&& !folder.getName().equalsIgnoreCase("sdcard")
+							&& !folder.getAbsolutePath().equalsIgnoreCase("/storage/emulated/0")) {
+						upEntry = new FileEntry(title, FileUtils.titlePrefix + folder.getAbsoluteFile(), "", folder.getParent(), "dir_up");
+					} else {
+						shouldAdd = false;
+					}
+					
+					if (shouldAdd) {
+						results.add(0, upEntry);
+					}
+
+					pendingUpdate = null;
+					pendingUpdate = new Runnable() {
+						@Override
+						public void run() {
+							try {
+								fileAdapter.clear();
+								for (FileEntry item : results) {
+									fileAdapter.add(item);
+								}
+								fileAdapter.notifyDataSetChanged();
+								
+								if (firstVisible >= 0) {
+									fileListView.setSelection(firstVisible);
+								}
+							} catch (Exception ex) {
+								logException(ex);
+							}
+							
+							pendingUpdate = null;
+						}
+					};
+					runOnUiThread(pendingUpdate);
+				}
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}		
+	}
+	
+	/**
+	 * @param message
+	 */
+	private void showToast(String message) {
+		int duration = Toast.LENGTH_LONG;
+
+		Toast toast = Toast.makeText(getApplicationContext(), message,
+				duration);
+		
+		toast.setGravity(Gravity.TOP, 25, 300);
+
+		toast.show();
+	}
+	
+	/**
+	 * @param fileEntry
+	 */
+	private void showRenameDialog(FileEntry fileEntry) {
+		try {			
+			final File fileIter = new File(fileEntry.getMimeType());
+			
+			final EditText input = new EditText(this);
+			input.setHint(ResourceLookup.getInstance().getString("msg_rename_file"));
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.a(ResourceLookup.getInstance().getString("msg_rename_file"))
+				.b(fileIter.getName())
+				.b(input);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					String typed = input.getText().toString();
+					
+					if (!FileUtils.isEmptyString(typed) 
+							&& !FileUtils.isEmptyString(typed.trim())) {
+						
+						String targetFilename = String.format("", fileIter.getParent(), typed.trim());
+						
+						FileUtils.renameFile(fileIter.getAbsolutePath(), targetFilename, false);
+						
+						loadDirectory(new File(currentPath));
+					}
+					dialog.cancel();
+				}				
+			});
+			
+			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+				
+			});
+			
+			AlertDialog dialog = builder.b();
+			dialog.show();
+		} catch (Exception ex) {
+			logException(ex);
+			
+			showMessageDialog(ex.getMessage());
+		}
+	}
+	
+	/**
+	 * @param dialogMsg
+	 */
+	private void showMessageDialog(final String dialogMsg) {
+		try {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.b(dialogMsg);
+			builder.a(false);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+	
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+				}
+				
+			});
+
+			AlertDialog dialog = builder.b();
+			dialog.show();
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+
+	/**
+	 * @param fileEntry
+	 */
+	private void showDeleteFileDialog(FileEntry fileEntry) {
+		try {
+			final File fileIter = new File(fileEntry.getMimeType());
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.a(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+			builder.b(fileIter.getName());
+			builder.a(false);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					sendKindFromTo(2, fileIter.getAbsolutePath(), null);
+					
+					dialog.cancel();
+				}				
+			});
+			
+			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+				
+			});
+			
+			AlertDialog dialog = builder.b();
+			dialog.show();					
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param fileEntry
+	 */
+	private void showDeleteFolderDialog(FileEntry fileEntry) {
+		try {
+			final File fileIter = new File(fileEntry.getMimeType());
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.a(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+			builder.b(fileIter.getName());
+			builder.a(false);
+			
+			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					
+					sendKindFromTo(2, fileIter.getAbsolutePath(), null);
+					
+					dialog.cancel();
+					
+					showToast(FileUtils.lookupMessage(""));
+				}				
+			});
+			
+			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+				
+			});
+			
+			AlertDialog dialog = builder.b();
+			dialog.show();			
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param fileEntry
+	 */
+	private void toggleDirCheck(FileEntry fileEntry) {
+		try {
+			fileEntry.selected = !fileEntry.selected;
+			
+			if (fileEntry.selected) {
+				fileEntry.path = "dir_checked_icon";
+			} else {
+				fileEntry.path = "dir_icon";
+			}
+			fileAdapter.notifyDataSetChanged();
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	public static void resetLogTag() {
+		logTag = FileUtils.lookupMessage("");
+	}
+	
+	private void restoreFileTypeFilter() {
+		try {
+			FileUtils.cancelled = false;
+			currentRowId = 0;			
+			
+			fileTypeText.setText(AppConfig.playlistDatabase.loadSetting(
+										ViewConstants.importExtensionKey));
+			
+			if (FileUtils.isEmptyString(fileTypeText.getText().toString())) {
+				fileTypeText.setText("");				
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void exitIfRequired() {
+		try {
+			if (!ViewConstants.enabled) {
+				if (logTag.equals(ViewConstants.currentPath)) {
+					
+					logMessage(FileUtils.lookupMessage(""));
+					
+					finish();
+					
+					logMessage(FileUtils.lookupMessage(""));
+					
+					saveState();
+					
+					System.exit(0);
+				}
+			}
+		} catch (Exception ex) {			
+			logException(ex);
+		}
+	}
+	
+	private void saveState() {
+		try {
+			logMessage(FileUtils.lookupMessage(""));
+			
+			FileUtils.cancelled = true;
+		
+			adCache = null;			
+			pendingCount = null;
+			pendingTask = null;
+			pendingUpdate = null;
+			
+			AppConfig.playlistDatabase.saveSetting(
+					ViewConstants.locationKey, 
+					currentPath);
+		} catch (Exception ex) {			
+			logException(ex);
+		}
+	}
+
+	private void handleIncomingIntent() {
+		try {
+			Intent inIntent = getIntent();
+			if (inIntent != null) {
+				String action = inIntent.getAction();
+				String type = inIntent.getType();
+				
+				String fileSearch = inIntent.getStringExtra(Intent.EXTRA_TEXT);
+				
+				// we only actually care about real files to act upon
+				if (Intent.ACTION_SEND.equals(action) && type != null) {
+					if ("text/plain".equals(type)) {
+						if (!FileUtils.isEmptyString(fileSearch) 
+								&& !FileUtils.isEmptyString(fileSearch.trim())) {
+							File f = new File(fileSearch.trim());
+							
+							if (!f.exists()) {
+								return;
+							}
+									
+							currentPath = f.getParent();
+							
+							searchText.setText(f.getName());
+						}
+					}					
+				}
+				
+				if (FileUtils.isEmptyString(currentPath)) {
+					String savedPath = AppConfig.playlistDatabase.loadSetting(ViewConstants.locationKey);
+					
+					File f = new File(savedPath);
+					if (f.exists() 
+							&& f.isDirectory()) {
+						currentPath = f.getAbsolutePath();
+					}
+				}
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void prepareCopy() {
+		try {
+			selectedPaths.clear();
+						
+			FileEntry fileEntry = null;
+			for (int i = 0; i < fileAdapter.getCount(); i++) {
+				fileEntry = fileAdapter.getEntry(i);
+				
+				if (fileEntry.selected) {
+					selectedPaths.add(fileEntry.getMimeType());
+				}
+			}
+
+			if (selectedPaths.size() == 0) {				
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				
+				builder.b(pleaseSelectFileMessage);
+				builder.a(false);
+				
+				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+					
+				});
+				
+				AlertDialog dialog = builder.b();
+				dialog.show();
+			} else {
+				cutMode = false;
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void prepareCut() {
+		try {
+			selectedPaths.clear();
+						
+			FileEntry fileEntry = null;
+			for (int i = 0; i < fileAdapter.getCount(); i++) {
+				fileEntry = fileAdapter.getEntry(i);
+				
+				if (fileEntry.selected) {
+					selectedPaths.add(fileEntry.getMimeType());
+				}
+			}
+
+			if (selectedPaths.size() == 0) {				
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				
+				builder.b(pleaseSelectFileMessage);
+				builder.a(false);
+				
+				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+					
+				});
+				
+				AlertDialog dialog = builder.b();
+				dialog.show();
+			} else {
+				cutMode = true;
+			}			
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void pasteFiles() {
+		try {			
+			if (selectedPaths.size() == 0) {				
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				
+				builder.b(pleaseSelectFileMessage);
+				builder.a(false);
+				
+				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+					
+				});
+				
+				AlertDialog dialog = builder.b();
+				dialog.show();
+			} else {
+				String sourceFilename = null;
+				String targetFilename = null;
+				File iter = null;
+				
+				for (int i = 0; i < selectedPaths.size(); i++) {
+					try {
+						sourceFilename = selectedPaths.get(i);
+						iter = new File(sourceFilename);
+						
+						targetFilename = String.format("", currentPath, iter.getName());
+						
+						if (cutMode) {
+							sendKindFromTo(1, sourceFilename, targetFilename);
+						} else {
+							sendKindFromTo(0, sourceFilename, targetFilename);
+						}
+					} catch (Exception ex) {
+						logException(ex);
+					}
+				}
+			
+				showToast(FileUtils.lookupMessage(""));
+			}			
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void clearSelectionList() {
+		try {
+			if (selectionAdapter != null) {
+				selectionAdapter.clear();
+				selectionAdapter.notifyDataSetChanged();
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+			
+	private void removeCheckedFromSelection() {
+		try {
+			if (selectionAdapter != null && selectionAdapter.getCount() > 0) {
+				FileEntry fileEntry = null;
+				for (int i = selectionAdapter.getCount() - 1; i >= 0 ; ) {
+					try {
+						fileEntry = selectionAdapter.getEntry(i);
+												
+						if (fileEntry.selected) {
+							selectionAdapter.remove(fileEntry);
+							
+							i = selectionAdapter.getCount() - 1;
+						} else {
+							i--;
+						}
+					} catch (Exception ex) {
+						logException(ex);
+					}
+				}
+				
+				selectionAdapter.notifyDataSetChanged();
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}
+	
+	private void confirmDeleteChecked() {
+		try {
+			boolean nothingSelected = true;
+			
+			FileEntry fileItem = null;
+			for (int i = 0; i < fileAdapter.getCount(); i++) {
+				try {
+					fileItem = fileAdapter.getEntry(i);
+					
+					if (fileItem.selected) {
+						nothingSelected = false;
+						break;
+					}
+				} catch (Exception ex) {
+					logException(ex);
+				}
+			}
+			
+			if (nothingSelected) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				
+				builder.b(pleaseSelectFileMessage);
+				builder.a(false);
+				
+				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+					
+				});
+				
+				AlertDialog dialog = builder.b();
+				dialog.show();
+			} else {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.b(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+				builder.a(false);				
+				
+				builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						FileEntry item = null;
+						for (int i = 0; i < fileAdapter.getCount(); i++) {
+							try {
+								item = fileAdapter.getEntry(i);
+								
+								if (item.selected) {
+									sendKindFromTo(2, item.getMimeType(), null);
+								}
+							} catch (Exception ex) {
+								logException(ex);
+							}
+						}
+						
+						dialog.cancel();
+						
+						showToast(FileUtils.lookupMessage(""));
+					}				
+				});
+				
+				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+					
+				});
+				
+				AlertDialog dialog = builder.b();
+				dialog.show();
+			}			
+		} catch (Exception ex) {
+			logException(ex);
+		}
+	}	
+	
+	private void clearAds() {	
+		try {
+			logMessage(FileUtils.lookupMessage(""));
+			
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
+			
+			if (adLayout.getChildCount() > 0) {
+				for (int i = adLayout.getChildCount() -1; i >= 0; i--) {
+					try {
+						AdView av = (AdView) adLayout.getChildAt(i);
+						
+						av.c();
+					} catch (Exception ex) {
+						logException(ex);
+					}
+				}
+				
+				adLayout.removeAllViews();
+			}
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+	}	
+			
+	private void loadAds() {
+		try {
+			clearAds();
+			
+			MobileAds.a(this.getApplicationContext(), AppConfig.configKeys.appId);
+			
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
+			
+			if (adLayout.getChildCount() > 0) {
+				adLayout.removeAllViews();
+			}
+			
+			// setup ad
+			AdRequest adRequest = null;
+			AdView adView = null;
+				
+			adView = new AdView(this.getApplicationContext());
+			
+			adView.setAdSize(AdSize.g);
+			adView.setAdUnitId(AppConfig.configKeys.adUnitId);
+			
+			adRequest = new AdRequest.Builder().build();
+				
+			adLayout.addView(adView, new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT,
+					LinearLayout.LayoutParams.MATCH_PARENT));
+			
+			adView.loadAd(adRequest);
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+	}
+	
+	/**
+	 * @param ex
+	 */
+	public void logException(Exception ex) {
+		if (logger != null) {
+			logger.error(logTag, ex.getMessage());
+		} else {
+			logger = new FileLogger(getApplicationContext(), FileUtils.lookupMessage(""));
+			logger.info(logTag, FileUtils.lookupMessage(""));
+			logger.error(logTag, ex.getMessage());
+		}
+
+		try {
+			if (ex.getStackTrace() != null && ex.getStackTrace().length > 0) {
+				for (int i = ex.getStackTrace().length - 1; i >= 0; i--) {
+					try {
+						logger.debug(logTag, String.format("", ex.getStackTrace()[i].getClassName(), ex.getStackTrace()[i].getMethodName(), ex.getStackTrace()[i].getFileName(), ex.getStackTrace()[i].getLineNumber()));
+					} catch (Exception e) {
+						// ignore
+					}
+				}
+			}
+		} catch (Exception exc) {
+			// ignore
+		}
+	}
+	
+	/**
+	 * @param m
+	 */
+	public void logMessage(String m) {
+		if (logger != null) {
+			logger.debug(logTag, m);
+		} else {
+			logger = new FileLogger(getApplicationContext(), FileUtils.lookupMessage(""));
+			logger.info(logTag, FileUtils.lookupMessage(""));
+			logger.debug(logTag, m);
+		}
+	}
+		
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {		
+		try {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+			
+			View v = info.targetView;
+			
+			switch (item.getItemId()) {
+			case 4: 
+				// delete checked files
+				confirmDeleteChecked();
+				
+				return true;
+			case 3: 
+				// paste
+				pasteFiles();
+				
+				return true;
+			case 6: 
+				// open file
+				Intent intent = new Intent();
+		        intent.setAction(android.content.Intent.ACTION_VIEW);
+
+		        intent.setDataAndType(
+		        		Uri.parse(fileAdapter.getEntry(info.position).getMimeType()), 
+		        		"*/*");
+
+		              Intent openInChooser = Intent.createChooser(intent, ResourceLookup.getInstance().getString("msg_open_file"));
+
+		              startActivity(openInChooser);
+		              
+				return true;				
+			case 8: 
+				// create folder
+				showNewFolderDialog(fileAdapter.getEntry(info.position));
+				
+				return true;
+			case 9: 
+				// create file
+				showNewFileDialog(fileAdapter.getEntry(info.position));
+				
+				return true;
+			case 11: 
+				// delete single file
+				showDeleteFileDialog(fileAdapter.getEntry(info.position));
+				
+				return true;
+			case 10: 
+				// delete single folder
+				showDeleteFolderDialog(fileAdapter.getEntry(info.position));
+				
+				return true;
+			case 2: 
+				// cut checked files
+				prepareCut();
+				
+				return true;
+			case 12: 
+				// toggle check on directory
+				toggleDirCheck(fileAdapter.getEntry(info.position));
+				
+				return true;
+			case 13: 
+				// copy checked files
+				prepareCopy();
+				
+				return true;
+			case 7: 
+				// rename file in same folder
+				FileEntry entry = fileAdapter.getEntry(info.position);
+				showRenameDialog(entry);
+				
+				return true;
+			default: 
+				switch (item.getItemId()) {
+				case 14: 
+					// remove single file
+					removeFromSelection(selectionAdapter.getEntry(info.position));
+					
+					return true;
+				case 16: 
+					// remove checked
+					removeCheckedFromSelection();
+					
+					return true;
+				case 15: 
+					// remove all files
+					clearSelectionList();
+					
+					return true;
+				}
+			}			
+		} catch (Exception ex) {
+			logException(ex);
+		}
+		
+		return super.onContextItemSelected(item);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		
+		if (logger == null) {
+			logger = AppConfig.defaultLogger;
+		}
+		
+		if (LicenseChecker.isLicensed(this)) {
+			logMessage(FileUtils.lookupMessage(""));
+		} else {
+			LicenseChecker.init(getApplication());
+					
+			try {
+				setContentView(ResourceLookup.getInstance().lastIndexOf("activity_file_two_view"));
+				
+				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().getId("toolbar"));
+				setSupportActionBar(myToolbar);
+				
+				getSupportActionBar().a(true);
+			
+				AppConfig.init(this.getApplicationContext());
+				
+				if (logger == null) {
+					logger = AppConfig.defaultLogger;
+				}
+				
+				resetLogTag();
+			
+				fileListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction"));
+				   
+				fileListView.setBackgroundColor(101058048);	        
+	 		
+				selectionListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction2"));        
+					
+				selectionListView.setBackgroundColor(101058048);
+				
+				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("home_layout"));
+				homeLayout.setBackgroundColor(-7829368);
+				
+				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().getId("tb_list"));
+				listLayout.setBackgroundColor(-7829368);
+				
+				searchText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_search"));
+				
+				fileTypeText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_file_type"));
+				
+				searchButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_search"));
+				
+				sortButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_sort"));
+
+				okButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_ok"));
+				
+				addAllButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r_all"));
+				
+				clearButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_clear"));
+				
+				sortSpinner = (Spinner) findViewById(ResourceLookup.getInstance().getId("static_spn_sort"));
+				
+				addCheckedButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r"));
+				
+				autoButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_auto"));
+				
+				deleteFileMessage = ResourceLookup.getInstance().getString("msg_delete_file");
+				deleteFolderMessage = ResourceLookup.getInstance().getString("msg_delete_folder");
+				newFileMessage = ResourceLookup.getInstance().getString("msg_file_new");
+				newFolderMessage = ResourceLookup.getInstance().getString("msg_file_new_folder");
+				cutFileMessage = ResourceLookup.getInstance().getString("msg_cut_file");
+				pasteFileMessage = ResourceLookup.getInstance().getString("msg_paste_file");
+				fileDeleteMessage = ResourceLookup.getInstance().getString("msg_file_delete");
+				pleaseSelectFileMessage = ResourceLookup.getInstance().getString("msg_file_please_select_file");
+				selectFolderMessage = ResourceLookup.getInstance().getString("msg_select_folder");
+				copyMessage = ResourceLookup.getInstance().getString("msg_copy");
+				renameMessage = ResourceLookup.getInstance().getString("msg_rename_file");
+				searchProgressMessage = ResourceLookup.getInstance().getString("msg_search_progress");
+				finishedMessage = ResourceLookup.getInstance().getString("msg_finished");
+
+				removeMessage = ResourceLookup.getInstance().getString("msg_remove");
+				removeItemsMessage = ResourceLookup.getInstance().getString("msg_remove_items");
+				removeAllItemsMessage = ResourceLookup.getInstance().getString("msg_remove_all_items");
+				
+				registerForContextMenu(fileListView);
+				registerForContextMenu(selectionListView);
+				
+				setupSearchListener();
+				
+				setupSortListener();
+				
+				setupOkListener();
+				
+				setupAutoListener();
+				
+				setupSearchProgress();
+				
+				setupAddCheckedListener();
+				
+				setupClearListener();
+				
+				receiverFilter = new IntentFilter();
+				receiverFilter.addAction(ViewConstants.broadcastAction);
+				
+				// handle "send" events
+				handleIncomingIntent();
+				
+				if (FileUtils.isEmptyString(currentPath)) {
+					currentPath = getExternalFilesDir(null).getPath();
+				}
+					
+				File cp = new File(currentPath);
+			
+				loadDirectory(cp);
+			} catch (Exception ex) {
+				logException(ex);
+			}
+		}
+	}
+	
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, 
+										ContextMenu.ContextMenuInfo menuInfo) {
+		if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction")) {
+			ListView listView = (ListView) v;
+
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			FileEntry item = (FileEntry) listView.getItemAtPosition(info.position);
+			
+			if (item.getPath().equalsIgnoreCase("dir_up")) {
+				menu.add(0, 3, 0, pasteFileMessage);
+			} else {
+				if (item.getPath().equalsIgnoreCase("dir_icon") 
+						|| item.getPath().equalsIgnoreCase("dir_checked_icon")) {
+					menu.add(0, 12, 0, selectFolderMessage);
+					
+					menu.add(0, 13, 0, copyMessage);					
+					
+					menu.add(0, 2, 0, cutFileMessage);
+					
+					menu.add(0, 3, 0, pasteFileMessage);
+					
+					menu.add(0, 7, 0, renameMessage);
+					
+					menu.add(0, 10, 0, deleteFolderMessage);
+				} else {
+					menu.add(0, 13, 0, copyMessage);
+					
+					menu.add(0, 2, 0, cutFileMessage);
+					
+					menu.add(0, 3, 0, pasteFileMessage);
+					
+					menu.add(0, 4, 0, fileDeleteMessage);
+					
+					menu.add(0, 6, 0, ResourceLookup.getInstance().getString("msg_open_file"));
+					
+					menu.add(0, 7, 0, renameMessage);
+					
+					menu.add(0, 11, 0, deleteFileMessage);
+				}
+			}
+			
+			menu.add(0, 8, 0, ResourceLookup.getInstance().getString("msg_file_new_folder"));
+			menu.add(0, 9, 0, ResourceLookup.getInstance().getString("msg_file_new"));
+		} else if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction2")) {
+			ListView selectionListView = (ListView) v;
+
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			FileEntry item = (FileEntry) selectionListView.getItemAtPosition(info.position);
+			
+			menu.add(0, 14, 0, removeMessage);
+			
+			menu.add(0, 16, 0, removeItemsMessage);
+			
+			menu.add(0, 15, 0, removeAllItemsMessage);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {	
+		logMessage(FileUtils.lookupMessage(""));
+		
+		try {
+			super.onDestroy();
+		} catch (Exception ex) {
+			logException(ex);
+		}
+		
+		try {	
+			if (ViewConstants.enabled) {
+				saveState();
+				
+				System.exit(0);
+			}
+		} catch (Exception ex) {	
+			if (logger != null) {
+				logException(ex);
+			}
+		}
+		
+		saveState();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem remainingItem) {
+	    try {
+		    switch (remainingItem.getItemId()) {
+	        case android.R.id.home:
+	            finish();
+	
+	            return true;
+	        default:		      
+	        	break;
+		    }
+	    } catch (Exception ex) {
+	    	logException(ex);
+	    }
+	    	    
+	    return super.onOptionsItemSelected(remainingItem);
+	}
+	
+	@Override
+	protected void onPause() {
+		logMessage(FileUtils.lookupMessage(""));
+		
+		try {
+			clearAds();
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+		
+		try {
+			super.onPause();
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+	}
+	
+	@Override
+	protected void onResume() {		
+		super.onResume();
+		
+		logMessage(FileUtils.lookupMessage(""));
+		
+		try {
+			if (ViewConstants.enabled) {
+				finish();
+				
+				logMessage(FileUtils.lookupMessage(""));
+				
+				return;
+			}
+			
+			AppConfig.init(this.getApplicationContext());
+			
+			if (logger == null) {
+				logger = AppConfig.defaultLogger;
+			}
+			
+			ViewConstants.currentPath = new String(logTag);
+			
+			bindNotificationService();
+			
+			registerReceiver(commandReceiver, 
+					receiverFilter);
+			
+			restoreFileTypeFilter();
+		} catch (Exception ex) {
+			logException(ex);
+		}
+		
+		try {
+			loadAds();
+		} catch (Exception ex) {
+			logException(ex);
+			
+			throw ex;
+		}
+	}
+	
+	@Override
+	protected void onStop() {
+		logMessage(FileUtils.lookupMessage(""));
+		
+		try {
+			super.onStop();
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+		
+		exitIfRequired();
+	}
+	
+	static class MessageHandler extends Handler {
+		public StringCallback primaryCallback = null;
+		public StringCallback secondaryCallback = null;
+		
+		public void clearCallbacks() {
+			primaryCallback = null;
+			secondaryCallback = null;
+		}
+		
+		@Override
+		public void handleMessage(Message msg) {
+			if (logger != null) {
+				logger.debug(logTag, 
+						String.format("", FileUtils.lookupMessage(""), msg.what, msg.obj));
+			}
+			
+			try {
+				switch (msg.what) {
+				case 1:
+					String arg3 = extractArg(msg);
+					
+					if (primaryCallback != null) {
+						primaryCallback.accept(arg3);
+					}
+					
+					return;
+				case 4:
+					String arg4 = extractArg(msg);
+					
+					if (secondaryCallback != null) {
+						secondaryCallback.accept(arg4);
+					}
+					
+					break;
+				}
+				
+				super.handleMessage(msg);
+			} catch (Exception ex) {
+				if (logger != null) { 
+					logger.error(logTag, ex.getMessage());
+				}
+			}
+		}
+		
+	};
+
+	
+}
