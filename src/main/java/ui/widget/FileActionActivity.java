@@ -28,8 +28,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.core.AppConfig;
-import com.app.common.adapter.FileListAdapter;
+import app.config.AppConfig;
+import com.app.base.ui.FileListAdapter;
 import com.app.base.log.FileLogger;
 import com.app.base.common.FileEntry;
 import com.app.base.common.Logger;
@@ -238,8 +238,8 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFileDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getPath());
-            final boolean isUp = fileEntry.getMimeType().equalsIgnoreCase("dir_up");
+            final File currentFolder = new File(fileEntry.getMimeType());
+            final boolean isUp = fileEntry.getPath().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(FileActionActivity.newFileLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -397,10 +397,10 @@ public class FileActionActivity extends AppCompatActivity {
                     try {
                         EditText header = searchText;
                         FileEntry o = (FileEntry) a.getItemAtPosition(position);
-                        if (o.getMimeType().equalsIgnoreCase("dir_icon")
-                                || o.getMimeType().equalsIgnoreCase("dir_checked_icon")
-                                || o.getMimeType().equalsIgnoreCase("dir_up")) {
-                            File sel = new File(o.getPath());
+                        if (o.getPath().equalsIgnoreCase("dir_icon")
+                                || o.getPath().equalsIgnoreCase("dir_checked_icon")
+                                || o.getPath().equalsIgnoreCase("dir_up")) {
+                            File sel = new File(o.getMimeType());
                             if (sel != null && !FileUtils.isEmptyString(sel.getParent())) {
                                 header.setText("");
                                 loadDirectory(sel);
@@ -426,8 +426,8 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFolderDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getPath());
-            final boolean isUp = fileEntry.getMimeType().equalsIgnoreCase("dir_up");
+            final File currentFolder = new File(fileEntry.getMimeType());
+            final boolean isUp = fileEntry.getPath().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_file_new_folder));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -474,7 +474,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showRenameDialog(final FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getPath());
+            final File currentFolder = new File(fileEntry.getMimeType());
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_rename_file));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -516,7 +516,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItem(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getPath());
+            final File deleteFolder = new File(fileEntry.getMimeType());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.a(this.getString(R.string.msg_delete_confirm));
             builder.b(deleteFolder.getName());
@@ -557,7 +557,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItemAndNotify(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getPath());
+            final File deleteFolder = new File(fileEntry.getMimeType());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.a(this.getString(R.string.msg_delete_confirm));
             builder.b(deleteFolder.getName());
@@ -651,7 +651,7 @@ public class FileActionActivity extends AppCompatActivity {
             for(int i = 0; i < fileAdapter.getCount(); i++) {
                 FileEntry entry = fileAdapter.getEntry(i);
                 if(entry.selected) {
-                    selectedPaths.add(entry.getPath());
+                    selectedPaths.add(entry.getMimeType());
                 }
             }
             if (selectedPaths.size() == 0) {
@@ -680,7 +680,7 @@ public class FileActionActivity extends AppCompatActivity {
             for(int i = 0; i < fileAdapter.getCount(); i++) {
                 FileEntry entry = fileAdapter.getEntry(i);
                 if(entry.selected) {
-                    selectedPaths.add(entry.getPath());
+                    selectedPaths.add(entry.getMimeType());
                 }
             }
             if (selectedPaths.size() == 0) {
@@ -779,7 +779,7 @@ public class FileActionActivity extends AppCompatActivity {
                         try {
                             FileEntry entry = fileAdapter.getEntry(i);
                             if (entry.selected) {
-                                sendRequest(2, entry.getPath(), null);
+                                sendRequest(2, entry.getMimeType(), null);
                             }
                         } catch(Exception ex) {
                             logException(ex);
@@ -826,14 +826,14 @@ public class FileActionActivity extends AppCompatActivity {
     private void loadAds() {
         try {
             destroyAds();
-            MobileAds.a(getApplicationContext(), AppConfig.AdIds.adAppId);
+            MobileAds.a(getApplicationContext(), AppConfig.ConfigKeys.appId);
             LinearLayout layout = (LinearLayout) findViewById(R.id.bottomAddFileAction);
             if (layout.getChildCount() > 0) {
                 layout.removeAllViews();
             }
             AdView adView = new AdView(getApplicationContext());
             adView.setAdSize(AdSize.g);
-            adView.setAdUnitId(AppConfig.AdIds.adUnitId);
+            adView.setAdUnitId(AppConfig.ConfigKeys.adUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layout.addView(adView, params);
@@ -869,7 +869,7 @@ public class FileActionActivity extends AppCompatActivity {
                             try {
                                 FileEntry entry = fileAdapter.getEntry(i);
                                 if (entry.selected) {
-                                    ids.add(entry.getPath());
+                                    ids.add(entry.getMimeType());
                                 }
                             } catch (Exception ex) {
                                 logException(ex);
@@ -980,7 +980,7 @@ public class FileActionActivity extends AppCompatActivity {
                 case 6:
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse(fileEntry.getPath()), "*/*");
+                    i.setDataAndType(Uri.parse(fileEntry.getMimeType()), "*/*");
                     startActivity(Intent.createChooser(i, getResources().getText(R.string.msg_open_file)));
                     return true;
                 case 2:
@@ -1067,10 +1067,10 @@ public class FileActionActivity extends AppCompatActivity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             ListView listView = (ListView) v;
             FileEntry fileEntry = (FileEntry) listView.getItemAtPosition(info.position);
-            if(fileEntry.getMimeType().equalsIgnoreCase("dir_up")) {
+            if(fileEntry.getPath().equalsIgnoreCase("dir_up")) {
                 menu.add(0, 3, 0, FileActionActivity.pasteFileLabel);
-            } else if (fileEntry.getMimeType().equalsIgnoreCase("dir_icon")
-                    || fileEntry.getMimeType().equalsIgnoreCase("dir_checked_icon")) {
+            } else if (fileEntry.getPath().equalsIgnoreCase("dir_icon")
+                    || fileEntry.getPath().equalsIgnoreCase("dir_checked_icon")) {
                 menu.add(0, 12, 0, FileActionActivity.selectFolderLabel);
                 menu.add(0, 13, 0, FileActionActivity.copyLabel);
                 menu.add(0, 2, 0, FileActionActivity.cutFileLabel);

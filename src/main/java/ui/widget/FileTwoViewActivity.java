@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.Toast;
 
-import app.main.AppConfig;
+import app.config.AppConfig;
 import com.app.base.common.FileEntry;
 import com.app.base.common.Logger;
 import com.app.base.common.StringCallback;
@@ -467,7 +467,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					final File cp = new File(currentPath);
 					
 					if (currentRowId > 0) {
-						Map<String, String> row = AppConfig.playlistDatabase.findById(currentRowId);
+						Map<String, String> row = AppConfig.PlaylistDatabase.getFileAction(currentRowId);
 						
 						if (row == null) {
 							new Thread() {
@@ -507,11 +507,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						currentPath = "sdcard";
 					}
 
-					Map<String, String> row = AppConfig.playlistDatabase.findRow(currentPath, AppConfig.defaultSource);
+					Map<String, String> row = AppConfig.PlaylistDatabase.findFileAction(currentPath, AppConfig.defaultSource);
 					
 					if (row == null) {
 						
-						currentRowId = AppConfig.playlistDatabase.findRowId(currentPath, AppConfig.defaultSource);
+						currentRowId = AppConfig.PlaylistDatabase.addFileAction(currentPath, AppConfig.defaultSource);
 						
 						sendKindArg(3, "" + currentRowId);
 						
@@ -739,47 +739,47 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			// size
 			if (selectedValue == 1) {				
 				if (ascending) {
-					data = AppConfig.playlistDatabase
-								.queryBySize(Integer.MAX_VALUE, false,
+					data = AppConfig.PlaylistDatabase
+								.listFilesBySize(Integer.MAX_VALUE, false,
 										currentRowId, 
 										filenameFilter, ",");
 				} else {
-					data = AppConfig.playlistDatabase
-							.queryBySize(Integer.MAX_VALUE, true, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesBySize(Integer.MAX_VALUE, true, 
 											currentRowId, 
 											filenameFilter,",");
 				}
 			} else if (selectedValue == 2) {
 				if (ascending) {
-					data = AppConfig.playlistDatabase
-							.queryByType(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByExtension(Integer.MAX_VALUE, 
 											false, currentRowId, 
 											filenameFilter, ",");
 				} else {
-					data = AppConfig.playlistDatabase
-							.queryByType(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByExtension(Integer.MAX_VALUE, 
 											true, currentRowId, filenameFilter, ",");
 				}				
 			} else if (selectedValue == 4) {
 				if (ascending) {
-					data = AppConfig.playlistDatabase
-							.queryByDate(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByLastModified(Integer.MAX_VALUE, 
 											false, currentRowId, 
 											filenameFilter, ",");
 				} else {
-					data = AppConfig.playlistDatabase
-							.queryByDate(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByLastModified(Integer.MAX_VALUE, 
 											true, currentRowId, filenameFilter, ",");
 				}
 			} else {				
 				if (ascending) {
-					data = AppConfig.playlistDatabase
-							.queryByName(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByName(Integer.MAX_VALUE, 
 											false, currentRowId, 
 											filenameFilter, ",");
 				} else {
-					data = AppConfig.playlistDatabase
-							.queryByName(Integer.MAX_VALUE, 
+					data = AppConfig.PlaylistDatabase
+							.listFilesByName(Integer.MAX_VALUE, 
 											true, currentRowId, filenameFilter, ",");
 				}
 			}
@@ -862,7 +862,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			builder.a(newFileMessage)
 				.b(input);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -900,7 +900,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1116,7 +1116,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			selectedFiles.toArray(selectedArray);
 		}
 
-		AppConfig.playlistDatabase.saveSetting(ViewConstants.importExtensionKey, fileTypeText.getText().toString());
+		AppConfig.PlaylistDatabase.setSetting(ViewConstants.importExtensionKey, fileTypeText.getText().toString());
 			
 		its.putExtra("Files", selectedArray);		
 	}
@@ -1127,13 +1127,13 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final boolean handleAsEntry = (fileEntry.getPath().equalsIgnoreCase("dir_up"));
 			
 			final EditText input = new EditText(this);
-			input.setHint(ResourceLookup.getInstance().getString("msg_file_new_folder"));
+			input.setHint(ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getString("msg_file_new_folder"))
+			builder.a(ResourceLookup.getInstance().getLabel("msg_file_new_folder"))
 				.b(input);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1180,7 +1180,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1330,14 +1330,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final File fileIter = new File(fileEntry.getMimeType());
 			
 			final EditText input = new EditText(this);
-			input.setHint(ResourceLookup.getInstance().getString("msg_rename_file"));
+			input.setHint(ResourceLookup.getInstance().getLabel("msg_rename_file"));
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getString("msg_rename_file"))
+			builder.a(ResourceLookup.getInstance().getLabel("msg_rename_file"))
 				.b(fileIter.getName())
 				.b(input);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1356,7 +1356,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1383,7 +1383,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			builder.b(dialogMsg);
 			builder.a(false);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1406,11 +1406,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final File fileIter = new File(fileEntry.getMimeType());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+			builder.a(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
 			builder.b(fileIter.getName());
 			builder.a(false);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1420,7 +1420,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1444,11 +1444,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final File fileIter = new File(fileEntry.getMimeType());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+			builder.a(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
 			builder.b(fileIter.getName());
 			builder.a(false);
 			
-			builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1461,7 +1461,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1504,7 +1504,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			FileUtils.cancelled = false;
 			currentRowId = 0;			
 			
-			fileTypeText.setText(AppConfig.playlistDatabase.loadSetting(
+			fileTypeText.setText(AppConfig.PlaylistDatabase.getStringSetting(
 										ViewConstants.importExtensionKey));
 			
 			if (FileUtils.isEmptyString(fileTypeText.getText().toString())) {
@@ -1547,7 +1547,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			pendingTask = null;
 			pendingUpdate = null;
 			
-			AppConfig.playlistDatabase.saveSetting(
+			AppConfig.PlaylistDatabase.setSetting(
 					ViewConstants.locationKey, 
 					currentPath);
 		} catch (Exception ex) {			
@@ -1583,7 +1583,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}
 				
 				if (FileUtils.isEmptyString(currentPath)) {
-					String savedPath = AppConfig.playlistDatabase.loadSetting(ViewConstants.locationKey);
+					String savedPath = AppConfig.PlaylistDatabase.getStringSetting(ViewConstants.locationKey);
 					
 					File f = new File(savedPath);
 					if (f.exists() 
@@ -1616,7 +1616,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				builder.b(pleaseSelectFileMessage);
 				builder.a(false);
 				
-				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1654,7 +1654,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				builder.b(pleaseSelectFileMessage);
 				builder.a(false);
 				
-				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1681,7 +1681,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				builder.b(pleaseSelectFileMessage);
 				builder.a(false);
 				
-				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1783,7 +1783,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				builder.b(pleaseSelectFileMessage);
 				builder.a(false);
 				
-				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1796,10 +1796,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				dialog.show();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.b(ResourceLookup.getInstance().getString("msg_delete_confirm"));
+				builder.b(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
 				builder.a(false);				
 				
-				builder.a(ResourceLookup.getInstance().getString("msg_ok"), new DialogInterface.OnClickListener() {
+				builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1822,7 +1822,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					}				
 				});
 				
-				builder.b(ResourceLookup.getInstance().getString("msg_close"), new DialogInterface.OnClickListener() {
+				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1843,7 +1843,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		try {
 			logMessage(FileUtils.lookupMessage(""));
 			
-			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("bottomAddFileAction"));
 			
 			if (adLayout.getChildCount() > 0) {
 				for (int i = adLayout.getChildCount() -1; i >= 0; i--) {
@@ -1867,9 +1867,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		try {
 			clearAds();
 			
-			MobileAds.a(this.getApplicationContext(), AppConfig.configKeys.appId);
+			MobileAds.a(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
 			
-			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("bottomAddFileAction"));
 			
 			if (adLayout.getChildCount() > 0) {
 				adLayout.removeAllViews();
@@ -1882,7 +1882,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			adView = new AdView(this.getApplicationContext());
 			
 			adView.setAdSize(AdSize.g);
-			adView.setAdUnitId(AppConfig.configKeys.adUnitId);
+			adView.setAdUnitId(AppConfig.ConfigKeys.adUnitId);
 			
 			adRequest = new AdRequest.Builder().build();
 				
@@ -1963,7 +1963,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		        		Uri.parse(fileAdapter.getEntry(info.position).getMimeType()), 
 		        		"*/*");
 
-		              Intent openInChooser = Intent.createChooser(intent, ResourceLookup.getInstance().getString("msg_open_file"));
+		              Intent openInChooser = Intent.createChooser(intent, ResourceLookup.getInstance().getLabel("msg_open_file"));
 
 		              startActivity(openInChooser);
 		              
@@ -2046,12 +2046,12 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		if (LicenseChecker.isLicensed(this)) {
 			logMessage(FileUtils.lookupMessage(""));
 		} else {
-			LicenseChecker.init(getApplication());
+			LicenseChecker.checkLicense(getApplication());
 					
 			try {
 				setContentView(ResourceLookup.getInstance().lastIndexOf("activity_file_two_view"));
 				
-				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().getId("toolbar"));
+				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().indexOf("toolbar"));
 				setSupportActionBar(myToolbar);
 				
 				getSupportActionBar().a(true);
@@ -2064,57 +2064,57 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 				resetLogTag();
 			
-				fileListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction"));
+				fileListView = (ListView) findViewById(ResourceLookup.getInstance().indexOf("listViewFileAction"));
 				   
 				fileListView.setBackgroundColor(101058048);	        
 	 		
-				selectionListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction2"));        
+				selectionListView = (ListView) findViewById(ResourceLookup.getInstance().indexOf("listViewFileAction2"));        
 					
 				selectionListView.setBackgroundColor(101058048);
 				
-				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("home_layout"));
+				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("home_layout"));
 				homeLayout.setBackgroundColor(-7829368);
 				
-				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().getId("tb_list"));
+				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().indexOf("tb_list"));
 				listLayout.setBackgroundColor(-7829368);
 				
-				searchText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_search"));
+				searchText = (EditText) findViewById(ResourceLookup.getInstance().indexOf("txt_search"));
 				
-				fileTypeText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_file_type"));
+				fileTypeText = (EditText) findViewById(ResourceLookup.getInstance().indexOf("txt_file_type"));
 				
-				searchButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_search"));
+				searchButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_search"));
 				
-				sortButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_sort"));
+				sortButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_sort"));
 
-				okButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_ok"));
+				okButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_ok"));
 				
-				addAllButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r_all"));
+				addAllButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_add_r_all"));
 				
-				clearButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_clear"));
+				clearButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_clear"));
 				
-				sortSpinner = (Spinner) findViewById(ResourceLookup.getInstance().getId("static_spn_sort"));
+				sortSpinner = (Spinner) findViewById(ResourceLookup.getInstance().indexOf("static_spn_sort"));
 				
-				addCheckedButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r"));
+				addCheckedButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_add_r"));
 				
-				autoButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_auto"));
+				autoButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_auto"));
 				
-				deleteFileMessage = ResourceLookup.getInstance().getString("msg_delete_file");
-				deleteFolderMessage = ResourceLookup.getInstance().getString("msg_delete_folder");
-				newFileMessage = ResourceLookup.getInstance().getString("msg_file_new");
-				newFolderMessage = ResourceLookup.getInstance().getString("msg_file_new_folder");
-				cutFileMessage = ResourceLookup.getInstance().getString("msg_cut_file");
-				pasteFileMessage = ResourceLookup.getInstance().getString("msg_paste_file");
-				fileDeleteMessage = ResourceLookup.getInstance().getString("msg_file_delete");
-				pleaseSelectFileMessage = ResourceLookup.getInstance().getString("msg_file_please_select_file");
-				selectFolderMessage = ResourceLookup.getInstance().getString("msg_select_folder");
-				copyMessage = ResourceLookup.getInstance().getString("msg_copy");
-				renameMessage = ResourceLookup.getInstance().getString("msg_rename_file");
-				searchProgressMessage = ResourceLookup.getInstance().getString("msg_search_progress");
-				finishedMessage = ResourceLookup.getInstance().getString("msg_finished");
+				deleteFileMessage = ResourceLookup.getInstance().getLabel("msg_delete_file");
+				deleteFolderMessage = ResourceLookup.getInstance().getLabel("msg_delete_folder");
+				newFileMessage = ResourceLookup.getInstance().getLabel("msg_file_new");
+				newFolderMessage = ResourceLookup.getInstance().getLabel("msg_file_new_folder");
+				cutFileMessage = ResourceLookup.getInstance().getLabel("msg_cut_file");
+				pasteFileMessage = ResourceLookup.getInstance().getLabel("msg_paste_file");
+				fileDeleteMessage = ResourceLookup.getInstance().getLabel("msg_file_delete");
+				pleaseSelectFileMessage = ResourceLookup.getInstance().getLabel("msg_file_please_select_file");
+				selectFolderMessage = ResourceLookup.getInstance().getLabel("msg_select_folder");
+				copyMessage = ResourceLookup.getInstance().getLabel("msg_copy");
+				renameMessage = ResourceLookup.getInstance().getLabel("msg_rename_file");
+				searchProgressMessage = ResourceLookup.getInstance().getLabel("msg_search_progress");
+				finishedMessage = ResourceLookup.getInstance().getLabel("msg_finished");
 
-				removeMessage = ResourceLookup.getInstance().getString("msg_remove");
-				removeItemsMessage = ResourceLookup.getInstance().getString("msg_remove_items");
-				removeAllItemsMessage = ResourceLookup.getInstance().getString("msg_remove_all_items");
+				removeMessage = ResourceLookup.getInstance().getLabel("msg_remove");
+				removeItemsMessage = ResourceLookup.getInstance().getLabel("msg_remove_items");
+				removeAllItemsMessage = ResourceLookup.getInstance().getLabel("msg_remove_all_items");
 				
 				registerForContextMenu(fileListView);
 				registerForContextMenu(selectionListView);
@@ -2155,7 +2155,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, 
 										ContextMenu.ContextMenuInfo menuInfo) {
-		if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction")) {
+		if (v.getId() == ResourceLookup.getInstance().indexOf("listViewFileAction")) {
 			ListView listView = (ListView) v;
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -2186,7 +2186,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 					menu.add(0, 4, 0, fileDeleteMessage);
 					
-					menu.add(0, 6, 0, ResourceLookup.getInstance().getString("msg_open_file"));
+					menu.add(0, 6, 0, ResourceLookup.getInstance().getLabel("msg_open_file"));
 					
 					menu.add(0, 7, 0, renameMessage);
 					
@@ -2194,9 +2194,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}
 			}
 			
-			menu.add(0, 8, 0, ResourceLookup.getInstance().getString("msg_file_new_folder"));
-			menu.add(0, 9, 0, ResourceLookup.getInstance().getString("msg_file_new"));
-		} else if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction2")) {
+			menu.add(0, 8, 0, ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
+			menu.add(0, 9, 0, ResourceLookup.getInstance().getLabel("msg_file_new"));
+		} else if (v.getId() == ResourceLookup.getInstance().indexOf("listViewFileAction2")) {
 			ListView selectionListView = (ListView) v;
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;

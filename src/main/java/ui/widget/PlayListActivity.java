@@ -35,10 +35,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.app.base.common.Command;
+import com.app.base.common.FileInfo;
 import com.app.base.common.Logger;
 import com.app.base.common.StringCallback;
 import com.app.base.common.ViewConstants;
-import com.app.base.files.FileListAdapter;
+import com.app.base.ui.FileListAdapter;
 import com.app.core.util.FileUtils;
 import com.app.base.log.FileLogger;
 import com.app.util.Permissions;
@@ -47,7 +48,7 @@ import com.app.data.adapter.PlayListAdapter;
 import com.player.db.PlayListDao;
 import com.player.model.Track;
 import com.app.player.config.AppConstants;
-import com.license.check.LicenseChecker;
+import com.support.license.LicenseChecker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -89,7 +90,7 @@ public class PlayListActivity extends AppCompatActivity
 		public void onReceive(Context context, Intent intent) {
 			int interval = -1;
 			try {
-				if (AppConstants.statusAction.equals(intent.getAction())) {
+				if (AppConstants.broadcastAction.equals(intent.getAction())) {
 					String messageText = intent.getStringExtra("what"), timeText = intent.getStringExtra("arg");
 					logDebug(String.format("", FileUtils.lookupMessage(""), messageText, timeText));
 					interval = Integer.parseInt(messageText);
@@ -317,7 +318,7 @@ public class PlayListActivity extends AppCompatActivity
 
 	private void loadExtensions() {
 		try {
-			extensions = AppConfig.PlaylistDatabase.getString(ViewConstants.importExtensionKey);
+			extensions = AppConfig.PlaylistDatabase.getStringSetting(ViewConstants.importExtensionKey);
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -328,7 +329,7 @@ public class PlayListActivity extends AppCompatActivity
 		try {
 			FileUtils.cancelled = false;
 			if (FileUtils.isEmptyString(extensions) || FileUtils.isEmptyString(extensions.trim())) extensions = emptyString;
-			FileUtils.walkFiles(dir.getAbsolutePath(), null, false, 0, null, new StringCallback() {
+			FileUtils.transferFile(dir.getAbsolutePath(), null, false, 0, null, new StringCallback() {
 				@Override
 				public void accept(String arg) {
 					try {
@@ -377,8 +378,8 @@ public class PlayListActivity extends AppCompatActivity
 												}
 												if (musicPaths.size() > 0) {
 													if (playlistId <= 0)
-														playlistId = AppConfig.PlaylistDatabase.createPlaylist(AppConstants.sampleListName);
-													if (AppConfig.PlaylistDatabase.addTracks(playlistId, musicPaths) > 0) {
+														playlistId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+													if (AppConfig.PlaylistDatabase.addFilesToPlayList(playlistId, musicPaths) > 0) {
 														refreshList();
 														sendSelect(playlistId);
 													}
@@ -388,7 +389,7 @@ public class PlayListActivity extends AppCompatActivity
 													if (item.exists() && item.isDirectory()) {
 														musicPaths.clear();
 														musicPaths.addAll(scanFiles(item));
-														if (AppConfig.PlaylistDatabase.addTracks(playlistId, musicPaths) > 0) {
+														if (AppConfig.PlaylistDatabase.addFilesToPlayList(playlistId, musicPaths) > 0) {
 															refreshList();
 															sendSelect(playlistId);
 														}
@@ -416,7 +417,7 @@ public class PlayListActivity extends AppCompatActivity
 										public void run() {
 											try {
 												long first = 0, current = 0;
-												boolean append = AppConfig.PlaylistDatabase.getBoolean(AppConstants.appendImportKey);
+												boolean append = AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.appendImportKey);
 												Map<String, Long> dictionary = new HashMap<String, Long>();
 												List<String> musicPaths = new ArrayList<String>();
 												for (int i = 0; i < fileList.size(); i++) {
@@ -425,8 +426,8 @@ public class PlayListActivity extends AppCompatActivity
 												}
 												if (musicPaths.size() > 0) {
 													if (first <= 0)
-														first = current = AppConfig.PlaylistDatabase.createPlaylist(AppConstants.sampleListName);
-													if (AppConfig.PlaylistDatabase.addTracks(current, musicPaths) > 0) {
+														first = current = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+													if (AppConfig.PlaylistDatabase.addFilesToPlayList(current, musicPaths) > 0) {
 														refreshList();
 														sendSelect(current);
 													}
@@ -440,12 +441,12 @@ public class PlayListActivity extends AppCompatActivity
 															if (dictionary.containsKey(item.getName())) current = dictionary.get(item.getName());
 															else current = 0;
 															if (current <= 0 && append)
-																current = AppConfig.PlaylistDatabase.findPlaylistId(item.getName());
+																current = AppConfig.PlaylistDatabase.insertPlayList(item.getName());
 															if (current <= 0)
-																current = AppConfig.PlaylistDatabase.createPlaylist(item.getName());
+																current = AppConfig.PlaylistDatabase.getPlayListIdByTitle(item.getName());
 															if (current > 0) {
 																dictionary.put(item.getName(), current);
-																if (AppConfig.PlaylistDatabase.addTracks(current, musicPaths) > 0) {
+																if (AppConfig.PlaylistDatabase.addFilesToPlayList(current, musicPaths) > 0) {
 																	sendSelect(current);
 																	if (current == first) refreshList();
 																}
@@ -471,7 +472,7 @@ public class PlayListActivity extends AppCompatActivity
 	}
 
 	public void refreshAll() {
-		ResourceLookup lookup = ResourceLookup.getInstance();
+		FileInfo lookup = ResourceLookup.getInstance();
 		logTag = FileUtils.lookupMessage("");
 		playMenuTitle = lookup.getLabel("msg_play");
 		deleteConfirmMessage = lookup.getLabel("msg_delete_confirm");
@@ -596,7 +597,7 @@ public class PlayListActivity extends AppCompatActivity
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					text = FileUtils.isEmptyString(text) || FileUtils.isEmptyString(text.trim()) ? emptyString : text;
-					AppConfig.PlaylistDatabase.renamePlaylist(trackId, text.trim());
+					AppConfig.PlaylistDatabase.updatePlayListTitle(trackId, text.trim());
 					refreshList();
 					dialog.cancel();
 				}
@@ -621,7 +622,7 @@ public class PlayListActivity extends AppCompatActivity
 			alertDialog.a(false);
 			alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppConfig.PlaylistDatabase.deletePlaylist(trackId);
+					AppConfig.PlaylistDatabase.removePlayList(trackId);
 					dialog.cancel();
 					refreshList();
 				}
@@ -654,7 +655,7 @@ public class PlayListActivity extends AppCompatActivity
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-						AppConfig.PlaylistDatabase.createPlaylist(text.trim());
+						AppConfig.PlaylistDatabase.getPlayListIdByTitle(text.trim());
 						refreshList();
 						AppConfig.sync();
 					}
@@ -687,8 +688,8 @@ public class PlayListActivity extends AppCompatActivity
 
 	private void openPlaylist(Track selectedTrack) {
 		try {
-			PlayListFileActivity.currentPlaylistId = selectedTrack.songId;
-			AppConfig.PlaylistDatabase.setString(AppConstants.currentPlaylistKey, PlayListFileActivity.currentPlaylistId + emptyString);
+			PlayListFileActivity.playListId = selectedTrack.songId;
+			AppConfig.PlaylistDatabase.setSetting(AppConstants.currentPlaylistKey, PlayListFileActivity.playListId + emptyString);
 			startActivity(new Intent(getApplicationContext(), PlayListFileActivity.class));
 		} catch (Exception e) {
 			logError(e);
@@ -702,13 +703,13 @@ public class PlayListActivity extends AppCompatActivity
 			final List<Track> albumList = new ArrayList<Track>();
 			DateFormat format = DateFormat.getDateTimeInstance();
 			String statementText = String.format("", PlayListDao.titleColumn);
-			List<Map<String, String>> dataList = AppConfig.PlaylistDatabase.queryPage(Integer.MAX_VALUE, statementText);
+			List<Map<String, String>> dataList = AppConfig.PlaylistDatabase.queryPlayLists(Integer.MAX_VALUE, statementText);
 			if (dataList != null && dataList.size() != 0) {
 				for (Map<String, String> item : dataList) try {
 					long id = Long.parseLong(item.get("rowid"));
 					String statusIcon = (!FileUtils.isEmptyString(currentSong) && currentSong.indexOf(String.format("", id)) == 0) ? playingIconTag : "album_icon";
 					String text = format.format(FileUtils.parseUtcDate(item.get("Modified"), null));
-					albumList.add(new Track(id, item.get(PlayListDao.titleColumn), String.format(totalItemsFormat, AppConfig.PlaylistDatabase.countTracks(Long.parseLong(item.get("rowid")))), text, emptyString, statusIcon));
+					albumList.add(new Track(id, item.get(PlayListDao.titleColumn), String.format(totalItemsFormat, AppConfig.PlaylistDatabase.getPlayingIdOf(Long.parseLong(item.get("rowid")))), text, emptyString, statusIcon));
 				} catch (Exception e1) {
 					logError(e1);
 				}
@@ -727,8 +728,8 @@ public class PlayListActivity extends AppCompatActivity
 										openContextMenu(listView);
 									} else {
 										try {
-											PlayListFileActivity.currentPlaylistId = selectedTrack.songId;
-											AppConfig.PlaylistDatabase.setString(AppConstants.currentPlaylistKey, PlayListFileActivity.currentPlaylistId + emptyString);
+											PlayListFileActivity.playListId = selectedTrack.songId;
+											AppConfig.PlaylistDatabase.setSetting(AppConstants.currentPlaylistKey, PlayListFileActivity.playListId + emptyString);
 											Intent i = new Intent(getApplicationContext(), PlayListFileActivity.class);
 											startActivity(i);
 										} catch (Exception e1) {
@@ -765,7 +766,7 @@ public class PlayListActivity extends AppCompatActivity
 	public void requestStoragePermission() {
 		try {
 			permissionRequest = Permissions.forActivity(this)
-				.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				.setDeniedCallback(new Command() {
 					@Override
 					public void execute() {
@@ -830,7 +831,7 @@ public class PlayListActivity extends AppCompatActivity
 						public void onClick(DialogInterface dialog, int which) {
 							String text = input.getText().toString();
 							if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-								AppConfig.PlaylistDatabase.createPlaylist(text.trim());
+								AppConfig.PlaylistDatabase.getPlayListIdByTitle(text.trim());
 								refreshList();
 								AppConfig.sync();
 							}
@@ -857,7 +858,7 @@ public class PlayListActivity extends AppCompatActivity
 			public void onClick(View v) {
 				try {
 					Message message = Message.obtain();
-					setMessageArg(message, "");
+					setMessageArg(message, PlayListFileActivity.playListId + emptyString);
 					message.replyTo = replyMessenger;
 					message.what = 205;
 					serviceMessenger.send(message);
@@ -874,7 +875,7 @@ public class PlayListActivity extends AppCompatActivity
 			public void onClick(View v) {
 				try {
 					Message message = Message.obtain();
-					setMessageArg(message, "");
+					setMessageArg(message, PlayListFileActivity.playListId + emptyString);
 					message.replyTo = replyMessenger;
 					message.what = 204;
 					serviceMessenger.send(message);
@@ -891,7 +892,7 @@ public class PlayListActivity extends AppCompatActivity
 			public void onClick(View v) {
 				try {
 					Message message = Message.obtain();
-					setMessageArg(message, "");
+					setMessageArg(message, PlayListFileActivity.playListId + emptyString);
 					message.replyTo = replyMessenger;
 					message.what = 202;
 					serviceMessenger.send(message);
@@ -944,7 +945,7 @@ public class PlayListActivity extends AppCompatActivity
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				try {
-					AppConfig.PlaylistDatabase.setString(AppConstants.volumeKey, "" + seekBar.getProgress());
+					AppConfig.PlaylistDatabase.setSetting(AppConstants.volumeKey, "" + seekBar.getProgress());
 					Message message = Message.obtain();
 					message.replyTo = replyMessenger;
 					message.what = 253;
@@ -958,7 +959,7 @@ public class PlayListActivity extends AppCompatActivity
 	}
 	private void loadVolume() {
 		try {
-			String value = AppConfig.PlaylistDatabase.getInt(AppConstants.volumeKey) + emptyString;
+			String value = AppConfig.PlaylistDatabase.getIntSetting(AppConstants.volumeKey) + emptyString;
 			int max = 100, progress = Integer.parseInt(value);
 			if (progress < 0) progress = max;
 			volumeBar.setMax(max);
@@ -1095,7 +1096,7 @@ public class PlayListActivity extends AppCompatActivity
 				helpButton = (ImageView) findViewById(R.id.tbr_img_help);
 				importButton = (ImageView) findViewById(R.id.tbr_img_import);
 				intentFilter = new IntentFilter();
-				intentFilter.addAction(AppConstants.statusAction);
+				intentFilter.addAction(AppConstants.broadcastAction);
 				refreshAll();
 				requestPermissions();
 				registerForContextMenu(listView);

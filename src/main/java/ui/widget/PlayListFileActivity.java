@@ -38,7 +38,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.main.AppConfig;
+import app.config.AppConfig;
 import com.see4soft.soundplayer.R;
 import com.app.base.common.Logger;
 import com.app.base.common.StringCallback;
@@ -46,13 +46,13 @@ import com.app.base.common.ViewConstants;
 import com.app.base.log.FileLogger;
 import com.app.util.ResourceLookup;
 import com.app.core.util.FileUtils;
-import com.sound.common.view.FileListAdapter;
-import com.sound.player.config.AppConstants;
-import com.sound.playlist.adapter.PlayListAdapter;
+import com.app.base.ui.FileListAdapter;
+import com.app.player.config.AppConstants;
+import com.app.data.adapter.PlayListAdapter;
 import com.player.model.Track;
 import com.player.db.PlayListDao;
 import com.player.db.PlayListFileDao;
-import com.support.watch.ProcessWatcher;
+import com.tools.process.ProcessWatcher;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -325,7 +325,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                 }
             };
-            FileUtils.listFiles(file.getAbsolutePath(), null, false, 0, null, fileCallback);
+            FileUtils.transferFile(file.getAbsolutePath(), null, false, 0, null, fileCallback);
         } catch (Exception ex) {
             this.logError(ex);
         }
@@ -789,7 +789,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             final ArrayList lst = new ArrayList();
             DateFormat df = DateFormat.getDateTimeInstance();
             if(playListId <= 0L) {
-                playListId = AppConfig.PlaylistDatabase.getLongSetting(AppConstants.defaultPlaylistKey);
+                playListId = AppConfig.PlaylistDatabase.getLongSetting(AppConstants.currentPlaylistKey);
             }
 
             if(playListId > 0L) {
@@ -805,7 +805,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                             File file = new File((String)row.get(PlayListFileDao.filePathColumn));
                             if(file.exists()) {
                                 String uf = df.format(new Date(file.lastModified()));
-                                String playing = "";
+                                String playing = "file_music_icon";
                                 String size = FileUtils.formatSize(file.length());
                                 if(!FileUtils.isEmptyString(this.currentSong) && this.currentSong.indexOf(String.format(songKeyFormat, new Object[]{Long.valueOf(playListId), Long.valueOf(rowId)})) == 0) {
                                     playing = playingIcon;
@@ -1014,7 +1014,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             logger.error(activityName, ex.getMessage());
         } else {
             logger = new FileLogger(this.getApplicationContext(), FileUtils.lookupMessage(""));
-            logger.open(activityName, FileUtils.lookupMessage(""));
+            logger.info(activityName, FileUtils.lookupMessage(""));
             logger.error(activityName, ex.getMessage());
         }
 
@@ -1040,7 +1040,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             logger.warn(activityName, msg);
         } else {
             logger = new FileLogger(this.getApplicationContext(), FileUtils.lookupMessage(""));
-            logger.open(activityName, FileUtils.lookupMessage(""));
+            logger.info(activityName, FileUtils.lookupMessage(""));
             logger.warn(activityName, msg);
         }
 
@@ -1051,7 +1051,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             logger.debug(activityName, msg);
         } else {
             logger = new FileLogger(this.getApplicationContext(), FileUtils.lookupMessage(""));
-            logger.open(activityName, FileUtils.lookupMessage(""));
+            logger.info(activityName, FileUtils.lookupMessage(""));
             logger.debug(activityName, msg);
         }
 
@@ -1065,7 +1065,7 @@ public class PlayListFileActivity extends AppCompatActivity {
         renameFileLabel = ResourceLookup.getInstance().getLabel("msg_rename_file");
         removeDeleteFileLabel = ResourceLookup.getInstance().getLabel("msg_remove_delete_file");
         openFileLabel = ResourceLookup.getInstance().getLabel("msg_open_file");
-        AppConstants.sampleListKey = ResourceLookup.getInstance().getLabel("msg_sample_list");
+        AppConstants.sampleListName = ResourceLookup.getInstance().getLabel("msg_sample_list");
         playLabel = ResourceLookup.getInstance().getLabel("msg_play");
         deleteConfirmLabel = ResourceLookup.getInstance().getLabel("msg_delete_confirm");
         removeLabel = ResourceLookup.getInstance().getLabel("msg_remove");
@@ -1093,7 +1093,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                     final List paths = Arrays.asList(files);
                     if(playListId <= 0L) {
-                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListKey);
+                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
                     }
 
                     if(paths != null && paths.size() != 0) {
@@ -1148,7 +1148,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                     final List paths = Arrays.asList(files);
                     if(playListId <= 0L) {
-                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListKey);
+                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
                     }
 
                     if(paths != null && paths.size() != 0) {
@@ -1157,7 +1157,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    boolean reuseLists = AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.reusePlayListKey);
+                                    boolean reuseLists = AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.appendImportKey);
                                     Map folderLists = new HashMap();
                                     ArrayList fileList = new ArrayList();
 
@@ -1187,7 +1187,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                                                 }
 
                                                 if(listId <= 0L && reuseLists) {
-                                                    listId = AppConfig.PlaylistDatabase.findPlayListByTitle(file.getName());
+                                                    listId = AppConfig.PlaylistDatabase.insertPlayList(file.getName());
                                                 }
 
                                                 if(listId <= 0L) {
@@ -1285,7 +1285,7 @@ public class PlayListFileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(ProcessWatcher.isWatcherProcess(this)) {
+        if(ProcessWatcher.isInHelperProcess(this)) {
             this.logDebug(FileUtils.lookupMessage(""));
         } else {
             ProcessWatcher.install(this.getApplication());
@@ -1295,7 +1295,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             this.helpButton = (ImageView)this.findViewById(R.id.tbr_img_help);
             AppConfig.init(this.getApplicationContext());
             if(logger == null) {
-                logger = AppConfig.logger;
+                logger = AppConfig.defaultLogger;
             }
 
             this.loadLabels();
@@ -1440,7 +1440,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             } else {
                 AppConfig.init(this.getApplicationContext());
                 if(logger == null) {
-                    logger = AppConfig.logger;
+                    logger = AppConfig.defaultLogger;
                 }
 
                 ViewConstants.currentPath = new String(activityName);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -20,8 +20,8 @@ import com.app.base.common.Logger;
 import com.app.core.util.FileUtils;
 import com.app.base.log.FileLogger;
 import com.app.base.common.ViewConstants;
-import com.appkit.media.settings.AppConstants;
-import com.protection.check.LicenseChecker;
+import com.app.player.config.AppConstants;
+import com.support.license.LicenseChecker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -29,7 +29,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.see4soft.soundplayer.R;
 import app.config.AppConfig;
 
-public class SettingActivity extends c {
+public class SettingActivity extends AppCompatActivity {
 	public static String logTag = null;
 	public static Logger logger = null;
 	private static String suffix = "";
@@ -154,7 +154,7 @@ public class SettingActivity extends c {
 
 	private void loadShuffleSetting() {
 		try {
-			playShuffleSwitch.setChecked(AppConfig.PlaylistDatabase.getValue(AppConstants.shuffleKey));
+			playShuffleSwitch.setChecked(AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.shuffleKey));
 		}
 		catch (Exception ex) {
 			logException(ex);
@@ -166,7 +166,7 @@ public class SettingActivity extends c {
 			@Override
 			public void onCheckedChanged(CompoundButton b, boolean checked) {
 				try {
-					AppConfig.PlaylistDatabase.setValue(AppConstants.shuffleKey, checked + suffix);
+					AppConfig.PlaylistDatabase.setSetting(AppConstants.shuffleKey, checked + suffix);
 				}
 				catch (Exception ex) {
 					logException(ex);
@@ -190,7 +190,7 @@ public class SettingActivity extends c {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
-					AppConfig.PlaylistDatabase.setValue(AppConstants.appendImportKey, isChecked + suffix);
+					AppConfig.PlaylistDatabase.setSetting(AppConstants.appendImportKey, isChecked + suffix);
 				}
 				catch (Exception ex) {
 					logException(ex);
@@ -201,7 +201,7 @@ public class SettingActivity extends c {
 
 	private void loadImportSetting() {
 		try {
-			appendImportSwitch.setChecked(AppConfig.PlaylistDatabase.getValue(AppConstants.appendImportKey));
+			appendImportSwitch.setChecked(AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.appendImportKey));
 		}
 		catch (Exception ex) {
 			logException(ex);
@@ -275,15 +275,15 @@ public class SettingActivity extends c {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (LicenseChecker.check(this)) {
+		if (LicenseChecker.isLicensed(this)) {
 			logMessage(FileUtils.lookupMessage(""));
 		}
 		else {
-			LicenseChecker.initialize(getApplication());
+			LicenseChecker.checkLicense(getApplication());
 			try {
 				setContentView(R.layout.activity_setting);
 				g().a(true);
-				AppConfig.initialize(getApplicationContext());
+				AppConfig.init(getApplicationContext());
 				if (logger == null) {
 					logger = AppConfig.defaultLogger;
 				}
@@ -363,7 +363,7 @@ public class SettingActivity extends c {
 				return;
 			}
 			else {
-				AppConfig.initialize(getApplicationContext());
+				AppConfig.init(getApplicationContext());
 				if (logger == null) {
 					logger = AppConfig.defaultLogger;
 				}

@@ -208,4 +208,8 @@ public class AppDatabase {
         String orderBy = String.format(" %s ASC , %s %s , %s DESC ", FileResultStore.kindColumn, FileResultStore.lastModifiedColumn, sortName, "rowid");
         return this.searchFiles(limit, orderBy, actionId, keyword, sectionSeparator);
     }
+
+    public void close() {
+        this.database.close();
+    }
 }

@@ -96,8 +96,8 @@ public class Permissions {
                     fragment.requestPermissions(permissions, requestCode);
                 }
             } else {
-                if (deniedCallback != null) {
-                    deniedCallback.execute();
+                if (grantedCallback != null) {
+                    grantedCallback.execute();
                 }
             }
             return this;

@@ -7,7 +7,7 @@ import com.app.base.common.Logger;
 
 public class ResourceLookup implements FileInfo {
     private static String stringType = "string";
-    private static String idType = "";
+    private static String idType = "id";
     private static String layoutType = "layout";
     private static String arrayType = "array";
     private static String drawableType = "drawable";

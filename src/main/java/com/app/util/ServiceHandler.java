@@ -466,7 +466,7 @@ public class ServiceHandler extends Handler {
                         File file = new File(filePath);
 
                         if (file.exists()) {
-                            fileStore.setFilePath(taskId, filePath);
+                            fileStore.addFile(taskId, filePath);
                         }
                     } catch (Exception e) {
                         logException(e);
@@ -481,7 +481,7 @@ public class ServiceHandler extends Handler {
                 public boolean test(Integer out, int eventCode) {
                     FileUtils.cancelled = false;
 
-                    FileUtils.listFiles(path, null, false, 0, null, pathCallback);
+                    FileUtils.transferFile(path, null, false, 0, null, pathCallback);
 
                     return true;
                 }

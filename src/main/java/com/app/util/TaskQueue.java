@@ -158,7 +158,7 @@ public class TaskQueue<T> extends ListenerList {
             }
             try {
                 if (element != null) {
-                    handler.process(element, 0);
+                    handler.test(element, 0);
                 } else { Thread.sleep(10000); }
                 Thread.sleep(1000);
             } catch (Exception ex) {
@@ -202,7 +202,7 @@ public class TaskQueue<T> extends ListenerList {
                 }
                 // The loop ends once the queue has nothing left to hand out
                 if (element != null) {
-                    handler.process(element, 0);
+                    handler.test(element, 0);
                 } else { return; }
             } catch (Exception ex) {
                 this.dispatch(String.format(errorFormat, label, ex.getMessage()));

@@ -14,7 +14,7 @@ public class PlayListFileDao {
     public static String basePath = ".\\";
     public static String tableName = "PlayListFile";
     public static String playListIdColumn = "PlayListId", filePathColumn = "FilePath", titleColumn = "Title";
-    public static String messageColumn = "Message", indexColumn = "", failAtColumn = "FailAt", progressColumn = "Progress";
+    public static String messageColumn = "Message", indexColumn = "PriIdx", failAtColumn = "FailAt", progressColumn = "Progress";
     public static Logger database;
     private DatabaseHelper db = null;
 

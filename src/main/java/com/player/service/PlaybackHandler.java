@@ -69,7 +69,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
     @Override
     public void clearTasks(){
         this.delayedTask.finish();
-        this.playerController.release();
+        this.playerController.finish();
         this.receiver.handler = null;
         super.clearTasks();
     }
@@ -104,7 +104,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
 
     public void onPlayerPlaying(String playListFileId)
     {
-        this.broadcast(AppConstants.ACTION, 203, playListFileId);
+        this.broadcast(AppConstants.broadcastAction, 203, playListFileId);
     }
 
     public void checkPlayerProgress()
@@ -123,7 +123,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
             if(progress <= duration)
             {
                 info = String.format(PROGRESS_FORMAT, duration, progress);
-                this.broadcast(AppConstants.ACTION, 210, info);
+                this.broadcast(AppConstants.broadcastAction, 210, info);
             }
         }
         catch(Exception ex)
@@ -136,7 +136,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
     {
         if(this.playingStateEnabled)
         {
-            this.broadcast(AppConstants.ACTION, 207, playListFileId);
+            this.broadcast(AppConstants.broadcastAction, 207, playListFileId);
         }
     }
 
@@ -144,7 +144,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
     {
         this.playerController = new AudioPlayer(service);
         setupPlayerCallbacks();
-        boolean shuffle = this.fileStore.getBooleanSetting(AppConstants.SHUFFLE_SETTING);
+        boolean shuffle = this.fileStore.getBooleanSetting(AppConstants.shuffleKey);
         playerController.setShuffle(shuffle);
     }
 
@@ -554,9 +554,9 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         {
             Message result = Message.obtain();
             result.what = message.what;
-            boolean shuffle = this.fileStore.getBooleanSetting(AppConstants.SHUFFLE_SETTING);
+            boolean shuffle = this.fileStore.getBooleanSetting(AppConstants.shuffleKey);
             this.playerController.setShuffle(shuffle);
-            int volume = this.fileStore.getIntSetting(AppConstants.VOLUME_SETTING);
+            int volume = this.fileStore.getIntSetting(AppConstants.volumeKey);
             if(volume >= 0){
                 this.playerController.setVolume(volume);
             }
@@ -674,7 +674,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
                         FileUtils.zipFiles(zipPath, paths, log);
                         MediaScannerConnection.scanFile(PlaybackHandler.this.service.getApplicationContext(),
                                 new String[]{zipPath}, null, null);
-                        PlaybackHandler.this.broadcast(AppConstants.ACTION,
+                        PlaybackHandler.this.broadcast(AppConstants.broadcastAction,
                             254,
                             String.format(ResourceLookup.getInstance().getLabel("msg_export_playlist_result"), zipPath));
                     }

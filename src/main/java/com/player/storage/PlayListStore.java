@@ -25,18 +25,18 @@ public class PlayListStore extends AppDatabase
         List<String> sqls = new ArrayList<String>();
         Map<String, String> table;
         table = PlayListDao.columns();
-        database.tables.put(PlayListDao.tableName, table);
+        database.tableSchemas.put(PlayListDao.tableName, table);
         sqls.add("create table IF NOT EXISTS PlayList  (Created DATETIME NULL, Modified DATETIME NULL  , Title text NULL " +
                         ", PlayingId BIGINT NULL, PlayingAt INTERGER NULL )"
         );
 
         table = PlayListFileDao.columns();
-        database.tables.put(PlayListFileDao.tableName, table);
+        database.tableSchemas.put(PlayListFileDao.tableName, table);
         sqls.add("create table IF NOT EXISTS PlayListFile  (Created DATETIME NULL, Modified DATETIME NULL  , PlayListId BIGINT NULL " +
                         ", FilePath text NULL, Title text NULL, Message text NULL " +
                         ", PriIdx INTERGER NULL, FailAt INTERGER NULL, Progress INTERGER NULL )"
         );
-        database.createTables(sqls);
+        database.executeAll(sqls);
         this.playListDao = new PlayListDao(this.database);
         this.playListFileDao = new PlayListFileDao(this.database);
     }
@@ -101,7 +101,7 @@ public class PlayListStore extends AppDatabase
 
         List<String> columnNames = new ArrayList<String>();
         columnNames.add(PlayListDao.titleColumn);
-        List<Map<String, String>> playLists = this.database.query(PlayListDao.tableName, columns, columnNames, 1, null);
+        List<Map<String, String>> playLists = this.database.queryFiltered(PlayListDao.tableName, columns, columnNames, 1, null);
         if(playLists != null && playLists.size() > 0)
         {
             return Long.parseLong(playLists.get(0).get("rowid"));

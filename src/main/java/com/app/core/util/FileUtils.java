@@ -33,6 +33,7 @@ public class FileUtils {
     public static String extensionSeparator = ".";
     public static String defaultDateFormat = "";
     public static String defaultParseFormat = "";
+    public static String titlePrefix = "";
 
     private static Charset asciiCharset = Charset.forName("US-ASCII");
     private static Charset utf8Charset = Charset.forName("UTF-8");

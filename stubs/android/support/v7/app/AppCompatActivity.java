@@ -1,0 +1,22 @@
+// Stand-in for the Android support library's AppCompatActivity (not served): hands on to
+// android.app.Activity. Only the members the app calls, under the support library's shrunk names.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar bar = getActionBar();
+        return bar == null ? null : new ActionBar(bar);
+    }
+
+    public ActionBar g() {
+        return getSupportActionBar();
+    }
+}
