@@ -1,0 +1,41 @@
+package ui.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Joins the screens to the real NotificationService the way the device does: the service is
+ * created and its binder handed to every bindService of the screens.
+ */
+public class AppTestSupport {
+
+    public static ServiceController<NotificationService> startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, NotificationService.class),
+                new ComponentName(app, NotificationService.class),
+                service.get().onBind(null));
+        return service;
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
