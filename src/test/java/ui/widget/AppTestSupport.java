@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.config.AppConfig;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,12 @@ public class AppTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
         return controller;
+    }
+
+    /** The app keeps its store and logger in statics; each test starts with a fresh app. */
+    public static void reset() {
+        AppConfig.release();
+        AppConfig.defaultLogger = null;
     }
 
     public static void idle() {
