@@ -21,4 +21,10 @@ public class AdView extends View {
 
     public void c() {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // No ad is ever loaded, so the view takes no room.
+        setMeasuredDimension(0, 0);
+    }
 }
