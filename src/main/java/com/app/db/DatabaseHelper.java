@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// A reference value of "0" also matches NULL, so both branches bind the same one
 			// argument.
 			if ("BIGINT:REF".equals(refType) && "0".equals(queryColumns.get(key))) {
-				condition += String.format(" %s = ? OR %s IS NULL ", key, key);
+				condition += String.format(" (%s = ? OR %s IS NULL) ", key, key);
 			}
 			else {
 				if ("TEXT".equals(refType)) {
