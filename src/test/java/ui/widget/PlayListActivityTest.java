@@ -99,9 +99,9 @@ public class PlayListActivityTest {
      * store's Modified date is made with the blank FileUtils.defaultDateFormat and does not parse.
      */
     @SuppressWarnings("unchecked")
-    private static ListView row(PlayListActivity screen, long id, String title, String icon) {
+    private static ListView row(PlayListActivity screen, long id, String title) {
         ListView list = screen.findViewById(R.id.listViewFileAction);
-        ((ArrayAdapter<Track>) list.getAdapter()).add(new Track(id, title, "", "", "", icon));
+        ((ArrayAdapter<Track>) list.getAdapter()).add(new Track(id, title, "", "", "", "album_icon"));
         return list;
     }
 
@@ -220,10 +220,10 @@ public class PlayListActivityTest {
 
         // The context menu's "new" on a row: the same dialog, the same refusal of an empty name.
         long morning = id("Morning");
-        row(screen, morning, "Morning", "album_icon");
+        row(screen, morning, "Morning");
         context(screen, 2, 0);
         answer("Night");
-        row(screen, morning, "Morning", "album_icon");
+        row(screen, morning, "Morning");
         context(screen, 2, 0);
         answer("");
         assertTrue(id("Night") > 0);
@@ -234,8 +234,8 @@ public class PlayListActivityTest {
     public void renameChangesOnlyTheChosenPlayListAndTrimsTheName() {
         PlayListActivity screen = start();
         long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
-        row(screen, rock, "Rock", "album_icon");
-        row(screen, jazz, "Jazz", "album_icon");
+        row(screen, rock, "Rock");
+        row(screen, jazz, "Jazz");
 
         context(screen, 5, 1);
         answer("  Blues ");
@@ -250,8 +250,8 @@ public class PlayListActivityTest {
         long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
         store().addFilesToPlayList(rock, Arrays.asList("/m/r1.mp3", "/m/r2.mp3"));
         store().addFilesToPlayList(jazz, Arrays.asList("/m/j1.mp3"));
-        row(screen, rock, "Rock", "album_icon");
-        row(screen, jazz, "Jazz", "album_icon");
+        row(screen, rock, "Rock");
+        row(screen, jazz, "Jazz");
 
         context(screen, 3, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -270,8 +270,8 @@ public class PlayListActivityTest {
     public void rowTapOrEditOpensThePlayListOnTheTracksScreen() {
         PlayListActivity screen = start();
         long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
-        ListView list = row(screen, rock, "Rock", "album_icon");
-        row(screen, jazz, "Jazz", "album_icon");
+        ListView list = row(screen, rock, "Rock");
+        row(screen, jazz, "Jazz");
 
         list.performItemClick(null, 1, jazz);
         assertEquals(jazz, PlayListFileActivity.playListId);
@@ -344,7 +344,7 @@ public class PlayListActivityTest {
         long mix = store().getPlayListIdByTitle("Mix");
         store().addFilesToPlayList(mix, Arrays.asList(file(dir, "1.mp3").getAbsolutePath(),
                 new File(dir, "gone.mp3").getAbsolutePath(), file(dir, "2.mp3").getAbsolutePath()));
-        row(screen, mix, "Mix", "album_icon");
+        row(screen, mix, "Mix");
 
         // The context "play" sends nothing: sendPlayItem checks track.getName().indexOf("") != 0
         // with a blank string, which is never true. Send the message it would send (252, the list id).
@@ -370,7 +370,7 @@ public class PlayListActivityTest {
         store().addFilesToPlayList(mix, Arrays.asList(file(dir("music"), "1.mp3").getAbsolutePath(),
                 file(dir("music"), "2.mp3").getAbsolutePath()));
         // Opening the list (a row tap) makes it the one the player buttons send.
-        row(screen, mix, "Mix", "album_icon").performItemClick(null, 0, mix);
+        row(screen, mix, "Mix").performItemClick(null, 0, mix);
         List<String> order = tracks(mix);
 
         screen.findViewById(R.id.img_play).performClick();
@@ -380,6 +380,8 @@ public class PlayListActivityTest {
         screen.findViewById(R.id.img_prev).performClick();
         waitFor(() -> playing(order.get(0)));
 
+        // The bar's max stays 100: the service's progress broadcasts (210) carry the blank
+        // PlaybackHandler.PROGRESS_FORMAT, so the screen never learns the 50 ms duration.
         SeekBar progress = screen.findViewById(R.id.barPlayer);
         stopTracking(progress, 30);
         assertEquals(30, player().getPosition());
