@@ -36,13 +36,17 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getStringExtra("what") != null) {
-            Message message = Message.obtain();
-            message.what = Integer.parseInt(intent.getStringExtra("what"));
-            Bundle data = new Bundle();
-            data.putString("arg", intent.getStringExtra("arg"));
-            message.obj = data;
-            handler.sendMessage(message);
+        try {
+            if (intent != null && intent.getStringExtra("what") != null) {
+                Message message = Message.obtain();
+                message.what = Integer.parseInt(intent.getStringExtra("what"));
+                Bundle data = new Bundle();
+                data.putString("arg", intent.getStringExtra("arg"));
+                message.obj = data;
+                handler.sendMessage(message);
+            }
+        } catch (Exception e) {
+            handler.logException(e);
         }
         return START_STICKY;
     }
