@@ -152,9 +152,15 @@ public class FileActionActivityTest {
         ((EditText) screen.findViewById(R.id.txt_search)).setText("");
         screen.findViewById(R.id.btn_search).performClick();
 
+        click("song.mp3");
+        context(13, "song.mp3"); // copy the checked file, then paste: a copy task goes to the service,
+        context(3, "song.mp3"); // but its target is blank (String.format("", currentPath, name) is hidden)
+        waitForFinishedTasks(1);
+        assertEquals(Arrays.asList("..", "box", "song.mp3", "tune.mp3"), shown()); // so nothing was copied
+
         context(11, "song.mp3"); // delete this file
         confirm();
-        waitForFinishedTasks(1);
+        waitForFinishedTasks(2);
         assertFalse(new File(share, "song.mp3").exists());
         assertEquals(Arrays.asList("..", "box", "tune.mp3"), shown());
 
@@ -164,12 +170,12 @@ public class FileActionActivityTest {
         click("tune.mp3");
         context(4, "tune.mp3");
         confirm();
-        waitForFinishedTasks(2);
+        waitForFinishedTasks(3);
         assertFalse(new File(share, "tune.mp3").exists());
 
         context(10, "box"); // delete a folder with what it holds
         confirm();
-        waitForFinishedTasks(3);
+        waitForFinishedTasks(4);
         assertFalse(new File(share, "box").exists());
         assertEquals(Arrays.asList(".."), shown());
 
@@ -185,5 +191,6 @@ public class FileActionActivityTest {
         AppTestSupport.idle();
         assertTrue(FileUtils.cancelled); // the service was told to cancel its running file task
         assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 }
