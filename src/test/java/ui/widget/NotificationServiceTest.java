@@ -134,11 +134,12 @@ public class NotificationServiceTest {
 
         send(252, empty);
         assertEquals("252:false", lastReply());
-        send(252, list);
-        assertEquals("252:true", lastReply());
+        send(209, rowOf(list, a)); // play a's track: its list is loaded
+        assertEquals("209:true", lastReply());
         assertEquals(2, player().getItemCount()); // the missing file is left out
-        // each start is told to the screens by 207 (its song key is blank: PlayListItem.keyFormat is hidden)
-        // the hidden order of PlayListFileDao.queryPage leaves the store's rowid DESC: the last added plays first
+        // every song key is blank (PlayListItem.keyFormat is hidden), so a's key matches the list's first and
+        // that one plays; the hidden order of PlayListFileDao.queryPage leaves rowid DESC, so b is first.
+        // Each start is told to the screens by 207.
         waitForStarts(1, b);
 
         send(205, list); // previous from the first wraps to the last
@@ -166,16 +167,21 @@ public class NotificationServiceTest {
         assertEquals("253:true", lastReply());
 
         // a track removed from the playing list: 206 reloads it; the list deleted: the player is cleared
-        for (Map<String, String> row : AppConfig.PlaylistDatabase.queryPlayListFiles(10, null, list)) {
-            if (row.get("FilePath").equals(a)) {
-                AppConfig.PlaylistDatabase.getFileFailAt(Long.parseLong(row.get("rowid"))); // removes the row
-            }
-        }
+        AppConfig.PlaylistDatabase.getFileFailAt(rowOf(list, a)); // removes the row
         send(206, list);
         assertEquals(1, player().getItemCount());
         AppConfig.PlaylistDatabase.removePlayList(list);
         send(206, list);
         assertEquals(0, player().getItemCount());
+    }
+
+    private static long rowOf(long list, String path) {
+        for (Map<String, String> row : AppConfig.PlaylistDatabase.queryPlayListFiles(10, null, list)) {
+            if (row.get("FilePath").equals(path)) {
+                return Long.parseLong(row.get("rowid"));
+            }
+        }
+        return 0;
     }
 
     /** The player's worker polls its queue every 10 s when idle, so a start may take that long. */
