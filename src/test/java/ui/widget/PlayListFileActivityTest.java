@@ -15,11 +15,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import app.config.AppConfig;
 import com.app.base.common.ViewConstants;
 import com.app.player.config.AppConstants;
 import com.player.model.Track;
+import com.player.model.TypedPlayer;
 import com.player.service.PlaybackHandler;
 import com.player.storage.PlayListStore;
 import com.see4soft.soundplayer.R;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,9 +112,10 @@ public class PlayListFileActivityTest {
         ListView list = screen.findViewById(R.id.listViewFileAction);
         List<Track> rows = rows(screen);
 
+        // A missing file's row is not sent to the service: the player loads nothing.
         shadowOf(list).performItemClick(rows.indexOf(row(rows, "gone.mp3")));
         AppTestSupport.idle();
-        assertFalse(player().isPlaying());
+        assertEquals(0, player().getItemCount());
 
         // PlayListItem.keyFormat is blank, so every item's key is equal and the service's addItem
         // selects the list's first item whichever track is asked for: tap the first existing track.
@@ -280,7 +285,7 @@ public class PlayListFileActivityTest {
     }
 
     // Rule: what the service broadcasts shows on the screen: the playing song (207), its progress
-    // (210, "max_progress"), an error (203) and a finished task (254) as toasts.
+    // (210), an error (203) and a finished task (254) as toasts.
     @Test
     public void thePlayersBroadcastsShowOnTheScreen() throws Exception {
         PlayListFileActivity screen = open(newList("Road", track("a.mp3", 1).getPath()));
@@ -288,18 +293,20 @@ public class PlayListFileActivityTest {
         broadcast(207, "a.mp3");
         assertEquals("Playing: a.mp3", text(screen));
         assertEquals(R.drawable.pause_icon, screen.findViewById(R.id.img_play).getTag());
+        // The service's own 210 is built with the blank PlaybackHandler.PROGRESS_FORMAT, so it
+        // carries ""; the test sends the "max_progress" form the screen parses.
         broadcast(210, "60000_1500");
-        android.widget.SeekBar bar = screen.findViewById(R.id.barPlayer);
+        SeekBar bar = screen.findViewById(R.id.barPlayer);
         assertEquals(60000, bar.getMax());
         assertEquals(1500, bar.getProgress());
         broadcast(203, "cannot play");
-        assertEquals("cannot play", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("cannot play", ShadowToast.getTextOfLatestToast());
         broadcast(254, "exported");
-        assertEquals("exported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("exported", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(PlayListFileActivity screen) {
-        return ((android.widget.TextView) screen.findViewById(R.id.textSongTitle)).getText().toString();
+        return ((TextView) screen.findViewById(R.id.textSongTitle)).getText().toString();
     }
 
     private static void broadcast(int what, String arg) {
@@ -452,7 +459,7 @@ public class PlayListFileActivityTest {
         }
     }
 
-    private com.player.model.TypedPlayer<Integer> player() {
+    private TypedPlayer<Integer> player() {
         PlaybackHandler handler = ReflectionHelpers.getField(service.get(), "handler");
         return handler.playerController;
     }
