@@ -2,6 +2,7 @@ package ui.widget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -118,7 +119,7 @@ public class FileTwoViewActivityTest {
                 list.getAdapter().getView(position, null, list), position, position);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateContextMenu(menu, list, info);
-        assertTrue(menu.findItem(itemId) != null);
+        assertNotNull(menu.findItem(itemId));
         screen.onContextItemSelected(new RoboMenuItem(itemId) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
