@@ -1,5 +1,6 @@
 package ui.widget;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Joins the screens to the real NotificationService the way the device does: the service is
@@ -41,6 +44,15 @@ public class AppTestSupport {
     public static void reset() {
         AppConfig.release();
         AppConfig.defaultLogger = null;
+    }
+
+    /** Waits up to 20 s for work on other threads, delivering main-looper work meanwhile. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static void idle() {

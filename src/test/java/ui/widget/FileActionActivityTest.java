@@ -36,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileActionActivityTest {
@@ -99,17 +98,10 @@ public class FileActionActivityTest {
         AppTestSupport.idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** The service tells the screens a file task ended with a "6" broadcast, then the screen reloads. */
     private static void waitForFinishedTasks(long count) throws Exception {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> ViewConstants.broadcastAction.equals(i.getAction()) && "6".equals(i.getStringExtra("what")))
                 .count() == count);
     }

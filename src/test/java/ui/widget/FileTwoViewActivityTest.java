@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTwoViewActivityTest {
@@ -129,13 +128,6 @@ public class FileTwoViewActivityTest {
         AppTestSupport.idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static void broadcast(String what) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ViewConstants.broadcastAction)
@@ -178,9 +170,9 @@ public class FileTwoViewActivityTest {
         // Sort by size; each tap of the sort button reverses the order.
         ((Spinner) screen.findViewById(R.id.static_spn_sort)).setSelection(1);
         screen.findViewById(R.id.img_sort).performClick();
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "sub", "a.mp3", "c.mp3", "b.ogg")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "sub", "a.mp3", "c.mp3", "b.ogg")));
         screen.findViewById(R.id.img_sort).performClick();
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "sub", "b.ogg", "c.mp3", "a.mp3")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "sub", "b.ogg", "c.mp3", "a.mp3")));
     }
 
     @Test
@@ -197,7 +189,7 @@ public class FileTwoViewActivityTest {
         type(screen, R.id.txt_search, "mp3");
         screen.findViewById(R.id.img_search).performClick();
         // The service walks the tree into the store; the screen lists the stored rows matching the name.
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "a.mp3", "c.mp3")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "a.mp3", "c.mp3")));
         Map<String, String> action = AppConfig.PlaylistDatabase.findFileAction(music.getAbsolutePath(), AppConfig.defaultSource);
         long actionId = Long.parseLong(action.get("rowid"));
         assertEquals(5, AppConfig.PlaylistDatabase.listFilesByName(100, false, actionId, "", ",").size());
@@ -205,10 +197,10 @@ public class FileTwoViewActivityTest {
         // A second search reads the same index; a blank filter keeps every stored row.
         type(screen, R.id.txt_search, "ogg");
         screen.findViewById(R.id.img_search).performClick();
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "b.ogg")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "b.ogg")));
         type(screen, R.id.txt_search, "  ");
         screen.findViewById(R.id.img_search).performClick();
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "sub", "a.mp3", "b.ogg", "c.mp3")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "sub", "a.mp3", "b.ogg", "c.mp3")));
     }
 
     @Test
@@ -331,15 +323,15 @@ public class FileTwoViewActivityTest {
         // Each delete is run by the service; its "done" broadcast lists the folder again.
         contextMenu(screen, list, 11, indexOf(list, "a.mp3"));
         confirm();
-        waitFor(() -> !a.exists() && indexOf(list, "a.mp3") < 0);
+        AppTestSupport.waitFor(() -> !a.exists() && indexOf(list, "a.mp3") < 0);
         contextMenu(screen, list, 10, indexOf(list, "old"));
         confirm();
-        waitFor(() -> !old.exists() && indexOf(list, "old") < 0);
+        AppTestSupport.waitFor(() -> !old.exists() && indexOf(list, "old") < 0);
         tap(list, indexOf(list, "c.mp3"));
         tap(list, indexOf(list, "d.txt"));
         contextMenu(screen, list, 4, indexOf(list, "b.ogg"));
         confirm();
-        waitFor(() -> !c.exists() && !d.exists() && shown(list).equals(Arrays.asList("..", "b.ogg")));
+        AppTestSupport.waitFor(() -> !c.exists() && !d.exists() && shown(list).equals(Arrays.asList("..", "b.ogg")));
 
         // Nothing checked: delete-checked, copy and paste ask for a selection and send nothing.
         List<Bundle> sent = recordMessages(screen);
@@ -432,18 +424,18 @@ public class FileTwoViewActivityTest {
 
         // The folder's files: each press reverses the order of the chosen key.
         sortBy(screen, 2, "Type");
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "d.wav", "a.ogg", "B.mp3", "c.aac")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "d.wav", "a.ogg", "B.mp3", "c.aac")));
         sortBy(screen, 2, "Type");
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "c.aac", "B.mp3", "a.ogg", "d.wav")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "c.aac", "B.mp3", "a.ogg", "d.wav")));
         sortBy(screen, 3, "Date");
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "B.mp3", "c.aac", "a.ogg", "d.wav")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "B.mp3", "c.aac", "a.ogg", "d.wav")));
 
         // Search results come from the store in the same order; the folder's own row comes first.
         screen.findViewById(R.id.img_search).performClick();
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "B.mp3", "c.aac", "a.ogg", "d.wav")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "B.mp3", "c.aac", "a.ogg", "d.wav")));
         sortBy(screen, 2, "Type");
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "c.aac", "B.mp3", "a.ogg", "d.wav")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "c.aac", "B.mp3", "a.ogg", "d.wav")));
         sortBy(screen, 0, "Name");
-        waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "d.wav", "c.aac", "B.mp3", "a.ogg")));
+        AppTestSupport.waitFor(() -> shown(list).equals(Arrays.asList("..", "music", "d.wav", "c.aac", "B.mp3", "a.ogg")));
     }
 }

@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,13 +110,6 @@ public class NotificationServiceTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private long countBroadcasts(String action, String what) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -186,7 +178,7 @@ public class NotificationServiceTest {
 
     /** The player's worker polls its queue every 10 s when idle, so a start may take that long. */
     private void waitForStarts(int starts, String path) throws Exception {
-        waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "207") == starts && playing(path));
+        AppTestSupport.waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "207") == starts && playing(path));
     }
 
     @Test
@@ -207,10 +199,10 @@ public class NotificationServiceTest {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertFalse(player().isPlaying());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
-        waitFor(() -> playing(a));
+        AppTestSupport.waitFor(() -> playing(a));
         long progress = countBroadcasts(AppConstants.broadcastAction, "210");
         send(250, null); // listening again: the progress ticks come back (their text is blank: PROGRESS_FORMAT)
-        waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "210") > progress);
+        AppTestSupport.waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "210") > progress);
         assertEquals(2, countBroadcasts(AppConstants.broadcastAction, "207"));
     }
 
@@ -227,7 +219,7 @@ public class NotificationServiceTest {
         data.putCharSequence("from", from);
         data.putCharSequence("", to); // the screens put the target under the blank key, the task reads it there
         send(4, data);
-        waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == finished + 1);
+        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == finished + 1);
     }
 
     @Test
@@ -259,7 +251,7 @@ public class NotificationServiceTest {
         index.putInt("kind", 3);
         index.putString("arg", "" + task);
         send(4, index);
-        waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "8") == 1);
+        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "8") == 1);
         // the folder, a.zip's folder "a", a/a.mp3 and a.mp3.zip
         assertEquals(4, AppConfig.PlaylistDatabase.listFilesByName(100, false, task, null, "").size());
 

@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.config.AppConfig;
 
@@ -149,13 +148,6 @@ public class PlayListActivityTest {
         return titles;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
@@ -305,7 +297,7 @@ public class PlayListActivityTest {
 
         // The blank split separator in scanFiles cuts the saved "mp3" into single letters;
         // notes.txt ends in none of them, c.mp3 does.
-        waitFor(() -> tracks(id(AppConstants.sampleListName)).contains(c.getAbsolutePath()));
+        AppTestSupport.waitFor(() -> tracks(id(AppConstants.sampleListName)).contains(c.getAbsolutePath()));
         List<String> got = tracks(id(AppConstants.sampleListName));
         assertEquals(2, got.size());
         assertTrue(got.contains(a.getAbsolutePath()));
@@ -321,7 +313,7 @@ public class PlayListActivityTest {
         File s = file(dir("music"), "s.mp3"), r = file(dir("music/Rock"), "r.mp3"), j = file(dir("music/Jazz"), "j.mp3");
 
         importResult(screen, 2, s, dir("music/Rock"), dir("music/Jazz"));
-        waitFor(() -> tracks(id("Jazz")).size() == 1);
+        AppTestSupport.waitFor(() -> tracks(id("Jazz")).size() == 1);
 
         assertEquals(Arrays.asList(r.getAbsolutePath()), tracks(rock));
         assertEquals(Arrays.asList(j.getAbsolutePath()), tracks(id("Jazz")));
@@ -331,9 +323,9 @@ public class PlayListActivityTest {
         // Append off: the folder gets a list of its own even though one is named so.
         store().setSetting(AppConstants.appendImportKey, "false");
         importResult(screen, 2, dir("music/Rock"));
-        waitFor(() -> titles().stream().filter("Rock"::equals).count() == 2);
+        AppTestSupport.waitFor(() -> titles().stream().filter("Rock"::equals).count() == 2);
         long second = Long.parseLong(store().queryPlayLists(1, null).get(0).get("rowid"));
-        waitFor(() -> tracks(second).size() == 1);
+        AppTestSupport.waitFor(() -> tracks(second).size() == 1);
         assertEquals(Arrays.asList(r.getAbsolutePath()), tracks(rock));
     }
 
@@ -358,7 +350,7 @@ public class PlayListActivityTest {
 
         List<String> existing = tracks(mix);
         existing.remove(new File(dir, "gone.mp3").getAbsolutePath());
-        waitFor(() -> playing(existing.get(0)));
+        AppTestSupport.waitFor(() -> playing(existing.get(0)));
         assertEquals(2, player().getItemCount());
         assertEquals(mix, player().getPlayingAt());
     }
@@ -374,11 +366,11 @@ public class PlayListActivityTest {
         List<String> order = tracks(mix);
 
         screen.findViewById(R.id.img_play).performClick();
-        waitFor(() -> playing(order.get(0)));
+        AppTestSupport.waitFor(() -> playing(order.get(0)));
         screen.findViewById(R.id.img_next).performClick();
-        waitFor(() -> playing(order.get(1)));
+        AppTestSupport.waitFor(() -> playing(order.get(1)));
         screen.findViewById(R.id.img_prev).performClick();
-        waitFor(() -> playing(order.get(0)));
+        AppTestSupport.waitFor(() -> playing(order.get(0)));
 
         // The bar's max stays 100: the service's progress broadcasts (210) carry the blank
         // PlaybackHandler.PROGRESS_FORMAT, so the screen never learns the 50 ms duration.

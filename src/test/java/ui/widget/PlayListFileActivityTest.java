@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,7 +98,7 @@ public class PlayListFileActivityTest {
         // loose.mp3 is already in the list and none.mp3 does not exist: neither is added.
         pick(screen, 1, loose.getPath(), fresh.getPath(), x.getParentFile().getPath(), dir() + "/none.mp3");
 
-        waitFor(() -> rows(screen).size() == 4);
+        AppTestSupport.waitFor(() -> rows(screen).size() == 4);
         assertEquals(paths(loose, fresh, x, y), new HashSet<>(paths(road)));
     }
 
@@ -121,7 +120,7 @@ public class PlayListFileActivityTest {
         // selects the list's first item whichever track is asked for: tap the first existing track.
         Track first = rows.get(0).getUrl().equals("warning_icon") ? rows.get(1) : rows.get(0);
         shadowOf(list).performItemClick(rows.indexOf(first));
-        waitFor(() -> player().isPlaying());
+        AppTestSupport.waitFor(() -> player().isPlaying());
         assertEquals(first.getGenre(), player().getCurrentItem().filePath);
         assertEquals(road, player().getPlayingAt());
         assertEquals(2, player().getItemCount());
@@ -231,7 +230,7 @@ public class PlayListFileActivityTest {
         PlayListFileActivity empty = open(0);
         assertEquals(0, rows(empty).size());
         pick(empty, 1, a.getPath());
-        waitFor(() -> rows(empty).size() == 1);
+        AppTestSupport.waitFor(() -> rows(empty).size() == 1);
         long sample = store().insertPlayList("Sample list");
         assertTrue(sample > 0);
         assertEquals(paths(a), new HashSet<>(paths(sample)));
@@ -252,14 +251,14 @@ public class PlayListFileActivityTest {
         PlayListFileActivity screen = open(road);
 
         pick(screen, 2, loose.getPath(), x.getParentFile().getPath());
-        waitFor(() -> titled("Live").size() == 1 && paths(titled("Live").get(0)).size() == 1);
+        AppTestSupport.waitFor(() -> titled("Live").size() == 1 && paths(titled("Live").get(0)).size() == 1);
         pick(screen, 2, x.getParentFile().getPath());
-        waitFor(() -> titled("Live").size() == 2 && paths(titled("Live").get(1)).size() == 1);
+        AppTestSupport.waitFor(() -> titled("Live").size() == 2 && paths(titled("Live").get(1)).size() == 1);
 
         store().setSetting(AppConstants.appendImportKey, "true");
         File y = track("Live/y.mp3", 1);
         pick(screen, 2, x.getParentFile().getPath());
-        waitFor(() -> paths(titled("Live").get(1)).size() == 2);
+        AppTestSupport.waitFor(() -> paths(titled("Live").get(1)).size() == 2);
         assertEquals(2, titled("Live").size());
         assertEquals(paths(x, y), new HashSet<>(paths(titled("Live").get(1))));
         assertEquals(paths(loose), new HashSet<>(paths(road)));
@@ -274,7 +273,7 @@ public class PlayListFileActivityTest {
         playable(a, b);
         PlayListFileActivity screen = open(road);
         menu(screen, PLAY, 0);
-        waitFor(() -> player().isPlaying());
+        AppTestSupport.waitFor(() -> player().isPlaying());
         assertEquals(2, player().getItemCount());
 
         menu(screen, REMOVE, 1);
@@ -464,11 +463,4 @@ public class PlayListFileActivityTest {
         return handler.playerController;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
