@@ -64,6 +64,9 @@ public class FileActionActivityTest {
 
     private void open(String sharedText) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, sharedText);
+        // The manifest's SEND filter is what starts this screen.
+        assertEquals(FileActionActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0).activityInfo.name);
         screen = AppTestSupport.open(FileActionActivity.class, intent).get();
     }
 
