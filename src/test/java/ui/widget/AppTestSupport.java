@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import app.config.AppConfig;
 
+import com.app.base.common.ViewConstants;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +55,13 @@ public class AppTestSupport {
             idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The service tells the screens a file task ended with a "6" broadcast, then they reload. */
+    public static void waitForFinishedTasks(long count) throws InterruptedException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> ViewConstants.broadcastAction.equals(i.getAction()) && "6".equals(i.getStringExtra("what")))
+                .count() == count);
     }
 
     public static void idle() {

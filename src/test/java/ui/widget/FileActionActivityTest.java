@@ -102,13 +102,6 @@ public class FileActionActivityTest {
     }
 
 
-    /** The service tells the screens a file task ended with a "6" broadcast, then the screen reloads. */
-    private static void waitForFinishedTasks(long count) throws Exception {
-        AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> ViewConstants.broadcastAction.equals(i.getAction()) && "6".equals(i.getStringExtra("what")))
-                .count() == count);
-    }
-
     @Test
     public void sharedPathOpensItsFolderBrowseCheckAndOkReturnsCheckedPaths() {
         open(share + "/missing.mp3"); // a path that doesn't exist: the app's own folder is shown
@@ -150,12 +143,12 @@ public class FileActionActivityTest {
         click("song.mp3");
         context(13, "song.mp3"); // copy the checked file, then paste: a copy task goes to the service,
         context(3, "song.mp3"); // but its target is blank (String.format("", currentPath, name) is hidden)
-        waitForFinishedTasks(1);
+        AppTestSupport.waitForFinishedTasks(1);
         assertEquals(Arrays.asList("..", "box", "song.mp3", "tune.mp3"), shown()); // so nothing was copied
 
         context(11, "song.mp3"); // delete this file
         confirm();
-        waitForFinishedTasks(2);
+        AppTestSupport.waitForFinishedTasks(2);
         assertFalse(new File(share, "song.mp3").exists());
         assertEquals(Arrays.asList("..", "box", "tune.mp3"), shown());
 
@@ -165,12 +158,12 @@ public class FileActionActivityTest {
         click("tune.mp3");
         context(4, "tune.mp3");
         confirm();
-        waitForFinishedTasks(3);
+        AppTestSupport.waitForFinishedTasks(3);
         assertFalse(new File(share, "tune.mp3").exists());
 
         context(10, "box"); // delete a folder with what it holds
         confirm();
-        waitForFinishedTasks(4);
+        AppTestSupport.waitForFinishedTasks(4);
         assertFalse(new File(share, "box").exists());
         assertEquals(Arrays.asList(".."), shown());
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -320,6 +321,32 @@ public class FileTwoViewActivityTest {
         final ListView list = files(screen);
         tap(list, indexOf(list, "music"));
 
+        // Nothing checked: delete-checked, copy and paste ask for a selection and send nothing.
+        Messenger service = ReflectionHelpers.getField(screen, "remoteMessenger");
+        List<Bundle> sent = recordMessages(screen);
+        for (int item : new int[] {4, 13, 3}) {
+            contextMenu(screen, list, item, indexOf(list, "b.ogg"));
+            assertEquals("Please select a file", dialogMessage());
+        }
+        assertEquals(0, sent.size());
+
+        // Copy, then cut, then paste: a copy (kind 0) and a move (kind 1) task of the checked file.
+        // The target is built with a blank format (String.format("", folder, name)), so it is ""
+        // under the blank key "" that ServiceHandler reads as "to"; nothing is written there.
+        tap(list, indexOf(list, "b.ogg"));
+        contextMenu(screen, list, 13, indexOf(list, "b.ogg"));
+        contextMenu(screen, list, 3, 0);
+        contextMenu(screen, list, 2, indexOf(list, "b.ogg"));
+        contextMenu(screen, list, 3, 0);
+        assertEquals(2, sent.size());
+        for (int kind = 0; kind < 2; kind++) {
+            assertEquals(kind, sent.get(kind).getInt("kind"));
+            assertEquals(b.getPath(), sent.get(kind).getString("from"));
+            assertTrue(sent.get(kind).containsKey(""));
+        }
+        tap(list, indexOf(list, "b.ogg")); // unchecked again
+        ReflectionHelpers.setField(screen, "remoteMessenger", service);
+
         // Each delete is run by the service; its "done" broadcast lists the folder again.
         contextMenu(screen, list, 11, indexOf(list, "a.mp3"));
         confirm();
@@ -332,29 +359,6 @@ public class FileTwoViewActivityTest {
         contextMenu(screen, list, 4, indexOf(list, "b.ogg"));
         confirm();
         AppTestSupport.waitFor(() -> !c.exists() && !d.exists() && shown(list).equals(Arrays.asList("..", "b.ogg")));
-
-        // Nothing checked: delete-checked, copy and paste ask for a selection and send nothing.
-        List<Bundle> sent = recordMessages(screen);
-        for (int item : new int[] {4, 13, 3}) {
-            contextMenu(screen, list, item, 1);
-            assertEquals("Please select a file", dialogMessage());
-        }
-        assertEquals(0, sent.size());
-
-        // Copy, then cut, then paste: a copy (kind 0) and a move (kind 1) task of the checked file.
-        // The target is built with a blank format (String.format("", folder, name)), so it is ""
-        // under the blank key "" that ServiceHandler reads as "to"; nothing is written there.
-        tap(list, indexOf(list, "b.ogg"));
-        contextMenu(screen, list, 13, 1);
-        contextMenu(screen, list, 3, 0);
-        contextMenu(screen, list, 2, 1);
-        contextMenu(screen, list, 3, 0);
-        assertEquals(2, sent.size());
-        for (int kind = 0; kind < 2; kind++) {
-            assertEquals(kind, sent.get(kind).getInt("kind"));
-            assertEquals(b.getPath(), sent.get(kind).getString("from"));
-            assertTrue(sent.get(kind).containsKey(""));
-        }
     }
 
     private static void answer(String text) {
