@@ -313,7 +313,8 @@ public class PlayListActivityTest {
         File s = file(dir("music"), "s.mp3"), r = file(dir("music/Rock"), "r.mp3"), j = file(dir("music/Jazz"), "j.mp3");
 
         importResult(screen, 2, s, dir("music/Rock"), dir("music/Jazz"));
-        AppTestSupport.waitFor(() -> tracks(id("Jazz")).size() == 1);
+        // Jazz is the last folder; tracks(0) would list every list's tracks, so wait for it to exist.
+        AppTestSupport.waitFor(() -> id("Jazz") > 0 && tracks(id("Jazz")).size() == 1);
 
         assertEquals(Arrays.asList(r.getAbsolutePath()), tracks(rock));
         assertEquals(Arrays.asList(j.getAbsolutePath()), tracks(id("Jazz")));
