@@ -29,10 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,9 +97,7 @@ public class NotificationServiceTest {
     }
 
     private AudioPlayer player() throws Exception {
-        Field field = NotificationService.class.getDeclaredField("handler");
-        field.setAccessible(true);
-        return (AudioPlayer) ((PlaybackHandler) field.get(controller.get())).playerController;
+        return (AudioPlayer) ReflectionHelpers.<PlaybackHandler>getField(controller.get(), "handler").playerController;
     }
 
     private boolean playing(String path) {

@@ -42,10 +42,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,19 +149,13 @@ public class PlayListActivityTest {
     }
 
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     /** The service's player (NotificationService keeps its PlaybackHandler private). */
     private TypedPlayer<Integer> player() throws Exception {
-        return ((PlaybackHandler) field(service.get(), "handler")).playerController;
+        return ReflectionHelpers.<PlaybackHandler>getField(service.get(), "handler").playerController;
     }
 
     private MediaPlayer media() throws Exception {
-        return (MediaPlayer) field(player(), "mediaPlayer");
+        return ReflectionHelpers.getField(player(), "mediaPlayer");
     }
 
     private boolean playing(String path) {

@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import app.config.AppConfig;
 
@@ -30,15 +30,9 @@ public class SettingActivityTest {
         AppTestSupport.reset();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     /** The service player's shuffle flag (kept private by NotificationService and AudioPlayer). */
     private boolean playerShuffles() throws Exception {
-        return (Boolean) field(((PlaybackHandler) field(service.get(), "handler")).playerController, "shuffle");
+        return ReflectionHelpers.<Boolean>getField(ReflectionHelpers.<PlaybackHandler>getField(service.get(), "handler").playerController, "shuffle");
     }
 
     @Test
