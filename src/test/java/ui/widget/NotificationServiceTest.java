@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -153,8 +155,11 @@ public class NotificationServiceTest {
         assertEquals("208:false", lastReply());
 
         AppConfig.PlaylistDatabase.setSetting(AppConstants.shuffleKey, "true");
+        AppConfig.PlaylistDatabase.setSetting(AppConstants.volumeKey, "100");
         send(253, null);
         assertEquals("253:true", lastReply());
+        MediaPlayer media = ReflectionHelpers.getField(player(), "mediaPlayer");
+        assertEquals(1f, shadowOf(media).getLeftVolume(), 0f); // full volume, not an infinite level
 
         // a track removed from the playing list: 206 reloads it; the list deleted: the player is cleared
         AppConfig.PlaylistDatabase.getFileFailAt(rowOf(list, a)); // removes the row
@@ -202,6 +207,10 @@ public class NotificationServiceTest {
         send(250, null); // listening again: the progress ticks come back (their text is blank: PROGRESS_FORMAT)
         AppTestSupport.waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "210") > progress);
         assertEquals(2, countBroadcasts(AppConstants.broadcastAction, "207"));
+
+        send(202, list); // paused; playing the list already loaded plays it again
+        send(252, list);
+        assertEquals("252:true", lastReply());
     }
 
     private void phone(String state) {
@@ -218,6 +227,26 @@ public class NotificationServiceTest {
         data.putCharSequence("", to); // the screens put the target under the blank key, the task reads it there
         send(4, data);
         AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == finished + 1);
+    }
+
+    @Test
+    public void eachFileTaskIsReportedFinishedWhenItsOwnWorkEnds() throws Exception {
+        File pipe = new File(dir, "pipe"); // copying from a pipe waits until something is written to it
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Bundle slow = new Bundle();
+        slow.putInt("kind", 0);
+        slow.putCharSequence("from", pipe.getPath());
+        slow.putCharSequence("", dir + "/piped.mp3");
+        send(4, slow);
+        fileTask(0, track("a.mp3"), dir + "/copy.mp3");
+        Thread.sleep(2500);
+        assertEquals(1, countBroadcasts(ViewConstants.broadcastAction, "6"));
+
+        try (RandomAccessFile writer = new RandomAccessFile(pipe, "rw")) {
+            writer.write("piped".getBytes());
+        }
+        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == 2);
+        assertEquals("piped", new String(java.nio.file.Files.readAllBytes(new File(dir, "piped.mp3").toPath())));
     }
 
     @Test

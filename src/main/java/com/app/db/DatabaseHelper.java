@@ -292,7 +292,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			//Construct query
 			selectQuery = String.format("DELETE FROM %s %s ",  tableName, condition);
 			
-			this.getWritableDatabase().execSQL(selectQuery, selection);
+			this.getWritableDatabase().execSQL(selectQuery, selection == null ? new String[0] : selection);
 		}
 		catch (Exception e) {
 			if(logger != null) {

@@ -6,7 +6,7 @@ import com.app.base.common.Worker;
 
 public class BackgroundTask<T> implements Runner {
 
-    private int state = 0;
+    private volatile int state = 0;
 
     private int pollIntervalMs = 1000;
 
@@ -45,7 +45,7 @@ public class BackgroundTask<T> implements Runner {
                 result = (state == 2);
             } else {
 
-                while (state == 0) {
+                while (state == 0 && timeoutSeconds == 0) {
                     Thread.sleep(pollIntervalMs);
                 }
 
@@ -86,6 +86,7 @@ public class BackgroundTask<T> implements Runner {
         if (state != 1) {
             ready = false;
             argument = data;
+            state = 1;
 
             thread = new Thread(this, threadName);
             thread.start();

@@ -131,8 +131,8 @@ public class ServiceHandler extends Handler {
                     }
                 };
 
-                workTask = new BackgroundTask(workWorker);
-                workTask.start(output);
+                final BackgroundTask copyTask = workTask = new BackgroundTask(workWorker);
+                copyTask.start(output);
 
                 completionWorker = new Worker<StringBuilder>() {
                     @Override
@@ -147,7 +147,7 @@ public class ServiceHandler extends Handler {
                                     broadcast(ViewConstants.broadcastAction, 5, output);
                                 }
 
-                            } while (!workTask.await(1));
+                            } while (!copyTask.await(1));
 
                             broadcast(ViewConstants.broadcastAction, 5, "Finished");
 
@@ -185,8 +185,8 @@ public class ServiceHandler extends Handler {
                     }
                 };
 
-                workTask = new BackgroundTask(workWorker);
-                workTask.start(output);
+                final BackgroundTask moveTask = workTask = new BackgroundTask(workWorker);
+                moveTask.start(output);
 
                 completionWorker = new Worker<StringBuilder>() {
                     @Override
@@ -201,7 +201,7 @@ public class ServiceHandler extends Handler {
                                     broadcast(ViewConstants.broadcastAction, 5, output);
                                 }
 
-                            } while (!workTask.await(1));
+                            } while (!moveTask.await(1));
 
                             broadcast(ViewConstants.broadcastAction, 5, "Finished");
 
@@ -240,8 +240,8 @@ public class ServiceHandler extends Handler {
                     }
                 };
 
-                workTask = new BackgroundTask(workWorker);
-                workTask.start(output);
+                final BackgroundTask deleteTask = workTask = new BackgroundTask(workWorker);
+                deleteTask.start(output);
 
                 completionWorker = new Worker<StringBuilder>() {
                     @Override
@@ -256,7 +256,7 @@ public class ServiceHandler extends Handler {
                                     broadcast(ViewConstants.broadcastAction, 5, output);
                                 }
 
-                            } while (!workTask.await(1));
+                            } while (!deleteTask.await(1));
 
                             broadcast(ViewConstants.broadcastAction, 5, "Finished");
 
@@ -318,8 +318,8 @@ public class ServiceHandler extends Handler {
                     }
                 };
 
-                workTask = new BackgroundTask(workWorker);
-                workTask.start(output);
+                final BackgroundTask zipTask = workTask = new BackgroundTask(workWorker);
+                zipTask.start(output);
 
                 completionWorker = new Worker<StringBuilder>() {
                     @Override
@@ -334,7 +334,7 @@ public class ServiceHandler extends Handler {
                                     broadcast(ViewConstants.broadcastAction, 5, output);
                                 }
 
-                            } while (!workTask.await(1));
+                            } while (!zipTask.await(1));
 
                             broadcast(ViewConstants.broadcastAction, 5, "Finished");
 
@@ -365,7 +365,7 @@ public class ServiceHandler extends Handler {
 
                 String fileAbsolutePath =
                     file.getParent() + "/"
-                        + file.getName().substring(0, file.getName().indexOf("."));
+                        + file.getName().replaceFirst("\\..*$", "");
 
                 File fileAbs = new File(fileAbsolutePath);
 
@@ -376,7 +376,7 @@ public class ServiceHandler extends Handler {
                     fileAbsolutePath =
                         file.getParent()
                             + "/"
-                            + file.getName().substring(0, file.getName().indexOf("."))
+                            + file.getName().replaceFirst("\\..*$", "")
                             + "_" + suffix;
                     fileAbs = new File(fileAbsolutePath);
 
@@ -396,8 +396,8 @@ public class ServiceHandler extends Handler {
                     }
                 };
 
-                workTask = new BackgroundTask(workWorker);
-                workTask.start(output);
+                final BackgroundTask unzipTask = workTask = new BackgroundTask(workWorker);
+                unzipTask.start(output);
 
                 completionWorker = new Worker<StringBuilder>() {
                     @Override
@@ -412,7 +412,7 @@ public class ServiceHandler extends Handler {
                                     broadcast(ViewConstants.broadcastAction, 5, output);
                                 }
 
-                            } while (!workTask.await(1));
+                            } while (!unzipTask.await(1));
 
                             broadcast(ViewConstants.broadcastAction, 5, "Finished");
 
@@ -487,8 +487,8 @@ public class ServiceHandler extends Handler {
                 }
             };
 
-            workTask = new BackgroundTask(workWorker);
-            workTask.start(0);
+            final BackgroundTask indexTask = workTask = new BackgroundTask(workWorker);
+            indexTask.start(0);
 
             completionTask = null;
             completionWorker = null;
@@ -500,7 +500,7 @@ public class ServiceHandler extends Handler {
 
                         do {
                             broadcast(ViewConstants.broadcastAction, 7, message);
-                        } while (!workTask.await(1));
+                        } while (!indexTask.await(1));
 
                         Thread.sleep(1000L);
 

@@ -71,6 +71,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         this.delayedTask.finish();
         this.playerController.finish();
         this.receiver.handler = null;
+        this.service.getApplicationContext().unregisterReceiver(this.receiver);
         super.clearTasks();
     }
 
@@ -511,8 +512,8 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
             arg = this.decodeArg(argstr);
             playListId = Long.parseLong(arg);
             long playingAt = this.playerController.getPlayingAt();
-            boolean playing = playingAt != playListId;
-            if(playing)
+            boolean playing = true;
+            if(playingAt != playListId)
             {
                 playing = this.loadPlayListFiles(playListId);
             }

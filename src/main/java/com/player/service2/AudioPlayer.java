@@ -67,8 +67,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             if (pfile == null)
                 return;
             File fFile = new File(pfile.filePath);
-            if (!fFile.exists() || fFile.isDirectory())
+            if (!fFile.exists() || fFile.isDirectory()) {
+                next();
                 return;
+            }
             mediaPlayer.setDataSource(pfile.filePath);
             mediaPlayer.prepare();
             if (progressListener != null)
@@ -109,7 +111,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 mediaPlayer.setVolume(0, 0);
                 break;
             default:
-                float level = (float) (1.0 - Math.log(100 - aValue) / Math.log(100));
+                float level = (float) (1.0 - Math.log(Math.max(1, 100 - aValue)) / Math.log(100));
                 mediaPlayer.setVolume(level, level);
                 break;
         }
@@ -234,7 +236,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public String getCurrentKey() {
-        PlayListItem item = items.get(index);
+        PlayListItem item = getCurrentItem();
         return item != null ? item.key : "";
     }
 
@@ -257,7 +259,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public void release() {
-        mediaPlayer.stop();
+        try {
+            mediaPlayer.stop();
+        } catch (Exception ex) {
+            logger.error(logTag, ex.getMessage());
+        }
         mediaPlayer.release();
         ticker.stop();
         released = true;

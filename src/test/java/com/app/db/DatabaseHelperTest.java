@@ -94,6 +94,9 @@ public class DatabaseHelperTest {
         db.deleteWhere(T, new ArrayList<>(), Arrays.asList("Title"));
         db.deleteWhere(T, Arrays.asList(filter("PlayListId", "2")), Arrays.asList("PlayListId"));
         assertEquals(new TreeSet<>(Arrays.asList("1:a", "1:b")), paths(null, "PlayListId"));
+        // A group of IS NULL conditions alone binds nothing, and still deletes.
+        db.deleteWhere(T, Arrays.asList(filter("PlayListId", "1")), Arrays.asList("Title"));
+        assertEquals(new TreeSet<>(Arrays.asList("1:a")), paths(null, "PlayListId"));
     }
 
     @Test

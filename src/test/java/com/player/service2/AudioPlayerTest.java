@@ -75,6 +75,16 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void aTrackWhoseFileIsGoneIsSkippedAndNoTrackHasNoKey() throws IOException {
+        assertEquals("", player.getCurrentKey());
+        List<PlayListItem> items = tracks(2);
+        new File(items.get(0).filePath).delete();
+        player.addItems(items);
+        player.test(0, 0); // what the player's worker runs for each start
+        assertEquals(2, current());
+    }
+
+    @Test
     public void shuffleAlwaysMovesToAnotherTrackAndReachesThemAll() throws IOException {
         player.addItems(tracks(3));
         player.setShuffle(true);

@@ -19,6 +19,7 @@ public class FileEntry implements Comparable {
         this.extension = other.extension;
         this.mimeType = other.mimeType;
         this.priority = other.priority;
+        this.path = other.path;
     }
 
     public FileEntry(String title,

@@ -91,8 +91,11 @@ public class FileLogger implements Logger {
 
             BufferedWriter writer = new BufferedWriter(new FileWriter(log, true));
 
-            writer.write(content);
-            writer.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
 
             // the log is dropped once it grows past the size limit
             if (log.length() > maxFileSize) {

@@ -101,7 +101,9 @@ public class FileUtils {
                 newFile.delete();
             }
 
-            oldFile.renameTo(newFile);
+            if (!oldFile.renameTo(newFile)) {
+                return -3;
+            }
 
             return 0;
         } catch (Exception e) {
@@ -162,6 +164,9 @@ public class FileUtils {
 
                     switch (operation){
                         case 1:
+                            if (!overwrite && new File(destinationPath).exists()) {
+                                return 1;
+                            }
                             return copyFileContent(sourceFilePath, destinationPath);
                         case 2:
                             return renameFile(sourceFilePath, destinationPath, overwrite);
@@ -276,7 +281,8 @@ public class FileUtils {
                         }
                     } catch (Exception e){}
 
-                    return 0;
+                    // a folder still there after a move kept a child that could not be moved
+                    return operation == 2 && sourceFile.exists() ? -3 : 0;
                 }
             }
         } catch (Exception e) {
@@ -682,6 +688,7 @@ public class FileUtils {
                 while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
                     zipOutputStream.write(data, 0, count);
                 }
+                bufferedInputStream.close();
             } else {
                 addDirectoryToZip(zipOutputStream, sourceFileObj, sourceFileObj.getParent().length(), msgBuilder);
             }

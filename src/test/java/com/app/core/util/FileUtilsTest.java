@@ -81,6 +81,26 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void aMoveKeepsWhatItCouldNotMoveAndACopyReplacesOnlyWhenAsked() throws IOException {
+        write("src/c.mp3", "C");
+        write("src/sub/b.mp3", "B");
+        write("dest/c.mp3/inside.txt", "I"); // a folder in c.mp3's way: its rename fails
+        assertEquals(-3, FileUtils.moveFile(at("src"), at("dest"), true, new StringBuilder()));
+        assertEquals("C", read(new File(root, "src/c.mp3")));
+        assertEquals("B", read(new File(root, "dest/sub/b.mp3")));
+
+        write("src/sub/b.mp3", "B2"); // taken in the target, and this move doesn't overwrite
+        assertEquals(-3, FileUtils.moveFile(at("src"), at("dest"), false, new StringBuilder()));
+        assertEquals("B2", read(new File(root, "src/sub/b.mp3")));
+
+        write("plain.txt", "P");
+        assertEquals(1, FileUtils.copyFile(at("src/c.mp3"), at("plain.txt"), false, null));
+        assertEquals("P", read(new File(root, "plain.txt")));
+        assertEquals(0, FileUtils.copyFile(at("src/c.mp3"), at("plain.txt"), true, null));
+        assertEquals("C", read(new File(root, "plain.txt")));
+    }
+
+    @Test
     public void renameAndDeleteReturnTheirCodes() throws IOException {
         File song = write("dir/Song.mp3", "S");
         write("dir/taken.mp3", "T");
