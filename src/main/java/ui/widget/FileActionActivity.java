@@ -293,6 +293,10 @@ public class FileActionActivity extends AppCompatActivity {
 
             File[] fileArray = null;
             fileArray = dir.listFiles();
+            if (fileArray == null) {
+                showToast(getString(R.string.err_folder_unreadable));
+                fileArray = new File[0];
+            }
 
 
             Comparator<File> comparator = null;
@@ -351,7 +355,7 @@ public class FileActionActivity extends AppCompatActivity {
                             count = list.length;
                         }
                         String countStr = String.valueOf(count);
-                        if (count == 0) {
+                        if (count == 1) {
                             countStr += " item";
                         } else {
                             countStr += " items";
@@ -733,6 +737,9 @@ public class FileActionActivity extends AppCompatActivity {
                         logException(ex);
                     }
                 }
+                if(cutMode) {
+                    selectedPaths.clear();
+                }
                 showToast(FileUtils.lookupMessage(""));
             }
         } catch(Exception ex) {
@@ -980,7 +987,7 @@ public class FileActionActivity extends AppCompatActivity {
                 case 6:
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse(fileEntry.getMimeType()), "*/*");
+                    i.setDataAndType(Uri.fromFile(new File(fileEntry.getMimeType())), "*/*");
                     startActivity(Intent.createChooser(i, getResources().getText(R.string.msg_open_file)));
                     return true;
                 case 2:
@@ -1100,6 +1107,13 @@ public class FileActionActivity extends AppCompatActivity {
             logException(ex);
         }
         try {
+            if(serviceIntent != null) {
+                unbindService(serviceConnection);
+            }
+        } catch(Exception ex) {
+            logException(ex);
+        }
+        try {
             if(ViewConstants.enabled) {
                 logMarker();
                 System.exit(0);
@@ -1124,6 +1138,11 @@ public class FileActionActivity extends AppCompatActivity {
         logMessage(FileUtils.lookupMessage(""));
         try {
             destroyAds();
+        } catch(Exception ex) {
+            logException(ex);
+        }
+        try {
+            unregisterReceiver(actionReceiver);
         } catch(Exception ex) {
             logException(ex);
         }

@@ -624,7 +624,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 
 			size = String.valueOf(numSubFiles);
 			
-			if (numSubFiles == 0) {
+			if (numSubFiles == 1) {
 				size += " item";
 			} else {
 				size += " items";
@@ -794,7 +794,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (upLevel != null) {
 				if ("dir_up".equalsIgnoreCase(upLevel.path)) {
 					
-					upLevel.title = results.size() + " " + "items";
+					upLevel.title = (data == null ? 0 : data.size()) + " " + "items";
 
 					results.add(upLevel);
 				}
@@ -936,6 +936,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				subFiles = folder.listFiles();
 			} else {
 				subFiles = folder.listFiles(filter);
+			}
+			if (subFiles == null) {
+				showToast(ResourceLookup.getInstance().getLabel("err_folder_unreadable"));
+				subFiles = new File[0];
 			}
 			
 			int selectedPos = sortSpinner.getSelectedItemPosition();
@@ -1960,7 +1964,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		        intent.setAction(android.content.Intent.ACTION_VIEW);
 
 		        intent.setDataAndType(
-		        		Uri.parse(fileAdapter.getEntry(info.position).getMimeType()), 
+		        		Uri.fromFile(new File(fileAdapter.getEntry(info.position).getMimeType())), 
 		        		"*/*");
 
 		              Intent openInChooser = Intent.createChooser(intent, ResourceLookup.getInstance().getLabel("msg_open_file"));
@@ -2220,6 +2224,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			logException(ex);
 		}
 		
+		try {
+			if (serviceIntent != null) {
+				unbindService(serviceConnection);
+			}
+		} catch (Exception ex) {
+			logException(ex);
+		}
+		
 		try {	
 			if (ViewConstants.enabled) {
 				saveState();
@@ -2259,6 +2271,12 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		
 		try {
 			clearAds();
+		} catch (Exception ex) {		
+			logException(ex);
+		}
+		
+		try {
+			unregisterReceiver(commandReceiver);
 		} catch (Exception ex) {		
 			logException(ex);
 		}

@@ -389,6 +389,8 @@ public class PlayListActivity extends AppCompatActivity
 													if (item.exists() && item.isDirectory()) {
 														musicPaths.clear();
 														musicPaths.addAll(scanFiles(item));
+														if (playlistId <= 0 && musicPaths.size() > 0)
+															playlistId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
 														if (AppConfig.PlaylistDatabase.addFilesToPlayList(playlistId, musicPaths) > 0) {
 															refreshList();
 															sendSelect(playlistId);
@@ -1007,6 +1009,8 @@ public class PlayListActivity extends AppCompatActivity
 			replyMessenger = null;
 			if (clientHandler != null) clientHandler.clearCallbacks();
 			clientHandler = null;
+			if (serviceIntent != null) unbindService(serviceConnection);
+			serviceIntent = null;
 		} catch (Exception e) {
 			logError(e);
 		}

@@ -698,6 +698,10 @@ public class PlayListFileActivity extends AppCompatActivity {
             }
 
             this.handler = null;
+            if(this.serviceIntent != null) {
+                this.unbindService(this.serviceConnection);
+                this.serviceIntent = null;
+            }
         } catch (Exception ex) {
             this.logError(ex);
         }
@@ -1246,7 +1250,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             case 7:
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(track.getGenre()), "*/*");
+                intent.setDataAndType(Uri.fromFile(new File(track.getGenre())), "*/*");
                 this.startActivity(Intent.createChooser(intent, openFileLabel));
                 return true;
             case 8:

@@ -92,6 +92,10 @@ public class SettingActivity extends AppCompatActivity {
 				connectionHandler.onDisconnect();
 			}
 			connectionHandler = null;
+			if (serviceIntent != null) {
+				unbindService(serviceConnection);
+				serviceIntent = null;
+			}
 		}
 		catch (Exception ex) {
 			logException(ex);

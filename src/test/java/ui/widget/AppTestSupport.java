@@ -1,5 +1,6 @@
 package ui.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +64,19 @@ public class AppTestSupport {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> ViewConstants.broadcastAction.equals(i.getAction()) && "6".equals(i.getStringExtra("what")))
                 .count() == count);
+    }
+
+    /**
+     * Pausing lets go of the screen's receiver for the action (resuming takes it again) and
+     * destroying lets go of the service. Not stopped: each screen's onStop ends the process.
+     */
+    public static void pauseResumeAndDestroy(ActivityController<?> screen, String action) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        screen.pause().resume();
+        assertEquals(1, app.getReceiversForIntent(new Intent(action)).size());
+        screen.pause().destroy();
+        assertEquals(0, app.getReceiversForIntent(new Intent(action)).size());
+        assertTrue(app.getBoundServiceConnections().isEmpty());
     }
 
     public static void idle() {

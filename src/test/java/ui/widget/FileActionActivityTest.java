@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -120,6 +121,12 @@ public class FileActionActivityTest {
         assertEquals(Arrays.asList("..", "box", "song.mp3", "tune.mp3"), shown());
         click("box");
         assertEquals(Arrays.asList("..", "inner.mp3"), shown());
+        new File(share, "box/inner.mp3").delete(); // the folder shown is gone when listed again:
+        new File(share, "box").delete();           // that is said, and it shows empty
+        screen.findViewById(R.id.btn_search).performClick();
+        assertEquals(screen.getString(R.string.err_folder_unreadable), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(".."), shown());
+        new File(share, "box").mkdir();
         click("..");
         assertEquals(share.getPath(), screen.getTitle().toString());
 
@@ -132,6 +139,12 @@ public class FileActionActivityTest {
         assertArrayEquals(new String[] {share + "/box", share + "/song.mp3"},
                 shadowOf(screen).getResultIntent().getStringArrayExtra("Files"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pausingLetsGoOfTheReceiverAndDestroyingOfTheService() {
+        AppTestSupport.pauseResumeAndDestroy(AppTestSupport.open(FileActionActivity.class, new Intent()),
+                ViewConstants.broadcastAction);
     }
 
     @Test
@@ -173,7 +186,7 @@ public class FileActionActivityTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse(share + "/clip.mp3"), view.getData());
+        assertEquals(Uri.fromFile(new File(share, "clip.mp3")), view.getData());
 
         screen.findViewById(R.id.btn_cancel).performClick();
         AppTestSupport.idle();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -276,6 +278,20 @@ public class FileTwoViewActivityTest {
         assertEquals(music.getAbsolutePath(), screen.getTitle().toString());
         assertEquals("a.mp3", ((EditText) screen.findViewById(R.id.txt_search)).getText().toString());
         assertEquals(Arrays.asList("..", "a.mp3"), shown(files(screen)));
+
+        // The folder it was on is gone when the picker opens again: that is said, and it shows empty.
+        for (File file : music.listFiles()) file.delete();
+        music.delete();
+        screen = AppTestSupport.open(FileTwoViewActivity.class, null).get();
+        assertEquals("Cannot read this folder", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(".."), shown(files(screen)));
+    }
+
+    @Test
+    public void pausingLetsGoOfTheReceiverAndDestroyingOfTheService() {
+        AppTestSupport.startService();
+        AppTestSupport.pauseResumeAndDestroy(AppTestSupport.open(FileTwoViewActivity.class, null),
+                ViewConstants.broadcastAction);
     }
 
     /** How the tracks screen's "open location" opens the picker. */
@@ -382,7 +398,7 @@ public class FileTwoViewActivityTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(a.getPath(), view.getData().toString());
+        assertEquals(Uri.fromFile(a), view.getData());
 
         // New file, new folder and rename build the target with a blank format
         // (String.format("", folder, name) gives ""): nothing is made or renamed. What the code

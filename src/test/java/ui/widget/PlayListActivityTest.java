@@ -295,6 +295,13 @@ public class PlayListActivityTest {
         List<String> got = tracks(id(AppConstants.sampleListName));
         assertEquals(2, got.size());
         assertTrue(got.contains(a.getAbsolutePath()));
+
+        // Folders alone: a new sample list is made for them too.
+        File d = file(dir("solo"), "d.mp3");
+        importResult(screen, 1, dir("solo"));
+        AppTestSupport.waitFor(() -> titles().stream().filter(AppConstants.sampleListName::equals).count() == 2);
+        long second = Long.parseLong(store().queryPlayLists(1, null).get(0).get("rowid"));
+        AppTestSupport.waitFor(() -> tracks(second).equals(Arrays.asList(d.getAbsolutePath())));
     }
 
     @Test

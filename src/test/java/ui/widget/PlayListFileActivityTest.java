@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -84,6 +85,13 @@ public class PlayListFileActivityTest {
         assertEquals(b.getAbsolutePath(), row(rows, "b.mp3").getGenre());
         assertEquals("warning_icon", row(rows, "gone.mp3").getUrl());
         assertEquals("File not found", row(rows, "gone.mp3").getArtist());
+    }
+
+    @Test
+    public void pausingLetsGoOfTheReceiverAndDestroyingOfTheService() {
+        service = AppTestSupport.startService();
+        AppTestSupport.pauseResumeAndDestroy(AppTestSupport.open(PlayListFileActivity.class, null),
+                AppConstants.broadcastAction);
     }
 
     @Test
@@ -203,7 +211,7 @@ public class PlayListFileActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(a.getAbsolutePath(), view.getData().toString());
+        assertEquals(Uri.fromFile(a), view.getData());
 
         menu(screen, LOCATION, 0);
         Intent location = shadowOf(screen).getNextStartedActivityForResult().intent;
