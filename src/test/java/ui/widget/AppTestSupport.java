@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,9 +62,13 @@ public class AppTestSupport {
 
     /** The service tells the screens a file task ended with a "6" broadcast, then they reload. */
     public static void waitForFinishedTasks(long count) throws InterruptedException {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> ViewConstants.broadcastAction.equals(i.getAction()) && "6".equals(i.getStringExtra("what")))
-                .count() == count);
+        waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == count);
+    }
+
+    /** Read from a copy: the service's task threads broadcast while the test counts. */
+    public static long countBroadcasts(String action, String what) {
+        return Arrays.stream(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0]))
+                .filter(i -> i != null && action.equals(i.getAction()) && what.equals(i.getStringExtra("what"))).count();
     }
 
     /**

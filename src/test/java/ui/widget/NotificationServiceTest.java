@@ -110,12 +110,6 @@ public class NotificationServiceTest {
         }
     }
 
-
-    private long countBroadcasts(String action, String what) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> action.equals(i.getAction()) && what.equals(i.getStringExtra("what"))).count();
-    }
-
     @Test
     public void playerMessagesPlaySkipSeekPauseAndReload() throws Exception {
         String a = track("a.mp3");
@@ -181,7 +175,7 @@ public class NotificationServiceTest {
 
     /** The player's worker polls its queue every 10 s when idle, so a start may take that long. */
     private void waitForStarts(int starts, String path) throws Exception {
-        AppTestSupport.waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "207") == starts && playing(path));
+        AppTestSupport.waitFor(() -> AppTestSupport.countBroadcasts(AppConstants.broadcastAction, "207") == starts && playing(path));
     }
 
     @Test
@@ -203,10 +197,10 @@ public class NotificationServiceTest {
         assertFalse(player().isPlaying());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         AppTestSupport.waitFor(() -> playing(a));
-        long progress = countBroadcasts(AppConstants.broadcastAction, "210");
+        long progress = AppTestSupport.countBroadcasts(AppConstants.broadcastAction, "210");
         send(250, null); // listening again: the progress ticks come back (their text is blank: PROGRESS_FORMAT)
-        AppTestSupport.waitFor(() -> countBroadcasts(AppConstants.broadcastAction, "210") > progress);
-        assertEquals(2, countBroadcasts(AppConstants.broadcastAction, "207"));
+        AppTestSupport.waitFor(() -> AppTestSupport.countBroadcasts(AppConstants.broadcastAction, "210") > progress);
+        assertEquals(2, AppTestSupport.countBroadcasts(AppConstants.broadcastAction, "207"));
 
         send(202, list); // paused; playing the list already loaded plays it again
         send(252, list);
@@ -220,13 +214,13 @@ public class NotificationServiceTest {
     }
 
     private void fileTask(int kind, String from, String to) throws Exception {
-        long finished = countBroadcasts(ViewConstants.broadcastAction, "6");
+        long finished = AppTestSupport.countBroadcasts(ViewConstants.broadcastAction, "6");
         Bundle data = new Bundle();
         data.putInt("kind", kind);
         data.putCharSequence("from", from);
         data.putCharSequence("", to); // the screens put the target under the blank key, the task reads it there
         send(4, data);
-        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == finished + 1);
+        AppTestSupport.waitFor(() -> AppTestSupport.countBroadcasts(ViewConstants.broadcastAction, "6") == finished + 1);
     }
 
     @Test
@@ -238,14 +232,16 @@ public class NotificationServiceTest {
         slow.putCharSequence("from", pipe.getPath());
         slow.putCharSequence("", dir + "/piped.mp3");
         send(4, slow);
-        fileTask(0, track("a.mp3"), dir + "/copy.mp3");
-        Thread.sleep(2500);
-        assertEquals(1, countBroadcasts(ViewConstants.broadcastAction, "6"));
-
-        try (RandomAccessFile writer = new RandomAccessFile(pipe, "rw")) {
-            writer.write("piped".getBytes());
+        try {
+            fileTask(0, track("a.mp3"), dir + "/copy.mp3");
+            Thread.sleep(2500);
+            assertEquals(1, AppTestSupport.countBroadcasts(ViewConstants.broadcastAction, "6"));
+        } finally {
+            try (RandomAccessFile writer = new RandomAccessFile(pipe, "rw")) {
+                writer.write("piped".getBytes());
+            }
         }
-        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "6") == 2);
+        AppTestSupport.waitFor(() -> AppTestSupport.countBroadcasts(ViewConstants.broadcastAction, "6") == 2);
         assertEquals("piped", new String(java.nio.file.Files.readAllBytes(new File(dir, "piped.mp3").toPath())));
     }
 
@@ -278,7 +274,7 @@ public class NotificationServiceTest {
         index.putInt("kind", 3);
         index.putString("arg", "" + task);
         send(4, index);
-        AppTestSupport.waitFor(() -> countBroadcasts(ViewConstants.broadcastAction, "8") == 1);
+        AppTestSupport.waitFor(() -> AppTestSupport.countBroadcasts(ViewConstants.broadcastAction, "8") == 1);
         // the folder, a.zip's folder "a", a/a.mp3 and a.mp3.zip
         assertEquals(4, AppConfig.PlaylistDatabase.listFilesByName(100, false, task, null, "").size());
 
