@@ -38,7 +38,7 @@ public class AppConfig {
     }
 
     public static void loadAdConfig(Context context) {
-        MobileAds.a(context, ConfigKeys.appId);
+        MobileAds.initialize(context, ConfigKeys.appId);
     }
 
     // Closes the store so that what it wrote is in the database file; it reopens on its next call.

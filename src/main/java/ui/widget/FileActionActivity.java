@@ -243,8 +243,8 @@ public class FileActionActivity extends AppCompatActivity {
             final EditText input = new EditText(this);
             input.setHint(FileActionActivity.newFileLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(FileActionActivity.newFileLabel).b(input);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(FileActionActivity.newFileLabel).setView(input);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -270,13 +270,13 @@ public class FileActionActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -435,8 +435,8 @@ public class FileActionActivity extends AppCompatActivity {
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_file_new_folder));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(this.getString(R.string.msg_file_new_folder)).b(input);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getString(R.string.msg_file_new_folder)).setView(input);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -462,13 +462,13 @@ public class FileActionActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -482,8 +482,8 @@ public class FileActionActivity extends AppCompatActivity {
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_rename_file));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(this.getString(R.string.msg_rename_file)).b(currentFolder.getName()).b(input);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getString(R.string.msg_rename_file)).setMessage(currentFolder.getName()).setView(input);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name = input.getText().toString();
@@ -495,13 +495,13 @@ public class FileActionActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -522,23 +522,23 @@ public class FileActionActivity extends AppCompatActivity {
         try {
             final File deleteFolder = new File(fileEntry.getMimeType());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(this.getString(R.string.msg_delete_confirm));
-            builder.b(deleteFolder.getName());
-            builder.a(false);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getString(R.string.msg_delete_confirm));
+            builder.setMessage(deleteFolder.getName());
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sendRequest(2, deleteFolder.getAbsolutePath(), null);
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -547,15 +547,15 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showMessageDialog(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
-        builder.b(msg);
-        builder.a(false);
-        builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -563,10 +563,10 @@ public class FileActionActivity extends AppCompatActivity {
         try {
             final File deleteFolder = new File(fileEntry.getMimeType());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(this.getString(R.string.msg_delete_confirm));
-            builder.b(deleteFolder.getName());
-            builder.a(false);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(this.getString(R.string.msg_delete_confirm));
+            builder.setMessage(deleteFolder.getName());
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sendRequest(2, deleteFolder.getAbsolutePath(), null);
@@ -574,13 +574,13 @@ public class FileActionActivity extends AppCompatActivity {
                     showToast(FileUtils.lookupMessage(""));
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -660,15 +660,15 @@ public class FileActionActivity extends AppCompatActivity {
             }
             if (selectedPaths.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
-                builder.b(selectFileMessage);
-                builder.a(false);
-                builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+                builder.setMessage(selectFileMessage);
+                builder.setCancelable(false);
+                builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 cutMode = false;
@@ -689,15 +689,15 @@ public class FileActionActivity extends AppCompatActivity {
             }
             if (selectedPaths.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
-                builder.b(selectFileMessage);
-                builder.a(false);
-                builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+                builder.setMessage(selectFileMessage);
+                builder.setCancelable(false);
+                builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 cutMode = true;
@@ -712,15 +712,15 @@ public class FileActionActivity extends AppCompatActivity {
         try {
             if (selectedPaths.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
-                builder.b(selectFileMessage);
-                builder.a(false);
-                builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+                builder.setMessage(selectFileMessage);
+                builder.setCancelable(false);
+                builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } else {
                 for (i = 0; i < selectedPaths.size(); i++) {
@@ -764,22 +764,22 @@ public class FileActionActivity extends AppCompatActivity {
             }
             if (!selectedCount) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
-                builder.b(selectFileMessage);
-                builder.a(false);
-                builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+                builder.setMessage(selectFileMessage);
+                builder.setCancelable(false);
+                builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.msg_delete_confirm);
-            builder.a(false);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.msg_delete_confirm);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     for(int i = 0; i < fileAdapter.getCount(); i++) {
@@ -796,13 +796,13 @@ public class FileActionActivity extends AppCompatActivity {
                     showToast(FileUtils.lookupMessage(""));
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception ex) {
             logException(ex);
@@ -818,7 +818,7 @@ public class FileActionActivity extends AppCompatActivity {
                 for(int i = layout.getChildCount() - 1; i >= 0; i--) {
                     try {
                         AdView adView = (AdView) layout.getChildAt(i);
-                        adView.c();
+                        adView.destroy();
                     } catch(Exception ex) {
                         logException(ex);
                     }
@@ -833,7 +833,7 @@ public class FileActionActivity extends AppCompatActivity {
     private void loadAds() {
         try {
             destroyAds();
-            MobileAds.a(getApplicationContext(), AppConfig.ConfigKeys.appId);
+            MobileAds.initialize(getApplicationContext(), AppConfig.ConfigKeys.appId);
             LinearLayout layout = (LinearLayout) findViewById(R.id.bottomAddFileAction);
             if (layout.getChildCount() > 0) {
                 layout.removeAllViews();
@@ -1025,7 +1025,7 @@ public class FileActionActivity extends AppCompatActivity {
         ProcessWatcher.install(getApplication());
         try {
             setContentView(R.layout.activity_file_action);
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             AppConfig.init(getApplicationContext());
             if (logger == null) {
                 logger = AppConfig.defaultLogger;

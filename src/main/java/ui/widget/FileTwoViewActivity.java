@@ -859,10 +859,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			input.setHint(newFileMessage);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(newFileMessage)
-				.b(input);
+			builder.setTitle(newFileMessage)
+				.setView(input);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -900,7 +900,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -909,7 +909,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception ex) {
 			logException(ex);
@@ -1134,10 +1134,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getLabel("msg_file_new_folder"))
-				.b(input);
+			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_file_new_folder"))
+				.setView(input);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1184,7 +1184,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1193,7 +1193,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception ex) {
 			logException(ex);
@@ -1337,11 +1337,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_rename_file"));
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getLabel("msg_rename_file"))
-				.b(fileIter.getName())
-				.b(input);
+			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_rename_file"))
+				.setMessage(fileIter.getName())
+				.setView(input);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1360,7 +1360,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1369,7 +1369,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception ex) {
 			logException(ex);
@@ -1384,10 +1384,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	private void showMessageDialog(final String dialogMsg) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.b(dialogMsg);
-			builder.a(false);
+			builder.setMessage(dialogMsg);
+			builder.setCancelable(false);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1395,7 +1395,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception ex) {
 			logException(ex);
@@ -1410,11 +1410,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final File fileIter = new File(fileEntry.getMimeType());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
-			builder.b(fileIter.getName());
-			builder.a(false);
+			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
+			builder.setMessage(fileIter.getName());
+			builder.setCancelable(false);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1424,7 +1424,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1433,7 +1433,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();					
 		} catch (Exception ex) {
 			logException(ex);
@@ -1448,11 +1448,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final File fileIter = new File(fileEntry.getMimeType());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
-			builder.b(fileIter.getName());
-			builder.a(false);
+			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
+			builder.setMessage(fileIter.getName());
+			builder.setCancelable(false);
 			
-			builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1465,7 +1465,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				}				
 			});
 			
-			builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1474,7 +1474,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 			});
 			
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.show();			
 		} catch (Exception ex) {
 			logException(ex);
@@ -1617,10 +1617,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (selectedPaths.size() == 0) {				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.b(pleaseSelectFileMessage);
-				builder.a(false);
+				builder.setMessage(pleaseSelectFileMessage);
+				builder.setCancelable(false);
 				
-				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1629,7 +1629,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 				});
 				
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
 				cutMode = false;
@@ -1655,10 +1655,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (selectedPaths.size() == 0) {				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.b(pleaseSelectFileMessage);
-				builder.a(false);
+				builder.setMessage(pleaseSelectFileMessage);
+				builder.setCancelable(false);
 				
-				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1667,7 +1667,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 				});
 				
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
 				cutMode = true;
@@ -1682,10 +1682,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (selectedPaths.size() == 0) {				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.b(pleaseSelectFileMessage);
-				builder.a(false);
+				builder.setMessage(pleaseSelectFileMessage);
+				builder.setCancelable(false);
 				
-				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1694,7 +1694,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 				});
 				
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
 				String sourceFilename = null;
@@ -1784,10 +1784,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (nothingSelected) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.b(pleaseSelectFileMessage);
-				builder.a(false);
+				builder.setMessage(pleaseSelectFileMessage);
+				builder.setCancelable(false);
 				
-				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1796,14 +1796,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 				});
 				
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.b(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
-				builder.a(false);				
+				builder.setMessage(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
+				builder.setCancelable(false);				
 				
-				builder.a(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1826,7 +1826,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					}				
 				});
 				
-				builder.b(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(ResourceLookup.getInstance().getLabel("msg_close"), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1835,7 +1835,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					
 				});
 				
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}			
 		} catch (Exception ex) {
@@ -1854,7 +1854,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					try {
 						AdView av = (AdView) adLayout.getChildAt(i);
 						
-						av.c();
+						av.destroy();
 					} catch (Exception ex) {
 						logException(ex);
 					}
@@ -1871,7 +1871,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		try {
 			clearAds();
 			
-			MobileAds.a(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
+			MobileAds.initialize(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
 			
 			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("bottomAddFileAction"));
 			
@@ -2058,7 +2058,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().indexOf("toolbar"));
 				setSupportActionBar(myToolbar);
 				
-				getSupportActionBar().a(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 				AppConfig.init(this.getApplicationContext());
 				

@@ -18,7 +18,7 @@ public class HelpActivity extends AppCompatActivity {
         TextView helpText = new TextView(this);
         helpText.setText(R.string.help_text);
         setContentView(helpText);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

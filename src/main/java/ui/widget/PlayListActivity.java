@@ -574,7 +574,7 @@ public class PlayListActivity extends AppCompatActivity
 			if (bottomView.getChildCount() > 0) {
 				for (int i = bottomView.getChildCount() - 1; i >= 0; i--) {
 					try {
-						((AdView) bottomView.getChildAt(i)).c();
+						((AdView) bottomView.getChildAt(i)).destroy();
 					} catch (Exception e1) {
 						logError(e1);
 					}
@@ -592,10 +592,10 @@ public class PlayListActivity extends AppCompatActivity
 			final EditText input = new EditText(PlayListActivity.this);
 			input.setHint(modifyDescriptionMessage);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.a(modifyDescriptionMessage)
-				.b(selectedTrack.getName())
-				.b(input);
-			alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			alertDialog.setTitle(modifyDescriptionMessage)
+				.setMessage(selectedTrack.getName())
+				.setView(input);
+			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					text = FileUtils.isEmptyString(text) || FileUtils.isEmptyString(text.trim()) ? emptyString : text;
@@ -604,12 +604,12 @@ public class PlayListActivity extends AppCompatActivity
 					dialog.cancel();
 				}
 			});
-			alertDialog.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.b();
+			AlertDialog dialog = alertDialog.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -620,21 +620,21 @@ public class PlayListActivity extends AppCompatActivity
 		try {
 			final long trackId = selectedTrack.songId;
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.b(deleteConfirmMessage);
-			alertDialog.a(false);
-			alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			alertDialog.setMessage(deleteConfirmMessage);
+			alertDialog.setCancelable(false);
+			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					AppConfig.PlaylistDatabase.removePlayList(trackId);
 					dialog.cancel();
 					refreshList();
 				}
 			});
-			alertDialog.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.b();
+			AlertDialog dialog = alertDialog.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -651,9 +651,9 @@ public class PlayListActivity extends AppCompatActivity
 			final EditText input = new EditText(PlayListActivity.this);
 			input.setHint(newPlaylistMessage);
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.a(newPlaylistMessage)
-				.b(input);
-			alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			alertDialog.setTitle(newPlaylistMessage)
+				.setView(input);
+			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
@@ -664,12 +664,12 @@ public class PlayListActivity extends AppCompatActivity
 					dialog.cancel();
 				}
 			});
-			alertDialog.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.b();
+			AlertDialog dialog = alertDialog.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -678,13 +678,13 @@ public class PlayListActivity extends AppCompatActivity
 	}
 	private void showMessageDialog(String message) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-		alertDialog.b(message);
-		alertDialog.a(false);
-		alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+		alertDialog.setMessage(message);
+		alertDialog.setCancelable(false);
+		alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		AlertDialog dialog = alertDialog.b();
+		AlertDialog dialog = alertDialog.create();
 		dialog.show();
 	}
 
@@ -827,9 +827,9 @@ public class PlayListActivity extends AppCompatActivity
 					final EditText input = new EditText(PlayListActivity.this);
 					input.setHint(newPlaylistMessage);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-					alertDialog.a(newPlaylistMessage)
-						.b(input);
-					alertDialog.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+					alertDialog.setTitle(newPlaylistMessage)
+						.setView(input);
+					alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String text = input.getText().toString();
 							if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
@@ -840,12 +840,12 @@ public class PlayListActivity extends AppCompatActivity
 							dialog.cancel();
 						}
 					});
-					alertDialog.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+					alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					AlertDialog dialog = alertDialog.b();
+					AlertDialog dialog = alertDialog.create();
 					dialog.show();
 				} catch (Exception e) {
 					logError(e);

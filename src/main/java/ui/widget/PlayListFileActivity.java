@@ -237,7 +237,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                 for(int index = layout.getChildCount() - 1; index >= 0; --index) {
                     try {
                         AdView adView = (AdView)layout.getChildAt(index);
-                        adView.c();
+                        adView.destroy();
                     } catch (Exception ex) {
                         this.logError(ex);
                     }
@@ -254,7 +254,7 @@ public class PlayListFileActivity extends AppCompatActivity {
     private void showAds() {
         try {
             this.removeAds();
-            MobileAds.a(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
+            MobileAds.initialize(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
             final LinearLayout layout = (LinearLayout)this.findViewById(R.id.bottomAddPlayListFile);
             if(layout.getChildCount() > 0) {
                 layout.removeAllViews();
@@ -448,14 +448,14 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void showMessage(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(false);
-        builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void moveToTop(Track track) {
@@ -491,8 +491,8 @@ public class PlayListFileActivity extends AppCompatActivity {
             final EditText editText = new EditText(this);
             editText.setHint(modifyDescriptionLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(modifyDescriptionLabel).b(file.getName()).b(editText);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(modifyDescriptionLabel).setMessage(file.getName()).setView(editText);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
@@ -505,13 +505,13 @@ public class PlayListFileActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } catch (Exception ex) {
             this.logError(ex);
             this.showMessage(ex.getMessage());
@@ -537,8 +537,8 @@ public class PlayListFileActivity extends AppCompatActivity {
             final EditText editText = new EditText(this);
             editText.setHint(openLocationLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(openLocationLabel).b(editText);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(openLocationLabel).setView(editText);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
@@ -555,13 +555,13 @@ public class PlayListFileActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } catch (Exception ex) {
             this.logError(ex);
             this.showMessage(ex.getMessage());
@@ -576,8 +576,8 @@ public class PlayListFileActivity extends AppCompatActivity {
             final EditText editText = new EditText(this);
             editText.setHint(renameFileLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(renameFileLabel).b(file.getName()).b(editText);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(renameFileLabel).setMessage(file.getName()).setView(editText);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
@@ -592,13 +592,13 @@ public class PlayListFileActivity extends AppCompatActivity {
                     dialog.cancel();
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } catch (Exception ex) {
             this.logError(ex);
             this.showMessage(ex.getMessage());
@@ -648,10 +648,10 @@ public class PlayListFileActivity extends AppCompatActivity {
             final long songId = track.songId;
             final File file = new File(track.getGenre());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(deleteConfirmLabel);
-            builder.b(file.getName());
-            builder.a(false);
-            builder.a(R.string.msg_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(deleteConfirmLabel);
+            builder.setMessage(file.getName());
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     file.delete();
@@ -661,13 +661,13 @@ public class PlayListFileActivity extends AppCompatActivity {
                     PlayListFileActivity.this.notifyPlayListChanged(PlayListFileActivity.playListId);
                 }
             });
-            builder.b(R.string.msg_close, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         } catch (Exception ex) {
             this.logError(ex);
             this.showMessage(ex.getMessage());
@@ -1295,7 +1295,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             ProcessWatcher.install(this.getApplication());
             this.setContentView(R.layout.activity_play_list_file);
             this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
-            this.g().a(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             this.helpButton = (ImageView)this.findViewById(R.id.tbr_img_help);
             AppConfig.init(this.getApplicationContext());
             if(logger == null) {

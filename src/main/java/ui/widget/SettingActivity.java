@@ -113,7 +113,7 @@ public class SettingActivity extends AppCompatActivity {
 				for (int i = (mainLayout.getChildCount() - 1); i >= 0; i--) {
 						try {
 						AdView adView = (AdView) mainLayout.getChildAt(i);
-						adView.c();
+						adView.destroy();
 					}
 					catch (Exception ex) {
 						logException(ex);
@@ -130,7 +130,7 @@ public class SettingActivity extends AppCompatActivity {
 	private void loadAds() {
 		try {
 			clearAds();
-			MobileAds.a(getApplicationContext(), AppConfig.ConfigKeys.appId);
+			MobileAds.initialize(getApplicationContext(), AppConfig.ConfigKeys.appId);
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.bottomAddSetting);
 			if (mainLayout.getChildCount() > 0) {
 				mainLayout.removeAllViews();
@@ -138,7 +138,7 @@ public class SettingActivity extends AppCompatActivity {
 			AdView adView = new AdView(getApplicationContext());
 			adView.setAdSize(AdSize.g);
 			adView.setAdUnitId(AppConfig.ConfigKeys.adUnitId);
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			mainLayout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			adView.loadAd(adRequest);
 		}
@@ -286,7 +286,7 @@ public class SettingActivity extends AppCompatActivity {
 			LicenseChecker.checkLicense(getApplication());
 			try {
 				setContentView(R.layout.activity_setting);
-				g().a(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				AppConfig.init(getApplicationContext());
 				if (logger == null) {
 					logger = AppConfig.defaultLogger;

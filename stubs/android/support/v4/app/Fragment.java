@@ -1,11 +1,5 @@
-// Stand-in for the support library's Fragment (not served): hands on to android.app.Fragment;
-// d() is the shrunk name of getActivity().
+// Stand-in for the support library's Fragment (not served): android.app.Fragment.
 package android.support.v4.app;
 
-import android.app.Activity;
-
 public class Fragment extends android.app.Fragment {
-    public Activity d() {
-        return getActivity();
-    }
 }

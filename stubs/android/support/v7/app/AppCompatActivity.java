@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's AppCompatActivity (not served): hands on to
-// android.app.Activity. Only the members the app calls, under the support library's shrunk names.
+// android.app.Activity. Only the members the app calls.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -14,9 +14,5 @@ public class AppCompatActivity extends Activity {
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
-    }
-
-    public ActionBar g() {
-        return getSupportActionBar();
     }
 }

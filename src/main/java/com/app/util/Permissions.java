@@ -59,7 +59,7 @@ public class Permissions {
                 Flag aux = pending.get(i);
                 result = (activity != null) ?
                         ContextCompat.checkSelfPermission(activity, aux.getName()) :
-                        ContextCompat.checkSelfPermission(fragment.d(), aux.getName());
+                        ContextCompat.checkSelfPermission(fragment.getActivity(), aux.getName());
                 if (result == 0) {
                     remaining.remove(aux);
                 } else {
