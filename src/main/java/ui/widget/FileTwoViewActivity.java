@@ -278,7 +278,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
 										selectionAdapter = new FileListAdapter(getApplicationContext(),
-												ResourceLookup.getInstance().lastIndexOf("file_item"),
+												ResourceLookup.getInstance().getLayoutId("file_item"),
 												newFileEntries);
 										
 										setupSelectionList();
@@ -345,7 +345,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
 										selectionAdapter = new FileListAdapter(getApplicationContext(),
-												ResourceLookup.getInstance().lastIndexOf("file_item"),
+												ResourceLookup.getInstance().getLayoutId("file_item"),
 												newFileEntries);
 										
 										setupSelectionList();
@@ -733,7 +733,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			final int firstVisible = fileListView.getFirstVisiblePosition();
 
 			int selectedPos = sortSpinner.getSelectedItemPosition();
-			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().getArrayId("array_sort_value"));
 			int selectedValue = Integer.valueOf(sortValues[selectedPos]);
 
 			// size
@@ -943,7 +943,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			}
 			
 			int selectedPos = sortSpinner.getSelectedItemPosition();
-			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+			String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().getArrayId("array_sort_value"));
 			int selectedValue = Integer.valueOf(sortValues[selectedPos]);
 			
 			Comparator<File> comparator = null;
@@ -1029,7 +1029,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 
 			fileAdapter = 
 						new FileListAdapter(getApplicationContext(), 
-								ResourceLookup.getInstance().lastIndexOf("file_item"), 
+								ResourceLookup.getInstance().getLayoutId("file_item"), 
 								dirEntries);
 			fileListView.setAdapter(fileAdapter);
 			
@@ -1226,7 +1226,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					final int firstVisible = fileListView.getFirstVisiblePosition();
 					
 					int selectedPos = sortSpinner.getSelectedItemPosition();
-					String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().countOf("array_sort_value"));
+					String[] sortValues = getResources().getStringArray(ResourceLookup.getInstance().getArrayId("array_sort_value"));
 					int selectedValue = Integer.valueOf(sortValues[selectedPos]);
 					
 					Comparator<File> comparator = null;
@@ -1847,7 +1847,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		try {
 			logMessage(FileUtils.lookupMessage(""));
 			
-			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("bottomAddFileAction"));
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
 			
 			if (adLayout.getChildCount() > 0) {
 				for (int i = adLayout.getChildCount() -1; i >= 0; i--) {
@@ -1873,7 +1873,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			
 			MobileAds.initialize(this.getApplicationContext(), AppConfig.ConfigKeys.appId);
 			
-			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("bottomAddFileAction"));
+			LinearLayout adLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("bottomAddFileAction"));
 			
 			if (adLayout.getChildCount() > 0) {
 				adLayout.removeAllViews();
@@ -2053,9 +2053,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			LicenseChecker.checkLicense(getApplication());
 					
 			try {
-				setContentView(ResourceLookup.getInstance().lastIndexOf("activity_file_two_view"));
+				setContentView(ResourceLookup.getInstance().getLayoutId("activity_file_two_view"));
 				
-				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().indexOf("toolbar"));
+				Toolbar myToolbar = (Toolbar) findViewById(ResourceLookup.getInstance().getId("toolbar"));
 				setSupportActionBar(myToolbar);
 				
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2068,39 +2068,39 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 				resetLogTag();
 			
-				fileListView = (ListView) findViewById(ResourceLookup.getInstance().indexOf("listViewFileAction"));
+				fileListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction"));
 				   
 				fileListView.setBackgroundColor(101058048);	        
 	 		
-				selectionListView = (ListView) findViewById(ResourceLookup.getInstance().indexOf("listViewFileAction2"));        
+				selectionListView = (ListView) findViewById(ResourceLookup.getInstance().getId("listViewFileAction2"));        
 					
 				selectionListView.setBackgroundColor(101058048);
 				
-				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().indexOf("home_layout"));
+				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("home_layout"));
 				homeLayout.setBackgroundColor(-7829368);
 				
-				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().indexOf("tb_list"));
+				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().getId("tb_list"));
 				listLayout.setBackgroundColor(-7829368);
 				
-				searchText = (EditText) findViewById(ResourceLookup.getInstance().indexOf("txt_search"));
+				searchText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_search"));
 				
-				fileTypeText = (EditText) findViewById(ResourceLookup.getInstance().indexOf("txt_file_type"));
+				fileTypeText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_file_type"));
 				
-				searchButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_search"));
+				searchButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_search"));
 				
-				sortButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_sort"));
+				sortButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_sort"));
 
-				okButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_ok"));
+				okButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_ok"));
 				
-				addAllButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_add_r_all"));
+				addAllButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r_all"));
 				
-				clearButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_clear"));
+				clearButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_clear"));
 				
-				sortSpinner = (Spinner) findViewById(ResourceLookup.getInstance().indexOf("static_spn_sort"));
+				sortSpinner = (Spinner) findViewById(ResourceLookup.getInstance().getId("static_spn_sort"));
 				
-				addCheckedButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_add_r"));
+				addCheckedButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_add_r"));
 				
-				autoButton = (ImageView) findViewById(ResourceLookup.getInstance().indexOf("img_auto"));
+				autoButton = (ImageView) findViewById(ResourceLookup.getInstance().getId("img_auto"));
 				
 				deleteFileMessage = ResourceLookup.getInstance().getLabel("msg_delete_file");
 				deleteFolderMessage = ResourceLookup.getInstance().getLabel("msg_delete_folder");
@@ -2159,7 +2159,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, 
 										ContextMenu.ContextMenuInfo menuInfo) {
-		if (v.getId() == ResourceLookup.getInstance().indexOf("listViewFileAction")) {
+		if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction")) {
 			ListView listView = (ListView) v;
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -2200,7 +2200,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			
 			menu.add(0, 8, 0, ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
 			menu.add(0, 9, 0, ResourceLookup.getInstance().getLabel("msg_file_new"));
-		} else if (v.getId() == ResourceLookup.getInstance().indexOf("listViewFileAction2")) {
+		} else if (v.getId() == ResourceLookup.getInstance().getId("listViewFileAction2")) {
 			ListView selectionListView = (ListView) v;
 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;

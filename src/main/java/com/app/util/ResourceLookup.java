@@ -45,7 +45,7 @@ public class ResourceLookup implements FileInfo {
     }
 
     @Override
-    public int indexOf(String id) {
+    public int getId(String id) {
         int result;
         try {
             result = context.getResources().getIdentifier(id, idType, context.getPackageName());
@@ -57,7 +57,7 @@ public class ResourceLookup implements FileInfo {
     }
 
     @Override
-    public int lastIndexOf(String id) {
+    public int getLayoutId(String id) {
         int result;
         try {
             result = context.getResources().getIdentifier(id, layoutType, context.getPackageName());
@@ -69,7 +69,7 @@ public class ResourceLookup implements FileInfo {
     }
 
     @Override
-    public int countOf(String id) {
+    public int getArrayId(String id) {
         int result;
         try {
             result = context.getResources().getIdentifier(id, arrayType, context.getPackageName());
@@ -81,7 +81,7 @@ public class ResourceLookup implements FileInfo {
     }
 
     @Override
-    public int sizeOf(String id) {
+    public int getDrawableId(String id) {
         int result;
         try {
             result = context.getResources().getIdentifier(id, drawableType, context.getPackageName());

@@ -1,13 +1,13 @@
 package com.app.base.common;
 
 public interface FileInfo {
-    String getLabel(String filename);
+    String getLabel(String name);
 
-    int indexOf(String filename);
+    int getId(String name);
 
-    int lastIndexOf(String filename);
+    int getLayoutId(String name);
 
-    int countOf(String filename);
+    int getArrayId(String name);
 
-    int sizeOf(String filename);
+    int getDrawableId(String name);
 }

@@ -41,7 +41,7 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         }
         FileEntry entry = getItem(position);
         if (entry != null) {
-            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().sizeOf(entry.getPath()));
+            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().getDrawableId(entry.getPath()));
             ((TextView) row.findViewById(R.id.title)).setText(entry.getTitle());
             ((TextView) row.findViewById(R.id.subtitle)).setText(entry.getDirectory());
             ((TextView) row.findViewById(R.id.detail)).setText(entry.getExtension());

@@ -2,6 +2,7 @@ package com.app.core.util;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
+import android.util.Base64;
 
 import com.app.base.common.Logger;
 import com.app.base.common.StringCallback;
@@ -393,8 +394,8 @@ public class FileUtils {
                 };
             }
 
-            byte keyPart1[] = Base64Utils.decode(keyParts[0], 2);
-            byte keyPart2[] = Base64Utils.decode(keyParts[1], 2);
+            byte keyPart1[] = Base64.decode(keyParts[0], Base64.NO_WRAP);
+            byte keyPart2[] = Base64.decode(keyParts[1], Base64.NO_WRAP);
             byte xorKey[] = new byte[keyPart1.length];
 
             for (int i = 0; i < keyPart2.length; i++){
@@ -403,7 +404,7 @@ public class FileUtils {
 
             byte[] inputBytes = input.getBytes(utf8Charset);
 
-            return !shouldEncrypt ? xorToString(Base64Utils.decode(inputBytes, 2), xorKey, shouldEncrypt) : xorToString(inputBytes, xorKey, shouldEncrypt);
+            return !shouldEncrypt ? xorToString(Base64.decode(inputBytes, Base64.NO_WRAP), xorKey, shouldEncrypt) : xorToString(inputBytes, xorKey, shouldEncrypt);
         } catch (Exception e){
             e.printStackTrace();
         } finally {
@@ -437,7 +438,7 @@ public class FileUtils {
         try {
             xorBytes(input, xorKey);
 
-            result = shouldEncrypt ? Base64Utils.encodeToString(input, 2) : new String(input, utf8Charset);
+            result = shouldEncrypt ? Base64.encodeToString(input, Base64.NO_WRAP) : new String(input, utf8Charset);
         } catch (Exception e) {}
 
         return result;

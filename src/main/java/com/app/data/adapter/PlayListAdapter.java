@@ -37,7 +37,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> {
         }
         Track track = getItem(position);
         if (track != null) {
-            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().sizeOf(track.getUrl()));
+            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().getDrawableId(track.getUrl()));
             ((TextView) row.findViewById(R.id.name)).setText(track.getName());
             ((TextView) row.findViewById(R.id.artist)).setText(track.getArtist());
             ((TextView) row.findViewById(R.id.album)).setText(track.getAlbum());
