@@ -378,7 +378,7 @@ public class PlayListActivity extends AppCompatActivity
 												}
 												if (musicPaths.size() > 0) {
 													if (playlistId <= 0)
-														playlistId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+														playlistId = AppConfig.PlaylistDatabase.insertPlayList(AppConstants.sampleListName);
 													if (AppConfig.PlaylistDatabase.addFilesToPlayList(playlistId, musicPaths) > 0) {
 														refreshList();
 														sendSelect(playlistId);
@@ -390,7 +390,7 @@ public class PlayListActivity extends AppCompatActivity
 														musicPaths.clear();
 														musicPaths.addAll(scanFiles(item));
 														if (playlistId <= 0 && musicPaths.size() > 0)
-															playlistId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+															playlistId = AppConfig.PlaylistDatabase.insertPlayList(AppConstants.sampleListName);
 														if (AppConfig.PlaylistDatabase.addFilesToPlayList(playlistId, musicPaths) > 0) {
 															refreshList();
 															sendSelect(playlistId);
@@ -428,7 +428,7 @@ public class PlayListActivity extends AppCompatActivity
 												}
 												if (musicPaths.size() > 0) {
 													if (first <= 0)
-														first = current = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+														first = current = AppConfig.PlaylistDatabase.insertPlayList(AppConstants.sampleListName);
 													if (AppConfig.PlaylistDatabase.addFilesToPlayList(current, musicPaths) > 0) {
 														refreshList();
 														sendSelect(current);
@@ -443,9 +443,9 @@ public class PlayListActivity extends AppCompatActivity
 															if (dictionary.containsKey(item.getName())) current = dictionary.get(item.getName());
 															else current = 0;
 															if (current <= 0 && append)
-																current = AppConfig.PlaylistDatabase.insertPlayList(item.getName());
-															if (current <= 0)
 																current = AppConfig.PlaylistDatabase.getPlayListIdByTitle(item.getName());
+															if (current <= 0)
+																current = AppConfig.PlaylistDatabase.insertPlayList(item.getName());
 															if (current > 0) {
 																dictionary.put(item.getName(), current);
 																if (AppConfig.PlaylistDatabase.addFilesToPlayList(current, musicPaths) > 0) {
@@ -657,7 +657,7 @@ public class PlayListActivity extends AppCompatActivity
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-						AppConfig.PlaylistDatabase.getPlayListIdByTitle(text.trim());
+						AppConfig.PlaylistDatabase.insertPlayList(text.trim());
 						refreshList();
 						AppConfig.sync();
 					}
@@ -711,7 +711,7 @@ public class PlayListActivity extends AppCompatActivity
 					long id = Long.parseLong(item.get("rowid"));
 					String statusIcon = (!FileUtils.isEmptyString(currentSong) && currentSong.indexOf(String.format("", id)) == 0) ? playingIconTag : "album_icon";
 					String text = format.format(FileUtils.parseUtcDate(item.get("Modified"), null));
-					albumList.add(new Track(id, item.get(PlayListDao.titleColumn), String.format(totalItemsFormat, AppConfig.PlaylistDatabase.getPlayingIdOf(Long.parseLong(item.get("rowid")))), text, emptyString, statusIcon));
+					albumList.add(new Track(id, item.get(PlayListDao.titleColumn), String.format(totalItemsFormat, AppConfig.PlaylistDatabase.countPlayListFiles(Long.parseLong(item.get("rowid")))), text, emptyString, statusIcon));
 				} catch (Exception e1) {
 					logError(e1);
 				}
@@ -833,7 +833,7 @@ public class PlayListActivity extends AppCompatActivity
 						public void onClick(DialogInterface dialog, int which) {
 							String text = input.getText().toString();
 							if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-								AppConfig.PlaylistDatabase.getPlayListIdByTitle(text.trim());
+								AppConfig.PlaylistDatabase.insertPlayList(text.trim());
 								refreshList();
 								AppConfig.sync();
 							}

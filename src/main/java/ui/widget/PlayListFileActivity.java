@@ -374,10 +374,10 @@ public class PlayListFileActivity extends AppCompatActivity {
                         int ci = Integer.parseInt((String)current.get(PlayListFileDao.indexColumn));
                         int mi = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
                         if(ci == mi) {
-                            AppConfig.PlaylistDatabase.setPlayingState(track.songId, mi + 1);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, mi + 1);
                         } else {
-                            AppConfig.PlaylistDatabase.setPlayingState(track.songId, ci);
-                            AppConfig.PlaylistDatabase.setPlayingState(Long.parseLong((String)current.get("rowid")), mi);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, ci);
+                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)current.get("rowid")), mi);
                         }
 
                         this.refreshList();
@@ -410,10 +410,10 @@ public class PlayListFileActivity extends AppCompatActivity {
                         int ci = Integer.parseInt((String)current.get(PlayListFileDao.indexColumn));
                         int mi = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
                         if(ci == mi) {
-                            AppConfig.PlaylistDatabase.setPlayingState(track.songId, mi - 1);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, mi - 1);
                         } else {
-                            AppConfig.PlaylistDatabase.setPlayingState(track.songId, ci);
-                            AppConfig.PlaylistDatabase.setPlayingState(Long.parseLong((String)current.get("rowid")), mi);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, ci);
+                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)current.get("rowid")), mi);
                         }
 
                         this.refreshList();
@@ -436,7 +436,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                 return;
             }
 
-            AppConfig.PlaylistDatabase.setPlayingState(track.songId, 1 + AppConfig.PlaylistDatabase.getFileProgress(playListId));
+            AppConfig.PlaylistDatabase.setFileIndex(track.songId, 1 + AppConfig.PlaylistDatabase.getLastIndex(playListId));
             this.refreshList();
         } catch (Exception ex) {
             this.logError(ex);
@@ -471,10 +471,10 @@ public class PlayListFileActivity extends AppCompatActivity {
                     break;
                 }
 
-                AppConfig.PlaylistDatabase.setPlayingState(rowId, i + 2);
+                AppConfig.PlaylistDatabase.setFileIndex(rowId, i + 2);
             }
 
-            AppConfig.PlaylistDatabase.setPlayingState(track.songId, 1);
+            AppConfig.PlaylistDatabase.setFileIndex(track.songId, 1);
             this.refreshList();
         } catch (Exception ex) {
             this.logError(ex);
@@ -584,7 +584,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                     if(!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
                         String fpath = String.format("", new Object[]{file.getParent(), text.trim()});
                         FileUtils.renameFile(file.getAbsolutePath(), fpath, true);
-                        AppConfig.PlaylistDatabase.setFileFailed(fpath, songId);
+                        AppConfig.PlaylistDatabase.setFilePath(fpath, songId);
                         PlayListFileActivity.this.refreshList();
                         PlayListFileActivity.this.notifyPlayListChanged(PlayListFileActivity.playListId);
                     }
@@ -633,7 +633,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void removeItem(Track track) {
         try {
-            AppConfig.PlaylistDatabase.getFileFailAt(track.songId);
+            AppConfig.PlaylistDatabase.removePlayListFile(track.songId);
             this.refreshList();
         } catch (Exception ex) {
             this.logError(ex);
@@ -655,7 +655,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     file.delete();
-                    AppConfig.PlaylistDatabase.getFileFailAt(songId);
+                    AppConfig.PlaylistDatabase.removePlayListFile(songId);
                     dialog.cancel();
                     PlayListFileActivity.this.refreshList();
                     PlayListFileActivity.this.notifyPlayListChanged(PlayListFileActivity.playListId);
@@ -1097,7 +1097,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                     final List paths = Arrays.asList(files);
                     if(playListId <= 0L) {
-                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+                        playListId = AppConfig.PlaylistDatabase.insertPlayList(AppConstants.sampleListName);
                     }
 
                     if(paths != null && paths.size() != 0) {
@@ -1152,7 +1152,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                     final List paths = Arrays.asList(files);
                     if(playListId <= 0L) {
-                        playListId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(AppConstants.sampleListName);
+                        playListId = AppConfig.PlaylistDatabase.insertPlayList(AppConstants.sampleListName);
                     }
 
                     if(paths != null && paths.size() != 0) {
@@ -1191,11 +1191,11 @@ public class PlayListFileActivity extends AppCompatActivity {
                                                 }
 
                                                 if(listId <= 0L && reuseLists) {
-                                                    listId = AppConfig.PlaylistDatabase.insertPlayList(file.getName());
+                                                    listId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(file.getName());
                                                 }
 
                                                 if(listId <= 0L) {
-                                                    listId = AppConfig.PlaylistDatabase.getPlayListIdByTitle(file.getName());
+                                                    listId = AppConfig.PlaylistDatabase.insertPlayList(file.getName());
                                                 }
 
                                                 if(listId > 0L) {

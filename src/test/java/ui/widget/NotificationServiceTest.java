@@ -114,9 +114,9 @@ public class NotificationServiceTest {
     public void playerMessagesPlaySkipSeekPauseAndReload() throws Exception {
         String a = track("a.mp3");
         String b = track("b.mp3");
-        long list = AppConfig.PlaylistDatabase.getPlayListIdByTitle("Road");
+        long list = AppConfig.PlaylistDatabase.insertPlayList("Road");
         AppConfig.PlaylistDatabase.addFilesToPlayList(list, Arrays.asList(a, b, dir + "/gone.mp3"));
-        long empty = AppConfig.PlaylistDatabase.getPlayListIdByTitle("Empty");
+        long empty = AppConfig.PlaylistDatabase.insertPlayList("Empty");
 
         send(252, empty);
         assertEquals("252:false", lastReply());
@@ -156,7 +156,7 @@ public class NotificationServiceTest {
         assertEquals(1f, shadowOf(media).getLeftVolume(), 0f); // full volume, not an infinite level
 
         // a track removed from the playing list: 206 reloads it; the list deleted: the player is cleared
-        AppConfig.PlaylistDatabase.getFileFailAt(rowOf(list, a)); // removes the row
+        AppConfig.PlaylistDatabase.removePlayListFile(rowOf(list, a)); // removes the row
         send(206, list);
         assertEquals(1, player().getItemCount());
         AppConfig.PlaylistDatabase.removePlayList(list);
@@ -181,7 +181,7 @@ public class NotificationServiceTest {
     @Test
     public void phoneRingingPausesIdleResumesAndStartCommandPlays() throws Exception {
         String a = track("a.mp3");
-        long list = AppConfig.PlaylistDatabase.getPlayListIdByTitle("Calls");
+        long list = AppConfig.PlaylistDatabase.insertPlayList("Calls");
         AppConfig.PlaylistDatabase.addFilesToPlayList(list, Arrays.asList(a));
         controller.withIntent(new Intent().putExtra("what", "252").putExtra("arg", "" + list)).startCommand(0, 1);
         AppTestSupport.idle();

@@ -139,7 +139,7 @@ public class PlayListActivityTest {
 
     /** The id of the play list named so (the store's insertPlayList looks a title up); 0 if none. */
     private static long id(String title) {
-        return store().insertPlayList(title);
+        return store().getPlayListIdByTitle(title);
     }
 
     private static List<String> titles() {
@@ -200,8 +200,8 @@ public class PlayListActivityTest {
         addPlayList(screen, "   ");
         addPlayList(screen, "Evening");
 
-        assertTrue(AppConfig.PlaylistDatabase.insertPlayList("Morning") > 0);
-        assertTrue(AppConfig.PlaylistDatabase.insertPlayList("Evening") > 0);
+        assertTrue(AppConfig.PlaylistDatabase.getPlayListIdByTitle("Morning") > 0);
+        assertTrue(AppConfig.PlaylistDatabase.getPlayListIdByTitle("Evening") > 0);
         assertEquals(2, AppConfig.PlaylistDatabase.queryPlayLists(100, null).size());
 
         // The context menu's "new" on a row: the same dialog, the same refusal of an empty name.
@@ -219,7 +219,7 @@ public class PlayListActivityTest {
     @Test
     public void renameChangesOnlyTheChosenPlayListAndTrimsTheName() {
         PlayListActivity screen = start();
-        long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
+        long rock = store().insertPlayList("Rock"), jazz = store().insertPlayList("Jazz");
         row(screen, rock, "Rock");
         row(screen, jazz, "Jazz");
 
@@ -233,7 +233,7 @@ public class PlayListActivityTest {
     @Test
     public void deleteRemovesThePlayListAndItsTracksOnlyWhenConfirmed() {
         PlayListActivity screen = start();
-        long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
+        long rock = store().insertPlayList("Rock"), jazz = store().insertPlayList("Jazz");
         store().addFilesToPlayList(rock, Arrays.asList("/m/r1.mp3", "/m/r2.mp3"));
         store().addFilesToPlayList(jazz, Arrays.asList("/m/j1.mp3"));
         row(screen, rock, "Rock");
@@ -255,7 +255,7 @@ public class PlayListActivityTest {
     @Test
     public void rowTapOrEditOpensThePlayListOnTheTracksScreen() {
         PlayListActivity screen = start();
-        long rock = store().getPlayListIdByTitle("Rock"), jazz = store().getPlayListIdByTitle("Jazz");
+        long rock = store().insertPlayList("Rock"), jazz = store().insertPlayList("Jazz");
         ListView list = row(screen, rock, "Rock");
         row(screen, jazz, "Jazz");
 
@@ -309,7 +309,7 @@ public class PlayListActivityTest {
         service = AppTestSupport.startService();
         AppConfig.PlaylistDatabase.setSetting(ViewConstants.importExtensionKey, "mp3");
         AppConfig.PlaylistDatabase.setSetting(AppConstants.appendImportKey, "true");
-        long rock = AppConfig.PlaylistDatabase.getPlayListIdByTitle("Rock");
+        long rock = AppConfig.PlaylistDatabase.insertPlayList("Rock");
         PlayListActivity screen = AppTestSupport.open(PlayListActivity.class, null).get();
         File s = file(dir("music"), "s.mp3"), r = file(dir("music/Rock"), "r.mp3"), j = file(dir("music/Jazz"), "j.mp3");
 
@@ -335,7 +335,7 @@ public class PlayListActivityTest {
     public void contextPlayPlaysThePlayListsExistingFiles() throws Exception {
         PlayListActivity screen = start();
         File dir = dir("music");
-        long mix = store().getPlayListIdByTitle("Mix");
+        long mix = store().insertPlayList("Mix");
         store().addFilesToPlayList(mix, Arrays.asList(file(dir, "1.mp3").getAbsolutePath(),
                 new File(dir, "gone.mp3").getAbsolutePath(), file(dir, "2.mp3").getAbsolutePath()));
         row(screen, mix, "Mix");
@@ -360,7 +360,7 @@ public class PlayListActivityTest {
     @Test
     public void playPauseNextPreviousSeekAndVolumeReachThePlayer() throws Exception {
         PlayListActivity screen = start();
-        long mix = store().getPlayListIdByTitle("Mix");
+        long mix = store().insertPlayList("Mix");
         store().addFilesToPlayList(mix, Arrays.asList(file(dir("music"), "1.mp3").getAbsolutePath(),
                 file(dir("music"), "2.mp3").getAbsolutePath()));
         // Opening the list (a row tap) makes it the one the player buttons send.

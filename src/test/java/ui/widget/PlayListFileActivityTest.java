@@ -239,7 +239,7 @@ public class PlayListFileActivityTest {
         assertEquals(0, rows(empty).size());
         pick(empty, 1, a.getPath());
         AppTestSupport.waitFor(() -> rows(empty).size() == 1);
-        long sample = store().insertPlayList("Sample list");
+        long sample = store().getPlayListIdByTitle("Sample list");
         assertTrue(sample > 0);
         assertEquals(paths(a), new HashSet<>(paths(sample)));
 
@@ -339,7 +339,7 @@ public class PlayListFileActivityTest {
     }
 
     private static long newList(String title, String... files) {
-        long id = store().getPlayListIdByTitle(title);
+        long id = store().insertPlayList(title);
         store().addFilesToPlayList(id, Arrays.asList(files));
         return id;
     }

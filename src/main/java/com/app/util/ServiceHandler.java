@@ -85,7 +85,7 @@ public class ServiceHandler extends Handler {
             ListenerList.logger = logger;
             TaskQueue.logger2 = logger;
             
-            PlayListStore.cacheTable = logger;
+            PlayListStore.logger = logger;
             
             AppDatabase.logger = logger;
 

@@ -12,7 +12,7 @@ public class PlayListDao {
     public static String basePath = ".\\";
     public static String tableName = "PlayList";
     public static String titleColumn = "Title", playingIdColumn = "PlayingId", playingAtColumn = "PlayingAt";
-    public static Logger database;
+    public static Logger logger;
     private DatabaseHelper db = null;
 
     public PlayListDao() {

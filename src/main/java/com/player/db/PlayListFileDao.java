@@ -15,7 +15,7 @@ public class PlayListFileDao {
     public static String tableName = "PlayListFile";
     public static String playListIdColumn = "PlayListId", filePathColumn = "FilePath", titleColumn = "Title";
     public static String messageColumn = "Message", indexColumn = "PriIdx", failAtColumn = "FailAt", progressColumn = "Progress";
-    public static Logger database;
+    public static Logger logger;
     private DatabaseHelper db = null;
 
     public PlayListFileDao() {
@@ -115,7 +115,7 @@ public class PlayListFileDao {
         return count;
     }
 
-    public long insert(long playListId) {
+    public long count(long playListId) {
         Map<String, String> rec = withPlayListId(null, playListId);
         List<Map<String, String>> values = new ArrayList<>();
         values.add(rec);

@@ -15,7 +15,7 @@ public class PlayListStore extends AppDatabase
 {
 
     public static String databaseName = "soundplayer.db";
-    public static Logger cacheTable = null;
+    public static Logger logger = null;
     private PlayListDao playListDao = null;
     private PlayListFileDao playListFileDao = null;
 
@@ -56,14 +56,14 @@ public class PlayListStore extends AppDatabase
         return this.playListFileDao.queryPage(playListId, limit, groupBy);
     }
 
-    public boolean setPlayingState(long playListId, int progress)
+    public boolean setFileIndex(long playListFileId, int index)
     {
-        return this.playListFileDao.updateIndex(playListId, progress);
+        return this.playListFileDao.updateIndex(playListFileId, index);
     }
 
-    public boolean setFileFailed(String errorMessage, long playListFileId)
+    public boolean setFilePath(String filePath, long playListFileId)
     {
-        return this.playListFileDao.updateFilePath(errorMessage, playListFileId);
+        return this.playListFileDao.updateFilePath(filePath, playListFileId);
     }
 
     public boolean updatePlayListTitle(long id, String title)
@@ -76,9 +76,9 @@ public class PlayListStore extends AppDatabase
         return this.playListDao.find(id);
     }
 
-    public boolean setFileTitle(long playListId, String title)
+    public boolean setFileTitle(long playListFileId, String title)
     {
-        return this.playListFileDao.updateTitle(playListId, title);
+        return this.playListFileDao.updateTitle(playListFileId, title);
     }
 
     public int removePlayList(long playListId)
@@ -87,13 +87,13 @@ public class PlayListStore extends AppDatabase
         return this.playListDao.remove(playListId);
     }
 
-    public long getPlayingIdOf(long id)
+    public long countPlayListFiles(long playListId)
     {
-        return this.playListFileDao.insert(id);
+        return this.playListFileDao.count(playListId);
     }
 
     // Looks up the row id of the play list with the given title; 0 when there is none.
-    public long insertPlayList(String title)
+    public long getPlayListIdByTitle(String title)
     {
         Map<String, String> condition = PlayListDao.withTitle(null, title);
         List<Map<String, String>> columns = new ArrayList<Map<String, String>>();
@@ -109,7 +109,7 @@ public class PlayListStore extends AppDatabase
         return 0;
     }
 
-    public long getPlayListIdByTitle(String title)
+    public long insertPlayList(String title)
     {
         return this.playListDao.insert(title);
     }
@@ -119,14 +119,14 @@ public class PlayListStore extends AppDatabase
         return this.playListFileDao.find(listFileId);
     }
 
-    public int getFileProgress(long fileId)
+    public int getLastIndex(long playListId)
     {
-        return this.playListFileDao.lastIndex(fileId);
+        return this.playListFileDao.lastIndex(playListId);
     }
 
-    public int getFileFailAt(long fileId)
+    public int removePlayListFile(long playListFileId)
     {
-        return this.playListFileDao.remove(fileId);
+        return this.playListFileDao.remove(playListFileId);
     }
 
 }

@@ -41,22 +41,22 @@ public class PlayListStoreTest {
     public void aPathIsAddedOncePerListAndEachNewTrackTakesTheNextIndex() {
         AppConfig.init(RuntimeEnvironment.getApplication());
         PlayListStore store = AppConfig.PlaylistDatabase;
-        long rock = store.getPlayListIdByTitle("Rock");
-        long jazz = store.getPlayListIdByTitle("Jazz");
+        long rock = store.insertPlayList("Rock");
+        long jazz = store.insertPlayList("Jazz");
 
         List<String> ten = new ArrayList<>();
         for (int i = 1; i <= 10; i++) ten.add("/m/" + i + ".mp3");
         assertEquals(10, store.addFilesToPlayList(rock, ten));
-        assertEquals(10, store.getFileProgress(rock));   // the last index, read as a number
+        assertEquals(10, store.getLastIndex(rock));   // the last index, read as a number
 
         // Known paths and a path repeated in one call are skipped; the new one follows index 10.
         assertEquals(1, store.addFilesToPlayList(rock, Arrays.asList("/m/3.mp3", "/m/x.mp3", "/m/x.mp3")));
         assertEquals("11", tracks(store, rock).get("/m/x.mp3"));
-        assertEquals(11, store.getPlayingIdOf(rock));    // the list's track count
+        assertEquals(11, store.countPlayListFiles(rock));    // the list's track count
 
         // The same path in another list is its own track, numbered from 1.
         assertEquals(1, store.addFilesToPlayList(jazz, Arrays.asList("/m/3.mp3")));
         assertEquals("1", tracks(store, jazz).get("/m/3.mp3"));
-        assertEquals(0, store.getFileProgress(999));
+        assertEquals(0, store.getLastIndex(999));
     }
 }
