@@ -38,7 +38,7 @@ public class AppDatabase {
 
 
         Map<String, String> fileActionTable = FileStore.buildSchema();
-        schema.put(FileStore.actionColumn, fileActionTable);
+        schema.put(FileStore.tableName, fileActionTable);
         models.add("create table IF NOT EXISTS FileAction  (Created DATETIME NULL, Modified DATETIME NULL  , FilePath text NULL  , FileSession text NULL  , Kind INTERGER NULL  , Progress INTERGER NULL  )");
 
         Map<String, String> fileResultTable = FileResultStore.schema();
@@ -58,8 +58,8 @@ public class AppDatabase {
      * Clears the result rows first, then returns only the count reported by clearing the file
      * actions.
      */
-    public int count(){
-        this.fileResultStore.count();
+    public int clearFiles(){
+        this.fileResultStore.clearFiles();
         return this.fileActionStore.clearFiles();
     }
 

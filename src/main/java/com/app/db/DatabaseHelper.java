@@ -337,7 +337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			SQLiteDatabase db = this.getReadableDatabase();
 			// The condition is passed without WHERE, because this call adds it.
-			long count = (long)DatabaseUtils.queryNumEntries(db, tableName, condition, selection);
+			long count = DatabaseUtils.queryNumEntries(db, tableName, condition, selection);
 			
 			return count;
 		}
@@ -385,7 +385,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				
 				//Process the whole row as a single condition
-				String curveCondition = "";
+				String rowCondition = "";
 				
 				for(String colName : queryColumns) {
 					
@@ -408,36 +408,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								continue;
 							}
 							
-							String rowIdType = schema.get(colName);
+							String columnType = schema.get(colName);
 							
-							if (!FileUtils.isEmptyString(curveCondition)) {
-								curveCondition += " AND ";
+							if (!FileUtils.isEmptyString(rowCondition)) {
+								rowCondition += " AND ";
 							}
 							
-							curveCondition += buildCondition(selectionArgs, rowIdType, rowColumns, colName, hasLike);
+							rowCondition += buildCondition(selectionArgs, columnType, rowColumns, colName, hasLike);
 							continue;
 						}
 					}
 					
 					// For rowid, which is not in the schema, this type is null, so it takes the
 					// plain equality branch.
-					String rowIdType = schema.get(colName);
+					String columnType = schema.get(colName);
 					
-					if (!FileUtils.isEmptyString(curveCondition)) {
-						curveCondition += " AND ";
+					if (!FileUtils.isEmptyString(rowCondition)) {
+						rowCondition += " AND ";
 					}
 					
-					curveCondition += buildCondition(selectionArgs, rowIdType, rowColumns, colName, false);
+					rowCondition += buildCondition(selectionArgs, columnType, rowColumns, colName, false);
 				}
 		
-				if (!FileUtils.isEmptyString(curveCondition)) {
-					curveCondition = " ( " + curveCondition + " ) ";
+				if (!FileUtils.isEmptyString(rowCondition)) {
+					rowCondition = " ( " + rowCondition + " ) ";
 					
 					if (!FileUtils.isEmptyString(condition)) {
 						condition += " OR ";
 					}
 					
-					condition += curveCondition;
+					condition += rowCondition;
 				}
 			}
 		

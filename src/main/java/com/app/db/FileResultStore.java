@@ -72,12 +72,12 @@ public class FileResultStore {
         return result;
     }
 
-    public static Map<String, String> withId(Map<String, String> fileResult, long fileResultId) {
+    public static Map<String, String> withId(Map<String, String> fileResult, long actionId) {
         Map<String, String> result = fileResult;
         if (result == null) {
             result = new HashMap<>();
         }
-        result.put(actionIdColumn, Long.toString(fileResultId));
+        result.put(actionIdColumn, Long.toString(actionId));
         return result;
     }
 
@@ -179,7 +179,7 @@ public class FileResultStore {
     /**
      * Deletes every row of the table and returns what deleteAllRows reports.
      */
-    public int count(){
+    public int clearFiles(){
         return this.database.deleteAllRows(tableName);
     }
 }

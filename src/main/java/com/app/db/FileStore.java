@@ -7,13 +7,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stores file entries in a table whose name is the value of actionColumn.
+ * Stores file actions in the table tableName: a path and the session it was indexed under.
  */
 public class FileStore {
 	
 	public static String defaultDirectory = ".\\";
 	
-	public static String actionColumn = "FileAction";
+	public static String tableName = "FileAction";
 	
 	public static String pathColumn = "FilePath";
 	
@@ -79,7 +79,7 @@ public class FileStore {
 		// Modifies the same map that withPath returned.
 		withSession(actionColumns, sessionToken);
 		
-		long id = database.insertRow(actionColumn, actionColumns);
+		long id = database.insertRow(tableName, actionColumns);
 		
 		return id;
 	}
@@ -92,7 +92,7 @@ public class FileStore {
 			sortField = String.format(" %s DESC ", "rowid");
 		}
 		List<Map<String, String>> results = database.queryFiltered(
-				actionColumn, 
+				tableName, 
 				actionFilters, 
 				filterColumns, 
 				numItems, 
@@ -103,13 +103,13 @@ public class FileStore {
 	
 	public Map<String, String> findFile(long entryId) {
 		
-		Map<String, String> result = database.findRow(actionColumn, entryId);
+		Map<String, String> result = database.findRow(tableName, entryId);
 		
 		return result;
 	}
 	
 	public int clearFiles() {
-		int result = database.deleteAllRows(actionColumn);
+		int result = database.deleteAllRows(tableName);
 		return result;
 	}
 }

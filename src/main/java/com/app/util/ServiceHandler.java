@@ -60,7 +60,7 @@ public class ServiceHandler extends Handler {
 
     protected static void setMessageArg(Message msg, String arg) {
         Bundle data = new Bundle();
-        data.putCharSequence("arg", (CharSequence) arg);
+        data.putCharSequence("arg", arg);
 
         msg.obj = data;
     }
@@ -78,12 +78,8 @@ public class ServiceHandler extends Handler {
             
             logTag = FileUtils.lookupMessage("");
 
-            logTag = logTag;
-
-            logger = logger;
-            
             ListenerList.logger = logger;
-            TaskQueue.logger2 = logger;
+            TaskQueue.queueLogger = logger;
             
             PlayListStore.logger = logger;
             
@@ -114,7 +110,7 @@ public class ServiceHandler extends Handler {
                 to = data.getString(""), //
                 message = String.format("", from, typeCode, to);
 
-            accept(message);
+            logDebug(message);
 
             final StringBuilder output = new StringBuilder();
 
@@ -590,7 +586,7 @@ public class ServiceHandler extends Handler {
         }
     }
 
-    public void accept(String message) {
+    public void logDebug(String message) {
         if (logger != null) {
             logger.debug(logTag, message);
         }
@@ -622,7 +618,7 @@ public class ServiceHandler extends Handler {
             String arg = decodeArg(getMessageArg(msg));
             String message = String.format("", msg.what, arg);
 
-            accept(message);
+            logDebug(message);
         } catch (Exception e) {
             logException(e);
         }

@@ -17,7 +17,7 @@ public class TaskQueue<T> extends ListenerList {
     private Process process = null;
     private Retryable<T> handler;
     private String label;
-    public static Logger logger2;
+    public static Logger queueLogger;
 
     ReentrantLock lock = new ReentrantLock();
 
@@ -37,7 +37,7 @@ public class TaskQueue<T> extends ListenerList {
     private TaskQueue<T>.LoopTask loopTask = null;
 
     // True when there is no process or it has not exited yet.
-    private Boolean isProcessDead(Process process) {
+    private Boolean isProcessAlive(Process process) {
         Boolean result;
         if (process == null) {
             result = true;
@@ -65,8 +65,8 @@ public class TaskQueue<T> extends ListenerList {
             stopFormat = FileUtils.lookupMessage("");
             alreadyRunningFormat = FileUtils.lookupMessage("");
         } catch (Exception ex) {
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.error(TaskQueue.tagName, ex.getMessage());
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.error(TaskQueue.tagName, ex.getMessage());
             }
         }
     }
@@ -77,8 +77,8 @@ public class TaskQueue<T> extends ListenerList {
 
     public TaskQueue(Retryable<T> handler, Logger logger) {
         this.handler = handler;
-        if (TaskQueue.logger2 == null) {
-            TaskQueue.logger2 = logger;
+        if (TaskQueue.queueLogger == null) {
+            TaskQueue.queueLogger = logger;
         }
         this.label = String.format(errorFormat, tagName, Thread.currentThread().getId() + "");
     }
@@ -99,8 +99,8 @@ public class TaskQueue<T> extends ListenerList {
                         workers[i] = new Thread(workerTask, String.format(threadNameFormat,
                                 label, i + 1));
                         workers[i].start();
-                        if (TaskQueue.logger2 != null) {
-                            TaskQueue.logger2.debug(String.format(threadStartedFormat, label, i + 1));
+                        if (TaskQueue.queueLogger != null) {
+                            TaskQueue.queueLogger.debug(String.format(threadStartedFormat, label, i + 1));
                         }
                         Thread.sleep(500);
                     }
@@ -111,16 +111,16 @@ public class TaskQueue<T> extends ListenerList {
                     workers[i] = new Thread(workerTask, String.format(threadNameFormat, label,
                             i + 1));
                     workers[i].start();
-                    if (TaskQueue.logger2 != null) {
-                        TaskQueue.logger2.debug(String.format(threadStartedFormat, label, i + 1));
+                    if (TaskQueue.queueLogger != null) {
+                        TaskQueue.queueLogger.debug(String.format(threadStartedFormat, label, i + 1));
                     }
                     Thread.sleep(500);
                 }
             }
         } catch (Exception ex) {
             this.dispatch(ex.getMessage());
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.error(ex.getMessage());
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.error(ex.getMessage());
             }
         } finally {
             lock.unlock();
@@ -136,7 +136,7 @@ public class TaskQueue<T> extends ListenerList {
             T element = null;
             try {
                 if (this.process != null) {
-                    if (!this.isProcessDead(this.process)) {
+                    if (!this.isProcessAlive(this.process)) {
                         stopped = true;
                     }
                 }
@@ -150,8 +150,8 @@ public class TaskQueue<T> extends ListenerList {
                 }
             } catch (Exception ex) {
                 this.dispatch(String.format(errorFormat, label, ex.getMessage()));
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.error(String.format(errorFormat, label, ex.getMessage()));
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.error(String.format(errorFormat, label, ex.getMessage()));
                 }
             } finally {
                 lock.unlock();
@@ -163,8 +163,8 @@ public class TaskQueue<T> extends ListenerList {
                 Thread.sleep(1000);
             } catch (Exception ex) {
                 this.dispatch(String.format(errorFormat, label, ex.getMessage()));
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.error(String.format(errorFormat, label,
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.error(String.format(errorFormat, label,
                             ex.getMessage()));
                 }
             }
@@ -177,7 +177,7 @@ public class TaskQueue<T> extends ListenerList {
             T element = null;
             try {
                 if (this.process != null) {
-                    if (!this.isProcessDead(this.process)) {
+                    if (!this.isProcessAlive(this.process)) {
                         stopped = true;
                     }
                 }
@@ -193,8 +193,8 @@ public class TaskQueue<T> extends ListenerList {
                     }
                 } catch (Exception ex) {
                     this.dispatch(String.format(errorFormat, label, ex.getMessage()));
-                    if (TaskQueue.logger2 != null) {
-                        TaskQueue.logger2.error(String.format(errorFormat, label,
+                    if (TaskQueue.queueLogger != null) {
+                        TaskQueue.queueLogger.error(String.format(errorFormat, label,
                                 ex.getMessage()));
                     }
                 } finally {
@@ -206,8 +206,8 @@ public class TaskQueue<T> extends ListenerList {
                 } else { return; }
             } catch (Exception ex) {
                 this.dispatch(String.format(errorFormat, label, ex.getMessage()));
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.error(String.format(errorFormat, label, ex.getMessage()));
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.error(String.format(errorFormat, label, ex.getMessage()));
                 }
             }
             this.onDiscarded(element);
@@ -221,8 +221,8 @@ public class TaskQueue<T> extends ListenerList {
             }
         } catch (Exception ex) {
             this.dispatch(ex.getMessage());
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.error(ex.getMessage());
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.error(ex.getMessage());
             }
         }
     }
@@ -239,8 +239,8 @@ public class TaskQueue<T> extends ListenerList {
     public Boolean enqueue(T obj) {
         Boolean result = true;
         if (stopped) {
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.warn(String.format(rejectedFormat, label));
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.warn(String.format(rejectedFormat, label));
             }
             result = false;
         } else {
@@ -248,19 +248,18 @@ public class TaskQueue<T> extends ListenerList {
             lock.lock();
             try {
                 if (queue.size() >= capacity) {
-                    if (TaskQueue.logger2 != null) {
-                        TaskQueue.logger2.warn(String.format(queueFullFormat, label));
+                    if (TaskQueue.queueLogger != null) {
+                        TaskQueue.queueLogger.warn(String.format(queueFullFormat, label));
                     }
                     return false;
                 }
                 if (accept(obj)) {
                     queue.add(obj);
-                    Logger queueLogger = TaskQueue.logger2;
                 }
             } catch (Exception ex) {
                 this.dispatch(ex.getMessage());
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.error(ex.getMessage());
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.error(ex.getMessage());
                 }
             } finally {
                 lock.unlock();
@@ -273,11 +272,11 @@ public class TaskQueue<T> extends ListenerList {
         lock.lock();
         try {
             if (workers == null) {
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.info(String.format(noThreadsFormat, label));
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.info(String.format(noThreadsFormat, label));
                 }
             } else if (stopped) {
-                if (TaskQueue.logger2 != null) TaskQueue.logger2.warn(String.format(alreadyRunningFormat, label));
+                if (TaskQueue.queueLogger != null) TaskQueue.queueLogger.warn(String.format(alreadyRunningFormat, label));
             } else {
                 for (int i = 0; i < workers.length; i++) {
                     if (workers[i] == null || (!workers[i].isAlive())) {
@@ -291,8 +290,8 @@ public class TaskQueue<T> extends ListenerList {
                             
                         }
                         workers[i].start();
-                        if (TaskQueue.logger2 != null) {
-                            TaskQueue.logger2.debug(String.format(threadStartedFormat, label,
+                        if (TaskQueue.queueLogger != null) {
+                            TaskQueue.queueLogger.debug(String.format(threadStartedFormat, label,
                                 i + 1));
                         }
                         Thread.sleep(500);
@@ -301,8 +300,8 @@ public class TaskQueue<T> extends ListenerList {
             }
         } catch (Exception ex) {
             this.dispatch(ex.getMessage());
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.error(ex.getMessage());
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.error(ex.getMessage());
             }
         } finally {
             lock.unlock();
@@ -323,8 +322,8 @@ public class TaskQueue<T> extends ListenerList {
                         workers[i] = null;
                     }
                 } catch (Exception ex) {
-                    if (TaskQueue.logger2 != null) {
-                        TaskQueue.logger2.info(String.format(errorFormat, label, ex.getMessage()));
+                    if (TaskQueue.queueLogger != null) {
+                        TaskQueue.queueLogger.info(String.format(errorFormat, label, ex.getMessage()));
                     }
                 }
                 workers[i] = null;
@@ -336,8 +335,8 @@ public class TaskQueue<T> extends ListenerList {
                 }
             } catch (Exception ex) {
 
-                if (TaskQueue.logger2 != null) {
-                    TaskQueue.logger2.info(String.format(errorFormat, label, ex.getMessage()));
+                if (TaskQueue.queueLogger != null) {
+                    TaskQueue.queueLogger.info(String.format(errorFormat, label, ex.getMessage()));
                 }
 
             }
@@ -345,8 +344,8 @@ public class TaskQueue<T> extends ListenerList {
             this.onStop();
         } catch (Exception ex) {
             this.dispatch(ex.getMessage());
-            if (TaskQueue.logger2 != null) {
-                TaskQueue.logger2.error(ex.getMessage());
+            if (TaskQueue.queueLogger != null) {
+                TaskQueue.queueLogger.error(ex.getMessage());
             }
         } finally {
             lock.unlock();

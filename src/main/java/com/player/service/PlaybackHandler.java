@@ -103,9 +103,9 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
     public void onPlayerStarted(){
     }
 
-    public void onPlayerPlaying(String playListFileId)
+    public void onPlayerError(String message)
     {
-        this.broadcast(AppConstants.broadcastAction, 203, playListFileId);
+        this.broadcast(AppConstants.broadcastAction, 203, message);
     }
 
     public void checkPlayerProgress()
@@ -133,11 +133,11 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         }
     }
 
-    public void onPlayerError(String playListFileId)
+    public void onPlayerPlaying(String key)
     {
         if(this.playingStateEnabled)
         {
-            this.broadcast(AppConstants.broadcastAction, 207, playListFileId);
+            this.broadcast(AppConstants.broadcastAction, 207, key);
         }
     }
 
@@ -156,9 +156,9 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         {
             if(message.what != 0)
             {
-                this.accept(String.format(
+                this.logDebug(String.format(
                     "", FileUtils.lookupMessage(""), 
-                    Integer.valueOf(message.what), (Object)message.obj)
+                    Integer.valueOf(message.what), message.obj)
                 );
             }
             switch(message.what)
@@ -182,11 +182,11 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
                     break;
                 case 205:
                     this.playingStateEnabled = true;
-                    this.handlePlayMessage(message);
+                    this.handlePreviousMessage(message);
                     break;
                 case 206:
                     this.playingStateEnabled = true;
-                    this.handleRemoveFileMessage(message);
+                    this.handlePlayListChangedMessage(message);
                     break;
                 case 208:
                     this.playingStateEnabled = true;
@@ -198,7 +198,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
                     break;
                 case 211:
                     this.playingStateEnabled = true;
-                    this.startIndexTask(message);
+                    this.handleSeekMessage(message);
                     break;
                 case 252:
                     this.playingStateEnabled = true;
@@ -208,7 +208,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
                     this.handleStatusMessage(message);
                     break;
                 case 254:
-                    this.handleTaskMessage(message);
+                    this.handleExportMessage(message);
                     break;
                 default:
                     super.handleMessage(message);
@@ -221,7 +221,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         }
     }
 
-    private void startIndexTask(Message message)
+    private void handleSeekMessage(Message message)
     {
         try
         {
@@ -301,12 +301,12 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
             }).setErrorListener(new StringCallback() {
                 @Override
                 public void accept(String message) {
-                    PlaybackHandler.this.onPlayerPlaying(message);
+                    PlaybackHandler.this.onPlayerError(message);
                 }
             }).setProgressListener(new StringCallback() {
                 @Override
                 public void accept(String message) {
-                    PlaybackHandler.this.onPlayerError(message);
+                    PlaybackHandler.this.onPlayerPlaying(message);
                 }
             });
         }
@@ -315,7 +315,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         }
     }
 
-    private void handlePlayMessage(Message message)
+    private void handlePreviousMessage(Message message)
     {
         try
         {
@@ -355,7 +355,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
         }
     }
 
-    private void handleRemoveFileMessage(Message message)
+    private void handlePlayListChangedMessage(Message message)
     {
         try
         {
@@ -363,11 +363,11 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
             result.what = message.what;
             String argstr = this.getMessageArg(message);
             String arg = this.decodeArg(argstr);
-            long playListFileId = Long.parseLong(arg);
+            long playListId = Long.parseLong(arg);
             long playingAt = this.playerController.getPlayingAt();
-            if(playingAt >= 0 && playListFileId == playingAt)
+            if(playingAt >= 0 && playListId == playingAt)
             {
-                boolean success = this.loadPlayListFiles(playListFileId);
+                boolean success = this.loadPlayListFiles(playListId);
                 if(!success){
                     this.playerController.clear();
                 }
@@ -618,7 +618,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
     }
 
     // Packs the existing files of a play list into an archive in the download folder.
-    private void handleTaskMessage(Message message)
+    private void handleExportMessage(Message message)
     {
         try
         {
@@ -667,7 +667,7 @@ public class PlaybackHandler extends ServiceHandler implements AudioManager.OnAu
             Worker<StringBuilder> worker = new Worker<StringBuilder>(){
 
                 @Override
-                public boolean test(StringBuilder builder, int places)
+                public boolean test(StringBuilder builder, int eventCode)
                 {
                     try
                     {
