@@ -238,8 +238,8 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFileDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getMimeType());
-            final boolean isUp = fileEntry.getPath().equalsIgnoreCase("dir_up");
+            final File currentFolder = new File(fileEntry.getFilePath());
+            final boolean isUp = fileEntry.getIcon().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(FileActionActivity.newFileLabel);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -401,10 +401,10 @@ public class FileActionActivity extends AppCompatActivity {
                     try {
                         EditText header = searchText;
                         FileEntry o = (FileEntry) a.getItemAtPosition(position);
-                        if (o.getPath().equalsIgnoreCase("dir_icon")
-                                || o.getPath().equalsIgnoreCase("dir_checked_icon")
-                                || o.getPath().equalsIgnoreCase("dir_up")) {
-                            File sel = new File(o.getMimeType());
+                        if (o.getIcon().equalsIgnoreCase("dir_icon")
+                                || o.getIcon().equalsIgnoreCase("dir_checked_icon")
+                                || o.getIcon().equalsIgnoreCase("dir_up")) {
+                            File sel = new File(o.getFilePath());
                             if (sel != null && !FileUtils.isEmptyString(sel.getParent())) {
                                 header.setText("");
                                 loadDirectory(sel);
@@ -412,9 +412,9 @@ public class FileActionActivity extends AppCompatActivity {
                         } else {
                             o.selected = !o.selected;
                             if(o.selected) {
-                                o.path = "file_checked";
+                                o.icon = "file_checked";
                             } else {
-                                o.path = "file_icon";
+                                o.icon = "file_icon";
                             }
                             fileAdapter.notifyDataSetChanged();
                         }
@@ -430,8 +430,8 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFolderDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getMimeType());
-            final boolean isUp = fileEntry.getPath().equalsIgnoreCase("dir_up");
+            final File currentFolder = new File(fileEntry.getFilePath());
+            final boolean isUp = fileEntry.getIcon().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_file_new_folder));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -478,7 +478,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showRenameDialog(final FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getMimeType());
+            final File currentFolder = new File(fileEntry.getFilePath());
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_rename_file));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -520,7 +520,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItem(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getMimeType());
+            final File deleteFolder = new File(fileEntry.getFilePath());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.msg_delete_confirm));
             builder.setMessage(deleteFolder.getName());
@@ -561,7 +561,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItemAndNotify(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getMimeType());
+            final File deleteFolder = new File(fileEntry.getFilePath());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.msg_delete_confirm));
             builder.setMessage(deleteFolder.getName());
@@ -591,9 +591,9 @@ public class FileActionActivity extends AppCompatActivity {
         try {
             fileEntry.selected = !fileEntry.selected;
             if(fileEntry.selected) {
-                fileEntry.path = "dir_checked_icon";
+                fileEntry.icon = "dir_checked_icon";
             } else {
-                fileEntry.path = "dir_icon";
+                fileEntry.icon = "dir_icon";
             }
             fileAdapter.notifyDataSetChanged();
         } catch(Exception ex) {
@@ -607,7 +607,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void checkExit() {
         try {
-            if (!ViewConstants.enabled && logSession.equals(ViewConstants.currentPath)) {
+            if (!ViewConstants.exitRequested && logSession.equals(ViewConstants.activeScreen)) {
                 logMessage(FileUtils.lookupMessage(""));
                 finish();
                 logMessage(FileUtils.lookupMessage(""));
@@ -655,7 +655,7 @@ public class FileActionActivity extends AppCompatActivity {
             for(int i = 0; i < fileAdapter.getCount(); i++) {
                 FileEntry entry = fileAdapter.getEntry(i);
                 if(entry.selected) {
-                    selectedPaths.add(entry.getMimeType());
+                    selectedPaths.add(entry.getFilePath());
                 }
             }
             if (selectedPaths.size() == 0) {
@@ -684,7 +684,7 @@ public class FileActionActivity extends AppCompatActivity {
             for(int i = 0; i < fileAdapter.getCount(); i++) {
                 FileEntry entry = fileAdapter.getEntry(i);
                 if(entry.selected) {
-                    selectedPaths.add(entry.getMimeType());
+                    selectedPaths.add(entry.getFilePath());
                 }
             }
             if (selectedPaths.size() == 0) {
@@ -786,7 +786,7 @@ public class FileActionActivity extends AppCompatActivity {
                         try {
                             FileEntry entry = fileAdapter.getEntry(i);
                             if (entry.selected) {
-                                sendRequest(2, entry.getMimeType(), null);
+                                sendRequest(2, entry.getFilePath(), null);
                             }
                         } catch(Exception ex) {
                             logException(ex);
@@ -876,7 +876,7 @@ public class FileActionActivity extends AppCompatActivity {
                             try {
                                 FileEntry entry = fileAdapter.getEntry(i);
                                 if (entry.selected) {
-                                    ids.add(entry.getMimeType());
+                                    ids.add(entry.getFilePath());
                                 }
                             } catch (Exception ex) {
                                 logException(ex);
@@ -987,7 +987,7 @@ public class FileActionActivity extends AppCompatActivity {
                 case 6:
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.fromFile(new File(fileEntry.getMimeType())), "*/*");
+                    i.setDataAndType(Uri.fromFile(new File(fileEntry.getFilePath())), "*/*");
                     startActivity(Intent.createChooser(i, getResources().getText(R.string.msg_open_file)));
                     return true;
                 case 2:
@@ -1074,10 +1074,10 @@ public class FileActionActivity extends AppCompatActivity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             ListView listView = (ListView) v;
             FileEntry fileEntry = (FileEntry) listView.getItemAtPosition(info.position);
-            if(fileEntry.getPath().equalsIgnoreCase("dir_up")) {
+            if(fileEntry.getIcon().equalsIgnoreCase("dir_up")) {
                 menu.add(0, 3, 0, FileActionActivity.pasteFileLabel);
-            } else if (fileEntry.getPath().equalsIgnoreCase("dir_icon")
-                    || fileEntry.getPath().equalsIgnoreCase("dir_checked_icon")) {
+            } else if (fileEntry.getIcon().equalsIgnoreCase("dir_icon")
+                    || fileEntry.getIcon().equalsIgnoreCase("dir_checked_icon")) {
                 menu.add(0, 12, 0, FileActionActivity.selectFolderLabel);
                 menu.add(0, 13, 0, FileActionActivity.copyLabel);
                 menu.add(0, 2, 0, FileActionActivity.cutFileLabel);
@@ -1114,7 +1114,7 @@ public class FileActionActivity extends AppCompatActivity {
             logException(ex);
         }
         try {
-            if(ViewConstants.enabled) {
+            if(ViewConstants.exitRequested) {
                 logMarker();
                 System.exit(0);
             }
@@ -1158,7 +1158,7 @@ public class FileActionActivity extends AppCompatActivity {
         super.onResume();
         logMessage(FileUtils.lookupMessage(""));
         try {
-            if(ViewConstants.enabled) {
+            if(ViewConstants.exitRequested) {
                 finish();
                 logMessage(FileUtils.lookupMessage(""));
                 return;
@@ -1167,7 +1167,7 @@ public class FileActionActivity extends AppCompatActivity {
             if(logger == null) {
                 logger = AppConfig.defaultLogger;
             }
-            ViewConstants.currentPath = new String(logSession);
+            ViewConstants.activeScreen = new String(logSession);
             bindNotificationService();
 
             registerReceiver(actionReceiver, receiverFilter);

@@ -272,8 +272,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						for (int i = 0; i < fileAdapter.getCount(); i++) {
 							fi = fileAdapter.getEntry(i);
 							
-							if (!"dir_up".equals(fi.getPath())) {
-								lf = new File(fi.getMimeType());
+							if (!"dir_up".equals(fi.getIcon())) {
+								lf = new File(fi.getFilePath());
 								if (lf.exists()) {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
@@ -289,7 +289,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									if (selectionAdapter != null 
 											&& selectionAdapter.getCount() != 0) {
 										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
-											if (selectionAdapter.getEntry(i2).getMimeType().equalsIgnoreCase(fi.getMimeType())) {
+											if (selectionAdapter.getEntry(i2).getFilePath().equalsIgnoreCase(fi.getFilePath())) {
 												shouldAdd = false;
 												
 												break;
@@ -301,9 +301,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 										FileEntry nfi = new FileEntry(fi);
 										
 										if (lf.isDirectory()) {
-											nfi.path = "dir_icon";
+											nfi.icon = "dir_icon";
 										} else {
-											nfi.path = "file_icon";
+											nfi.icon = "file_icon";
 										}
 										selectionAdapter.add(nfi);
 										
@@ -340,7 +340,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 							fi = fileAdapter.getEntry(i);
 							
 							if (fi.selected) {
-								lf = new File(fi.getMimeType());
+								lf = new File(fi.getFilePath());
 								if (lf.exists()) {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
@@ -356,7 +356,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									if (selectionAdapter != null 
 											&& selectionAdapter.getCount() != 0) {
 										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
-											if (selectionAdapter.getEntry(i2).getMimeType().equalsIgnoreCase(fi.getMimeType())) {
+											if (selectionAdapter.getEntry(i2).getFilePath().equalsIgnoreCase(fi.getFilePath())) {
 												shouldAdd = false;
 												
 												break;
@@ -368,9 +368,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 										FileEntry nfi = new FileEntry(fi);
 										
 										if (lf.isDirectory()) {
-											nfi.path = "dir_icon";
+											nfi.icon = "dir_icon";
 										} else {
-											nfi.path = "file_icon";
+											nfi.icon = "file_icon";
 										}
 										selectionAdapter.add(nfi);
 										
@@ -547,18 +547,18 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						
 						selectedFileEntry.selected = !selectedFileEntry.selected;
 						
-						if (selectedFileEntry.getPath().equalsIgnoreCase("dir_icon") 
-								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_checked_icon")) {
+						if (selectedFileEntry.getIcon().equalsIgnoreCase("dir_icon") 
+								|| selectedFileEntry.getIcon().equalsIgnoreCase("dir_checked_icon")) {
 							if (selectedFileEntry.selected) {
-								selectedFileEntry.path = "dir_checked_icon";
+								selectedFileEntry.icon = "dir_checked_icon";
 							} else {
-								selectedFileEntry.path = "dir_icon";
+								selectedFileEntry.icon = "dir_icon";
 							}
 						} else {
 							if (selectedFileEntry.selected) {
-								selectedFileEntry.path = "file_checked";
+								selectedFileEntry.icon = "file_checked";
 							} else {
-								selectedFileEntry.path = "file_icon";
+								selectedFileEntry.icon = "file_icon";
 							}
 						}
 						selectionAdapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			}
 			
 			if (upLevel != null) {
-				if ("dir_up".equalsIgnoreCase(upLevel.path)) {
+				if ("dir_up".equalsIgnoreCase(upLevel.icon)) {
 					
 					upLevel.title = (data == null ? 0 : data.size()) + " " + "items";
 
@@ -852,8 +852,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	
 	private void showNewFileDialog(FileEntry item) {
 		try {
-			final File parent = new File(item.getMimeType());
-			final boolean handleAsEntry = (item.getPath().equalsIgnoreCase("dir_up"));
+			final File parent = new File(item.getFilePath());
+			final boolean handleAsEntry = (item.getIcon().equalsIgnoreCase("dir_up"));
 			
 			final EditText input = new EditText(this);
 			input.setHint(newFileMessage);
@@ -1046,10 +1046,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						FileListAdapter fa = fileAdapter;
 						FileEntry selectedFileEntry = (FileEntry) parent.getItemAtPosition(position);
 						
-						if (selectedFileEntry.getPath().equalsIgnoreCase("dir_icon") 
-								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_checked_icon")
-								|| selectedFileEntry.getPath().equalsIgnoreCase("dir_up")) {
-							File selected = new File(selectedFileEntry.getMimeType());
+						if (selectedFileEntry.getIcon().equalsIgnoreCase("dir_icon") 
+								|| selectedFileEntry.getIcon().equalsIgnoreCase("dir_checked_icon")
+								|| selectedFileEntry.getIcon().equalsIgnoreCase("dir_up")) {
+							File selected = new File(selectedFileEntry.getFilePath());
 							
 							if (selected != null && !FileUtils.isEmptyString(selected.getParent())) {
 								et.setText("");
@@ -1061,9 +1061,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 							selectedFileEntry.selected = !selectedFileEntry.selected;
 							
 							if (selectedFileEntry.selected) {
-								selectedFileEntry.path = "file_checked";
+								selectedFileEntry.icon = "file_checked";
 							} else {
-								selectedFileEntry.path = "file_icon";
+								selectedFileEntry.icon = "file_icon";
 							}							
 							fa.notifyDataSetChanged();
 						}
@@ -1091,7 +1091,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					fi = fileAdapter.getEntry(i);
 					
 					if (fi.selected) {
-						selectedFiles.add(fi.getMimeType());
+						selectedFiles.add(fi.getFilePath());
 					}
 				} catch (Exception ex) {
 					logException(ex);
@@ -1105,7 +1105,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				try {
 					fi = selectionAdapter.getEntry(i);
 					
-					selectedFiles.add(fi.getMimeType());
+					selectedFiles.add(fi.getFilePath());
 				} catch (Exception ex) {
 					logException(ex);
 				}
@@ -1127,8 +1127,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	
 	private void showNewFolderDialog(FileEntry fileEntry) {
 		try {
-			final File parent = new File(fileEntry.getMimeType());
-			final boolean handleAsEntry = (fileEntry.getPath().equalsIgnoreCase("dir_up"));
+			final File parent = new File(fileEntry.getFilePath());
+			final boolean handleAsEntry = (fileEntry.getIcon().equalsIgnoreCase("dir_up"));
 			
 			final EditText input = new EditText(this);
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
@@ -1214,9 +1214,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				subFiles = new ArrayList<File>();
 				
 				for (int i = 0; i < fileAdapter.getCount(); i++) {					
-					if (!"dir_up".equalsIgnoreCase(fileAdapter.getEntry(i).path)) {
+					if (!"dir_up".equalsIgnoreCase(fileAdapter.getEntry(i).icon)) {
 						FileEntry fi = fileAdapter.getEntry(i);
-						subFiles.add(new File(fi.getMimeType()));
+						subFiles.add(new File(fi.getFilePath()));
 					}
 				}
 				
@@ -1331,7 +1331,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showRenameDialog(FileEntry fileEntry) {
 		try {			
-			final File fileIter = new File(fileEntry.getMimeType());
+			final File fileIter = new File(fileEntry.getFilePath());
 			
 			final EditText input = new EditText(this);
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_rename_file"));
@@ -1407,7 +1407,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showDeleteFileDialog(FileEntry fileEntry) {
 		try {
-			final File fileIter = new File(fileEntry.getMimeType());
+			final File fileIter = new File(fileEntry.getFilePath());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
@@ -1445,7 +1445,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showDeleteFolderDialog(FileEntry fileEntry) {
 		try {
-			final File fileIter = new File(fileEntry.getMimeType());
+			final File fileIter = new File(fileEntry.getFilePath());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
@@ -1489,9 +1489,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			fileEntry.selected = !fileEntry.selected;
 			
 			if (fileEntry.selected) {
-				fileEntry.path = "dir_checked_icon";
+				fileEntry.icon = "dir_checked_icon";
 			} else {
-				fileEntry.path = "dir_icon";
+				fileEntry.icon = "dir_icon";
 			}
 			fileAdapter.notifyDataSetChanged();
 		} catch (Exception ex) {
@@ -1521,8 +1521,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	
 	private void exitIfRequired() {
 		try {
-			if (!ViewConstants.enabled) {
-				if (logTag.equals(ViewConstants.currentPath)) {
+			if (!ViewConstants.exitRequested) {
+				if (logTag.equals(ViewConstants.activeScreen)) {
 					
 					logMessage(FileUtils.lookupMessage(""));
 					
@@ -1610,7 +1610,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				fileEntry = fileAdapter.getEntry(i);
 				
 				if (fileEntry.selected) {
-					selectedPaths.add(fileEntry.getMimeType());
+					selectedPaths.add(fileEntry.getFilePath());
 				}
 			}
 
@@ -1648,7 +1648,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				fileEntry = fileAdapter.getEntry(i);
 				
 				if (fileEntry.selected) {
-					selectedPaths.add(fileEntry.getMimeType());
+					selectedPaths.add(fileEntry.getFilePath());
 				}
 			}
 
@@ -1813,7 +1813,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 								item = fileAdapter.getEntry(i);
 								
 								if (item.selected) {
-									sendKindFromTo(2, item.getMimeType(), null);
+									sendKindFromTo(2, item.getFilePath(), null);
 								}
 							} catch (Exception ex) {
 								logException(ex);
@@ -1964,7 +1964,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		        intent.setAction(android.content.Intent.ACTION_VIEW);
 
 		        intent.setDataAndType(
-		        		Uri.fromFile(new File(fileAdapter.getEntry(info.position).getMimeType())), 
+		        		Uri.fromFile(new File(fileAdapter.getEntry(info.position).getFilePath())), 
 		        		"*/*");
 
 		              Intent openInChooser = Intent.createChooser(intent, ResourceLookup.getInstance().getLabel("msg_open_file"));
@@ -2165,11 +2165,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			FileEntry item = (FileEntry) listView.getItemAtPosition(info.position);
 			
-			if (item.getPath().equalsIgnoreCase("dir_up")) {
+			if (item.getIcon().equalsIgnoreCase("dir_up")) {
 				menu.add(0, 3, 0, pasteFileMessage);
 			} else {
-				if (item.getPath().equalsIgnoreCase("dir_icon") 
-						|| item.getPath().equalsIgnoreCase("dir_checked_icon")) {
+				if (item.getIcon().equalsIgnoreCase("dir_icon") 
+						|| item.getIcon().equalsIgnoreCase("dir_checked_icon")) {
 					menu.add(0, 12, 0, selectFolderMessage);
 					
 					menu.add(0, 13, 0, copyMessage);					
@@ -2233,7 +2233,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		}
 		
 		try {	
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				saveState();
 				
 				System.exit(0);
@@ -2295,7 +2295,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		logMessage(FileUtils.lookupMessage(""));
 		
 		try {
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				finish();
 				
 				logMessage(FileUtils.lookupMessage(""));
@@ -2309,7 +2309,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				logger = AppConfig.defaultLogger;
 			}
 			
-			ViewConstants.currentPath = new String(logTag);
+			ViewConstants.activeScreen = new String(logTag);
 			
 			bindNotificationService();
 			

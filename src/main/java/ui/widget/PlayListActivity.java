@@ -991,7 +991,7 @@ public class PlayListActivity extends AppCompatActivity
 
 	private void exitIfNeeded() {
 		try {
-			if (ViewConstants.enabled || !logTag.equals(ViewConstants.currentPath)) return;
+			if (ViewConstants.exitRequested || !logTag.equals(ViewConstants.activeScreen)) return;
 			logDebug(FileUtils.lookupMessage(""));
 			finish();
 			logDebug(FileUtils.lookupMessage(""));
@@ -1127,7 +1127,7 @@ public class PlayListActivity extends AppCompatActivity
 	protected void onDestroy() {
 		try {
 			logDebug(FileUtils.lookupMessage(""));
-			if (ViewConstants.enabled) stopService(serviceIntent);
+			if (ViewConstants.exitRequested) stopService(serviceIntent);
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -1143,7 +1143,7 @@ public class PlayListActivity extends AppCompatActivity
 			logError(e);
 		}
 		try {
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				releaseServices();
 				System.exit(0);
 			}
@@ -1161,7 +1161,7 @@ public class PlayListActivity extends AppCompatActivity
 		} else if (id == R.id.action_exit) {
 			try {
 				logDebug(FileUtils.lookupMessage(""));
-				ViewConstants.enabled = true;
+				ViewConstants.exitRequested = true;
 				Intent intent = new Intent(getApplicationContext(), NotificationService.class);
 				intent.putExtra("what", "");
 				startService(intent);
@@ -1206,14 +1206,14 @@ public class PlayListActivity extends AppCompatActivity
 		super.onResume();
 		logDebug(FileUtils.lookupMessage(""));
 		try {
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				finish();
 				logDebug(FileUtils.lookupMessage(""));
 				return;
 			}
 			AppConfig.init(getApplicationContext());
 			if (logger == null) logger = AppConfig.defaultLogger;
-			ViewConstants.currentPath = new String(logTag);
+			ViewConstants.activeScreen = new String(logTag);
 			startAndBindService();
 			registerReceiver(statusReceiver, intentFilter);
 			loadExtensions();

@@ -710,7 +710,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void checkExit() {
         try {
-            if(!ViewConstants.enabled && activityName.equals(ViewConstants.currentPath)) {
+            if(!ViewConstants.exitRequested && activityName.equals(ViewConstants.activeScreen)) {
                 this.logDebug(FileUtils.lookupMessage(""));
                 this.finish();
                 this.logDebug(FileUtils.lookupMessage(""));
@@ -1375,7 +1375,7 @@ public class PlayListFileActivity extends AppCompatActivity {
         }
 
         try {
-            if(ViewConstants.enabled) {
+            if(ViewConstants.exitRequested) {
                 this.releaseService();
                 System.exit(0);
             }
@@ -1437,7 +1437,7 @@ public class PlayListFileActivity extends AppCompatActivity {
         this.logDebug(FileUtils.lookupMessage(""));
 
         try {
-            if(ViewConstants.enabled) {
+            if(ViewConstants.exitRequested) {
                 this.finish();
                 this.logDebug(FileUtils.lookupMessage(""));
                 return;
@@ -1447,7 +1447,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                     logger = AppConfig.defaultLogger;
                 }
 
-                ViewConstants.currentPath = new String(activityName);
+                ViewConstants.activeScreen = new String(activityName);
                 this.bindPlayerService();
                 this.registerReceiver(this.statusReceiver, this.statusFilter);
                 this.loadExtensions();

@@ -68,8 +68,8 @@ public class SettingActivity extends AppCompatActivity {
 	private void exitIfTagMatches() {
 		// Exit code
 		try {
-			if (!ViewConstants.enabled) {
-				if (logTag.equals(ViewConstants.currentPath)) {
+			if (!ViewConstants.exitRequested) {
+				if (logTag.equals(ViewConstants.activeScreen)) {
 					logMessage(FileUtils.lookupMessage(""));
 					finish();
 					logMessage(FileUtils.lookupMessage(""));
@@ -316,7 +316,7 @@ public class SettingActivity extends AppCompatActivity {
 			logException(ex);
 		}
 		try {
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				releaseConnection();
 				System.exit(0);
 			}
@@ -361,7 +361,7 @@ public class SettingActivity extends AppCompatActivity {
 		super.onResume();
 		logMessage(FileUtils.lookupMessage(""));
 		try {
-			if (ViewConstants.enabled) {
+			if (ViewConstants.exitRequested) {
 				finish();
 				logMessage(FileUtils.lookupMessage(""));
 				return;
@@ -371,7 +371,7 @@ public class SettingActivity extends AppCompatActivity {
 				if (logger == null) {
 					logger = AppConfig.defaultLogger;
 				}
-				ViewConstants.currentPath = new String(logTag);
+				ViewConstants.activeScreen = new String(logTag);
 				startNotificationService();
 				refreshSwitches();
 			}

@@ -58,7 +58,7 @@ public class FileActionActivityTest {
         Field path = FileActionActivity.class.getDeclaredField("currentPath");
         path.setAccessible(true);
         path.set(null, null);
-        ViewConstants.currentPath = null;
+        ViewConstants.activeScreen = null;
         FileUtils.cancelled = false;
         AppTestSupport.reset();
     }

@@ -60,7 +60,7 @@ public class FileTwoViewActivityTest {
         setStatic("currentPath", null);
         setStatic("ascending", true);
         FileTwoViewActivity.logger = null;
-        ViewConstants.currentPath = null;
+        ViewConstants.activeScreen = null;
     }
 
     private static void setStatic(String name, Object value) throws Exception {
@@ -101,7 +101,7 @@ public class FileTwoViewActivityTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             FileEntry entry = (FileEntry) adapter.getItem(i);
-            titles.add("dir_up".equals(entry.getPath()) ? ".." : entry.getTitle());
+            titles.add("dir_up".equals(entry.getIcon()) ? ".." : entry.getTitle());
         }
         return titles;
     }

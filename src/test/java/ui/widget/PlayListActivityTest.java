@@ -62,7 +62,7 @@ public class PlayListActivityTest {
     public void tearDown() {
         if (service != null) service.destroy(); // stops the player's and restarter's threads
         PlayListFileActivity.playListId = 0;
-        ViewConstants.enabled = false;
+        ViewConstants.exitRequested = false;
         AppTestSupport.reset();
     }
 
@@ -407,7 +407,7 @@ public class PlayListActivityTest {
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(NotificationService.class.getName(), stop.getComponent().getClassName());
         assertTrue(stop.hasExtra("what"));
-        assertTrue(ViewConstants.enabled);
+        assertTrue(ViewConstants.exitRequested);
         assertTrue(screen.isFinishing());
     }
 

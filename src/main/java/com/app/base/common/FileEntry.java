@@ -4,34 +4,34 @@ public class FileEntry implements Comparable {
     public int priority = 2;
     public String title;
 
-    private String directory;
+    private String subtitle;
 
-    private String extension;
+    private String detail;
 
-    private String mimeType;
+    private String filePath;
 
-    public String path;
+    public String icon;
     public boolean selected = false;
 
     public FileEntry(FileEntry other) {
         this.title = other.title;
-        this.directory = other.directory;
-        this.extension = other.extension;
-        this.mimeType = other.mimeType;
+        this.subtitle = other.subtitle;
+        this.detail = other.detail;
+        this.filePath = other.filePath;
         this.priority = other.priority;
-        this.path = other.path;
+        this.icon = other.icon;
     }
 
     public FileEntry(String title,
-                     String directory,
-                     String extension,
-                     String mimeType,
-                     String path) {
+                     String subtitle,
+                     String detail,
+                     String filePath,
+                     String icon) {
         this.title = title;
-        this.directory = directory;
-        this.extension = extension;
-        this.mimeType = mimeType;
-        this.path = path;
+        this.subtitle = subtitle;
+        this.detail = detail;
+        this.filePath = filePath;
+        this.icon = icon;
     }
 
     public int compareByTitle(FileEntry comparator) {
@@ -46,12 +46,12 @@ public class FileEntry implements Comparable {
         return this.title;
     }
 
-    public String getDirectory() {
-        return this.directory;
+    public String getSubtitle() {
+        return this.subtitle;
     }
 
-    public String getExtension() {
-        return this.extension;
+    public String getDetail() {
+        return this.detail;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class FileEntry implements Comparable {
         return compareByTitle((FileEntry)other);
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getFilePath() {
+        return this.filePath;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getIcon() {
+        return this.icon;
     }
 }

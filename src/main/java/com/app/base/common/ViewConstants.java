@@ -1,9 +1,9 @@
 package com.app.base.common;
 
 public class ViewConstants {
-    public static boolean enabled = false;
+    public static boolean exitRequested = false;
 
-    public static String currentPath = null;
+    public static String activeScreen = null;
 
     public static String locationKey = "file_view_location";
     public static String locationRightKey = "file_view_location_right";

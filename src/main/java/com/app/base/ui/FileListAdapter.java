@@ -16,7 +16,7 @@ import com.see4soft.soundplayer.R;
 import java.util.List;
 
 /**
- * Rows of files and folders: the icon named by the entry's path tag, its title, its item count or
+ * Rows of files and folders: the icon named by the entry's icon tag, its title, its item count or
  * size, and its date.
  */
 public class FileListAdapter extends ArrayAdapter<FileEntry> {
@@ -41,10 +41,10 @@ public class FileListAdapter extends ArrayAdapter<FileEntry> {
         }
         FileEntry entry = getItem(position);
         if (entry != null) {
-            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().getDrawableId(entry.getPath()));
+            ((ImageView) row.findViewById(R.id.icon)).setImageResource(ResourceLookup.getInstance().getDrawableId(entry.getIcon()));
             ((TextView) row.findViewById(R.id.title)).setText(entry.getTitle());
-            ((TextView) row.findViewById(R.id.subtitle)).setText(entry.getDirectory());
-            ((TextView) row.findViewById(R.id.detail)).setText(entry.getExtension());
+            ((TextView) row.findViewById(R.id.subtitle)).setText(entry.getSubtitle());
+            ((TextView) row.findViewById(R.id.detail)).setText(entry.getDetail());
         }
         return row;
     }
