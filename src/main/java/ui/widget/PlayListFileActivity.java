@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -126,8 +128,8 @@ public class PlayListFileActivity extends AppCompatActivity {
                     case 203:
                         currentSong = PlayListFileActivity.emptyText;
                         logWarning(arg);
-                        Toast toast = Toast.makeText(PlayListFileActivity.this.getApplicationContext(), arg, 1);
-                        toast.setGravity(48, 25, 300);
+                        Toast toast = Toast.makeText(PlayListFileActivity.this.getApplicationContext(), arg, Toast.LENGTH_LONG);
+                        toast.setGravity(Gravity.TOP, 25, 300);
                         toast.show();
                         refreshList();
                         break;
@@ -149,9 +151,9 @@ public class PlayListFileActivity extends AppCompatActivity {
                         }
                         break;
                     case 254:
-                        Toast toast2 = Toast.makeText(PlayListFileActivity.this.getApplicationContext(), arg, 1);
-                        toast2.setGravity(48, 25, 300);
-                        toast2.show();
+                        Toast messageToast = Toast.makeText(PlayListFileActivity.this.getApplicationContext(), arg, Toast.LENGTH_LONG);
+                        messageToast.setGravity(Gravity.TOP, 25, 300);
+                        messageToast.show();
                     }
                 }
             } catch (Exception ex) {
@@ -264,7 +266,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             adView.setAdSize(AdSize.g);
             adView.setAdUnitId(AppConfig.ConfigKeys.adUnitId);
             AdRequest adRequest = (new AdRequest.Builder()).build();
-            layout.addView(adView, new LayoutParams(-1, -1));
+            layout.addView(adView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             adView.loadAd(adRequest);
         } catch (Exception ex) {
             this.logError(ex);
@@ -273,22 +275,22 @@ public class PlayListFileActivity extends AppCompatActivity {
     }
 
     private String formatProgress(int max, int progress) {
-        return String.format("", new Object[]{DateUtils.formatElapsedTime((long)(progress / 1000)), DateUtils.formatElapsedTime((long)(max / 1000))});
+        return String.format("", new Object[]{DateUtils.formatElapsedTime(progress / 1000), DateUtils.formatElapsedTime(max / 1000)});
     }
 
     static String getArg(Message msg) {
         String arg = null;
         if(msg != null && msg.obj != null) {
-            Bundle b = (Bundle)msg.obj;
-            arg = b.getString("arg");
+            Bundle bundle = (Bundle)msg.obj;
+            arg = bundle.getString("arg");
         }
 
         return arg;
     }
 
     // Collects files below the folder whose names end with one of the configured extensions.
-    private List<String> listAudioFiles(File file) {
-        final ArrayList lst = new ArrayList();
+    private List<String> listAudioFiles(File folder) {
+        final ArrayList audioFiles = new ArrayList();
 
         try {
             FileUtils.cancelled = false;
@@ -313,7 +315,7 @@ public class PlayListFileActivity extends AppCompatActivity {
                                 }
 
                                 if(matches) {
-                                    lst.add(filePath);
+                                    audioFiles.add(filePath);
                                 }
 
                                 return;
@@ -325,12 +327,12 @@ public class PlayListFileActivity extends AppCompatActivity {
 
                 }
             };
-            FileUtils.transferFile(file.getAbsolutePath(), null, false, 0, null, fileCallback);
+            FileUtils.transferFile(folder.getAbsolutePath(), null, false, 0, null, fileCallback);
         } catch (Exception ex) {
             this.logError(ex);
         }
 
-        return lst;
+        return audioFiles;
     }
 
     private void notifyPlayListChanged(long id) {
@@ -359,25 +361,25 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void moveDown(Track track) {
         try {
-            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(2147483647, null, playListId);
+            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(Integer.MAX_VALUE, null, playListId);
             if(rows == null || rows.size() <= 0) {
                 return;
             }
 
-            Map current = null;
+            Map nextRow = null;
 
             for(int i = rows.size() - 1; i > -1; --i) {
                 if(Long.parseLong((String)((Map)rows.get(i)).get("rowid")) != track.songId) {
-                    current = (Map)rows.get(i);
+                    nextRow = (Map)rows.get(i);
                 } else {
-                    if(current != null) {
-                        int ci = Integer.parseInt((String)current.get(PlayListFileDao.indexColumn));
-                        int mi = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
-                        if(ci == mi) {
-                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, mi + 1);
+                    if(nextRow != null) {
+                        int nextIndex = Integer.parseInt((String)nextRow.get(PlayListFileDao.indexColumn));
+                        int trackIndex = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
+                        if(nextIndex == trackIndex) {
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, trackIndex + 1);
                         } else {
-                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, ci);
-                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)current.get("rowid")), mi);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, nextIndex);
+                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)nextRow.get("rowid")), trackIndex);
                         }
 
                         this.refreshList();
@@ -395,25 +397,25 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void moveUp(Track track) {
         try {
-            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(2147483647, null, playListId);
+            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(Integer.MAX_VALUE, null, playListId);
             if(rows == null || rows.size() <= 0) {
                 return;
             }
 
-            Map current = null;
+            Map previousRow = null;
 
             for(int i = 0; i < rows.size(); ++i) {
                 if(Long.parseLong((String)((Map)rows.get(i)).get("rowid")) != track.songId) {
-                    current = (Map)rows.get(i);
+                    previousRow = (Map)rows.get(i);
                 } else {
-                    if(current != null) {
-                        int ci = Integer.parseInt((String)current.get(PlayListFileDao.indexColumn));
-                        int mi = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
-                        if(ci == mi) {
-                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, mi - 1);
+                    if(previousRow != null) {
+                        int previousIndex = Integer.parseInt((String)previousRow.get(PlayListFileDao.indexColumn));
+                        int trackIndex = Integer.parseInt((String)((Map)rows.get(i)).get(PlayListFileDao.indexColumn));
+                        if(previousIndex == trackIndex) {
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, trackIndex - 1);
                         } else {
-                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, ci);
-                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)current.get("rowid")), mi);
+                            AppConfig.PlaylistDatabase.setFileIndex(track.songId, previousIndex);
+                            AppConfig.PlaylistDatabase.setFileIndex(Long.parseLong((String)previousRow.get("rowid")), trackIndex);
                         }
 
                         this.refreshList();
@@ -431,7 +433,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void moveToBottom(Track track) {
         try {
-            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(2147483647, null, playListId);
+            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(Integer.MAX_VALUE, null, playListId);
             if(rows == null || rows.size() <= 0 || Long.parseLong((String)((Map)rows.get(rows.size() - 1)).get("rowid")) == track.songId) {
                 return;
             }
@@ -460,7 +462,7 @@ public class PlayListFileActivity extends AppCompatActivity {
 
     private void moveToTop(Track track) {
         try {
-            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(2147483647, null, playListId);
+            List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(Integer.MAX_VALUE, null, playListId);
             if(rows == null || rows.size() <= 0 || Long.parseLong((String)((Map)rows.get(0)).get("rowid")) == track.songId) {
                 return;
             }
@@ -522,9 +524,9 @@ public class PlayListFileActivity extends AppCompatActivity {
     private void copyPath(Track track) {
         try {
             File file = new File(track.getGenre());
-            ClipboardManager mgr = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager)this.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText("arg", file.getAbsolutePath());
-            mgr.setPrimaryClip(clipData);
+            clipboard.setPrimaryClip(clipData);
         } catch (Exception ex) {
             this.logError(ex);
             this.showMessage(ex.getMessage());
@@ -543,9 +545,9 @@ public class PlayListFileActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
                     if(!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-                        List lst = new ArrayList();
-                        lst.add(text);
-                        int added = AppConfig.PlaylistDatabase.addFilesToPlayList(PlayListFileActivity.playListId, lst);
+                        List paths = new ArrayList();
+                        paths.add(text);
+                        int added = AppConfig.PlaylistDatabase.addFilesToPlayList(PlayListFileActivity.playListId, paths);
                         if(added > 0) {
                             PlayListFileActivity.this.refreshList();
                             PlayListFileActivity.this.notifyPlayListChanged(PlayListFileActivity.playListId);
@@ -582,9 +584,9 @@ public class PlayListFileActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String text = editText.getText().toString();
                     if(!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
-                        String fpath = String.format("", new Object[]{file.getParent(), text.trim()});
-                        FileUtils.renameFile(file.getAbsolutePath(), fpath, true);
-                        AppConfig.PlaylistDatabase.setFilePath(fpath, songId);
+                        String newPath = String.format("", new Object[]{file.getParent(), text.trim()});
+                        FileUtils.renameFile(file.getAbsolutePath(), newPath, true);
+                        AppConfig.PlaylistDatabase.setFilePath(newPath, songId);
                         PlayListFileActivity.this.refreshList();
                         PlayListFileActivity.this.notifyPlayListChanged(PlayListFileActivity.playListId);
                     }
@@ -781,7 +783,7 @@ public class PlayListFileActivity extends AppCompatActivity {
             this.serviceIntent = new Intent(this.getApplicationContext(), NotificationService.class);
             this.startService(this.serviceIntent);
             this.logDebug(FileUtils.lookupMessage(""));
-            this.bindService(this.serviceIntent, this.serviceConnection, 1);
+            this.bindService(this.serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             this.logDebug(FileUtils.lookupMessage(""));
         }
 
@@ -790,38 +792,38 @@ public class PlayListFileActivity extends AppCompatActivity {
     private void refreshList() {
         try {
             final int firstVisible = this.listView.getFirstVisiblePosition();
-            final ArrayList lst = new ArrayList();
-            DateFormat df = DateFormat.getDateTimeInstance();
+            final ArrayList tracks = new ArrayList();
+            DateFormat dateFormat = DateFormat.getDateTimeInstance();
             if(playListId <= 0L) {
                 playListId = AppConfig.PlaylistDatabase.getLongSetting(AppConstants.currentPlaylistKey);
             }
 
             if(playListId > 0L) {
-                List tracks = AppConfig.PlaylistDatabase.queryPlayListFiles(2147483647, null, playListId);
-                if(tracks != null && tracks.size() != 0) {
-                    Iterator playList = tracks.iterator();
+                List rows = AppConfig.PlaylistDatabase.queryPlayListFiles(Integer.MAX_VALUE, null, playListId);
+                if(rows != null && rows.size() != 0) {
+                    Iterator rowIterator = rows.iterator();
 
-                    while(playList.hasNext()) {
-                        Map row = (Map)playList.next();
+                    while(rowIterator.hasNext()) {
+                        Map row = (Map)rowIterator.next();
 
                         try {
                             long rowId = Long.parseLong((String)row.get("rowid"));
                             File file = new File((String)row.get(PlayListFileDao.filePathColumn));
                             if(file.exists()) {
-                                String uf = df.format(new Date(file.lastModified()));
-                                String playing = "file_music_icon";
+                                String modifiedDate = dateFormat.format(new Date(file.lastModified()));
+                                String icon = "file_music_icon";
                                 String size = FileUtils.formatSize(file.length());
                                 if(!FileUtils.isEmptyString(this.currentSong) && this.currentSong.indexOf(String.format(songKeyFormat, new Object[]{Long.valueOf(playListId), Long.valueOf(rowId)})) == 0) {
-                                    playing = playingIcon;
+                                    icon = playingIcon;
                                 }
 
                                 if(FileUtils.isEmptyString((String)row.get(PlayListFileDao.titleColumn))) {
-                                    lst.add(new Track(rowId, file.getName(), size, uf, file.getAbsolutePath(), playing));
+                                    tracks.add(new Track(rowId, file.getName(), size, modifiedDate, file.getAbsolutePath(), icon));
                                 } else {
-                                    lst.add(new Track(rowId, file.getName(), size, (String)row.get(PlayListFileDao.titleColumn), file.getAbsolutePath(), playing));
+                                    tracks.add(new Track(rowId, file.getName(), size, (String)row.get(PlayListFileDao.titleColumn), file.getAbsolutePath(), icon));
                                 }
                             } else {
-                                lst.add(new Track(rowId, file.getName(), fileNotExistsLabel, PlayListFileActivity.emptyText, PlayListFileActivity.emptyText, warningIcon));
+                                tracks.add(new Track(rowId, file.getName(), fileNotExistsLabel, PlayListFileActivity.emptyText, PlayListFileActivity.emptyText, warningIcon));
                             }
                         } catch (Exception ex) {
                             this.logError(ex);
@@ -829,16 +831,16 @@ public class PlayListFileActivity extends AppCompatActivity {
                     }
                 }
 
-                final Map playList1 = AppConfig.PlaylistDatabase.getPlayListById(playListId);
+                final Map playList = AppConfig.PlaylistDatabase.getPlayListById(playListId);
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            if(playList1 != null && !FileUtils.isEmptyString((String)playList1.get(PlayListDao.titleColumn))) {
-                                PlayListFileActivity.this.setTitle((CharSequence)playList1.get(PlayListDao.titleColumn));
+                            if(playList != null && !FileUtils.isEmptyString((String)playList.get(PlayListDao.titleColumn))) {
+                                PlayListFileActivity.this.setTitle((CharSequence)playList.get(PlayListDao.titleColumn));
                             }
 
-                            PlayListFileActivity.this.adapter = new PlayListAdapter(PlayListFileActivity.this.getApplicationContext(), R.layout.item_playlist, lst);
+                            PlayListFileActivity.this.adapter = new PlayListAdapter(PlayListFileActivity.this.getApplicationContext(), R.layout.item_playlist, tracks);
                             PlayListFileActivity.this.listView.setAdapter(PlayListFileActivity.this.adapter);
                             if(firstVisible >= 0) {
                                 PlayListFileActivity.this.listView.setSelection(firstVisible);
@@ -1308,9 +1310,9 @@ public class PlayListFileActivity extends AppCompatActivity {
             }
 
             this.listView = (ListView)this.findViewById(R.id.listViewFileAction);
-            LinearLayout layout_background = (LinearLayout)this.findViewById(R.id.home_layout);
+            LinearLayout homeLayout = (LinearLayout)this.findViewById(R.id.home_layout);
             this.listView.setBackgroundColor(101058048);
-            layout_background.setBackgroundColor(-7829368);
+            homeLayout.setBackgroundColor(Color.GRAY);
             this.addButton = (ImageView)this.findViewById(R.id.img_add);
             this.playButton = (ImageView)this.findViewById(R.id.img_play);
             this.nextButton = (ImageView)this.findViewById(R.id.img_next);
@@ -1335,9 +1337,9 @@ public class PlayListFileActivity extends AppCompatActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         if(v.getClass() == ListView.class) {
-            ListView lst = (ListView)v;
+            ListView list = (ListView)v;
             AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
-            Track track = (Track)lst.getItemAtPosition(info.position);
+            Track track = (Track)list.getItemAtPosition(info.position);
             if(!track.getUrl().equalsIgnoreCase(settingIcon)) {
                 menu.add(0, 3, 0, playLabel);
                 menu.add(0, 8, 0, moveUpLabel);
@@ -1509,9 +1511,9 @@ public class PlayListFileActivity extends AppCompatActivity {
             try {
                 switch (msg.what) {
                     case 1:
-                        String marg = PlayListFileActivity.getArg(msg);
+                        String messageArg = PlayListFileActivity.getArg(msg);
                         if (this.messageCallback != null) {
-                            this.messageCallback.accept(marg);
+                            this.messageCallback.accept(messageArg);
                         }
                         break;
                     case 202:
@@ -1525,9 +1527,9 @@ public class PlayListFileActivity extends AppCompatActivity {
                         }
                         break;
                     case 208:
-                        String carg = PlayListFileActivity.getArg(msg);
+                        String statusArg = PlayListFileActivity.getArg(msg);
                         if (this.statusCallback != null) {
-                            this.statusCallback.accept(carg);
+                            this.statusCallback.accept(statusArg);
                         }
                         break;
                     default:
