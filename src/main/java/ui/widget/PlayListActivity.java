@@ -79,7 +79,7 @@ public class PlayListActivity extends AppCompatActivity
 	private ListView listView = null;
 	private Messenger replyMessenger = null, serviceMessenger = null;
 	private ServiceHandler clientHandler = null;
-	private boolean tracking = true;
+	private boolean showProgress = true;
 	private static PlayListAdapter adapter;
 	private static String playMenuTitle, deleteConfirmMessage, removeMessage, modifyDescriptionMessage, newPlaylistMessage,
 		editPlaylistMessage, exportPlaylistMessage, totalItemsFormat, playingSongFormat;
@@ -88,16 +88,16 @@ public class PlayListActivity extends AppCompatActivity
 	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int interval = -1;
+			int code = -1;
 			try {
 				if (AppConstants.broadcastAction.equals(intent.getAction())) {
-					String messageText = intent.getStringExtra("what"), timeText = intent.getStringExtra("arg");
-					logDebug(String.format("", FileUtils.lookupMessage(""), messageText, timeText));
-					interval = Integer.parseInt(messageText);
-					switch (interval) {
+					String what = intent.getStringExtra("what"), arg = intent.getStringExtra("arg");
+					logDebug(String.format("", FileUtils.lookupMessage(""), what, arg));
+					code = Integer.parseInt(what);
+					switch (code) {
 						case 210:
-							if (tracking) {
-								String[] values = timeText.split("");
+							if (showProgress) {
+								String[] values = arg.split("");
 								int duration = Integer.parseInt(values[0]), position = Integer.parseInt(values[1]);
 								progressBar.setMax(duration);
 								progressBar.setProgress(position);
@@ -106,21 +106,21 @@ public class PlayListActivity extends AppCompatActivity
 							break;
 						case 203:
 							currentSong = emptyString;
-							logInfo(timeText);
-							Toast toast = Toast.makeText(getApplicationContext(), timeText, Toast.LENGTH_LONG);
+							logWarning(arg);
+							Toast toast = Toast.makeText(getApplicationContext(), arg, Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.TOP, 25, 300);
 							toast.show();
 							refreshList();
 							break;
 						case 207:
-							tracking = true;
-							currentSong = timeText;
+							showProgress = true;
+							currentSong = arg;
 							songTitleView.setText(String.format(playingSongFormat, currentSong));
 							setImage(playButton, R.drawable.pause_icon);
 							refreshList();
 							break;
 						case 254:
-							toast = Toast.makeText(getApplicationContext(), timeText, Toast.LENGTH_LONG);
+							toast = Toast.makeText(getApplicationContext(), arg, Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.TOP, 25, 300);
 							toast.show();
 							break;
@@ -128,7 +128,7 @@ public class PlayListActivity extends AppCompatActivity
 				}
 			} catch (Exception e) {
 				logError(e);
-				switch (interval) {
+				switch (code) {
 					case 203:
 					case 207:
 						refreshList();
@@ -186,7 +186,7 @@ public class PlayListActivity extends AppCompatActivity
 	}
 
 
-	public void logInfo(String message) {
+	public void logWarning(String message) {
 		if (logger != null) logger.warn(logTag, message);
 		else {
 			logger = new FileLogger(getApplicationContext(), FileUtils.lookupMessage(""));
@@ -195,7 +195,7 @@ public class PlayListActivity extends AppCompatActivity
 		}
 	}
 
-	public void logWarning(String message) {
+	public void logInfo(String message) {
 		if (logger != null) logger.info(logTag, message);
 		else {
 			logger = new FileLogger(getApplicationContext(), FileUtils.lookupMessage(""));
@@ -215,13 +215,13 @@ public class PlayListActivity extends AppCompatActivity
 
 
 	static class ServiceHandler extends Handler {
-		public StringCallback replyCallback = null;
-		public StringCallback dataCallback = null;
+		public StringCallback errorCallback = null;
+		public StringCallback playStateCallback = null;
 		public StringCallback infoCallback = null;
 
 		public void clearCallbacks() {
-			replyCallback = null;
-			dataCallback = null;
+			errorCallback = null;
+			playStateCallback = null;
 			infoCallback = null;
 		}
 
@@ -233,7 +233,7 @@ public class PlayListActivity extends AppCompatActivity
 				switch (message.what) {
 					case 1:
 						String arg = getMessageArg(message);
-						if (replyCallback != null) replyCallback.accept(arg);
+						if (errorCallback != null) errorCallback.accept(arg);
 						break;
 					case 202:
 					case 204:
@@ -241,7 +241,7 @@ public class PlayListActivity extends AppCompatActivity
 					case 206:
 					case 209:
 					case 252:
-						if (dataCallback != null) dataCallback.accept(getMessageArg(message));
+						if (playStateCallback != null) playStateCallback.accept(getMessageArg(message));
 						break;
 					case 208:
 						arg = getMessageArg(message);
@@ -288,7 +288,7 @@ public class PlayListActivity extends AppCompatActivity
 						refreshList();
 					}
 				};
-				clientHandler.dataCallback = new StringCallback() {
+				clientHandler.playStateCallback = new StringCallback() {
 					@Override
 					public void accept(String message) {
 						Boolean started = Boolean.parseBoolean(message);
@@ -302,10 +302,10 @@ public class PlayListActivity extends AppCompatActivity
 						}
 					}
 				};
-				clientHandler.replyCallback = new StringCallback() {
+				clientHandler.errorCallback = new StringCallback() {
 					@Override
 					public void accept(String text) {
-						logInfo(text);
+						logWarning(text);
 						songTitleView.setText(text);
 					}
 				};
@@ -363,9 +363,9 @@ public class PlayListActivity extends AppCompatActivity
 				switch (resultCode) {
 					case 1:
 						try {
-							String[] fileString = returnedIntent.getStringArrayExtra("Files");
-							if (fileString != null && fileString.length != 0) {
-								final List<String> fileList = Arrays.asList(fileString);
+							String[] filePaths = returnedIntent.getStringArrayExtra("Files");
+							if (filePaths != null && filePaths.length != 0) {
+								final List<String> fileList = Arrays.asList(filePaths);
 								if (fileList != null && fileList.size() != 0) {
 									new Thread() {
 										public void run() {
@@ -411,16 +411,16 @@ public class PlayListActivity extends AppCompatActivity
 						break;
 					case 2:
 						try {
-							String[] fileString = returnedIntent.getStringArrayExtra("Files");
-							if (fileString != null && fileString.length != 0) {
-								final List<String> fileList = Arrays.asList(fileString);
+							String[] filePaths = returnedIntent.getStringArrayExtra("Files");
+							if (filePaths != null && filePaths.length != 0) {
+								final List<String> fileList = Arrays.asList(filePaths);
 								if (fileList != null && fileList.size() != 0) {
 									new Thread() {
 										public void run() {
 											try {
 												long first = 0, current = 0;
 												boolean append = AppConfig.PlaylistDatabase.getBooleanSetting(AppConstants.appendImportKey);
-												Map<String, Long> dictionary = new HashMap<String, Long>();
+												Map<String, Long> listIdByFolder = new HashMap<String, Long>();
 												List<String> musicPaths = new ArrayList<String>();
 												for (int i = 0; i < fileList.size(); i++) {
 													File item = new File(fileList.get(i));
@@ -440,14 +440,14 @@ public class PlayListActivity extends AppCompatActivity
 														musicPaths.clear();
 														musicPaths.addAll(scanFiles(item));
 														if (musicPaths.size() > 0) {
-															if (dictionary.containsKey(item.getName())) current = dictionary.get(item.getName());
+															if (listIdByFolder.containsKey(item.getName())) current = listIdByFolder.get(item.getName());
 															else current = 0;
 															if (current <= 0 && append)
 																current = AppConfig.PlaylistDatabase.getPlayListIdByTitle(item.getName());
 															if (current <= 0)
 																current = AppConfig.PlaylistDatabase.insertPlayList(item.getName());
 															if (current > 0) {
-																dictionary.put(item.getName(), current);
+																listIdByFolder.put(item.getName(), current);
 																if (AppConfig.PlaylistDatabase.addFilesToPlayList(current, musicPaths) > 0) {
 																	sendSelect(current);
 																	if (current == first) refreshList();
@@ -473,7 +473,7 @@ public class PlayListActivity extends AppCompatActivity
 		}
 	}
 
-	public void refreshAll() {
+	public void loadLabels() {
 		FileInfo lookup = ResourceLookup.getInstance();
 		logTag = FileUtils.lookupMessage("");
 		playMenuTitle = lookup.getLabel("msg_play");
@@ -501,10 +501,10 @@ public class PlayListActivity extends AppCompatActivity
 	}
 
 
-	private void sendSelect(long trackId) {
+	private void sendSelect(long playListId) {
 		try {
 			Message message = Message.obtain();
-			setMessageArg(message, "" + trackId);
+			setMessageArg(message, "" + playListId);
 			message.replyTo = replyMessenger;
 			message.what = 206;
 			serviceMessenger.send(message);
@@ -541,9 +541,9 @@ public class PlayListActivity extends AppCompatActivity
 		}
 	}
 
-	private void logStatus(String status) {
+	private void onPermissionGranted(String status) {
 		try {
-			logInfo(FileUtils.lookupMessage(""));
+			logWarning(FileUtils.lookupMessage(""));
 		} catch (Exception e) {
 			logError(e);
 		}
@@ -588,28 +588,28 @@ public class PlayListActivity extends AppCompatActivity
 
 	private void showRenameDialog(final Track selectedTrack) {
 		try {
-			final long trackId = selectedTrack.songId;
+			final long playListId = selectedTrack.songId;
 			final EditText input = new EditText(PlayListActivity.this);
 			input.setHint(modifyDescriptionMessage);
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.setTitle(modifyDescriptionMessage)
+			AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
+			builder.setTitle(modifyDescriptionMessage)
 				.setMessage(selectedTrack.getName())
 				.setView(input);
-			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					text = FileUtils.isEmptyString(text) || FileUtils.isEmptyString(text.trim()) ? emptyString : text;
-					AppConfig.PlaylistDatabase.updatePlayListTitle(trackId, text.trim());
+					AppConfig.PlaylistDatabase.updatePlayListTitle(playListId, text.trim());
 					refreshList();
 					dialog.cancel();
 				}
 			});
-			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.create();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -618,23 +618,23 @@ public class PlayListActivity extends AppCompatActivity
 	}
 	private void showDeleteDialog(final Track selectedTrack) {
 		try {
-			final long trackId = selectedTrack.songId;
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.setMessage(deleteConfirmMessage);
-			alertDialog.setCancelable(false);
-			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			final long playListId = selectedTrack.songId;
+			AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
+			builder.setMessage(deleteConfirmMessage);
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					AppConfig.PlaylistDatabase.removePlayList(trackId);
+					AppConfig.PlaylistDatabase.removePlayList(playListId);
 					dialog.cancel();
 					refreshList();
 				}
 			});
-			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.create();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -646,14 +646,14 @@ public class PlayListActivity extends AppCompatActivity
 		imageView.setTag(i);
 	}
 
-	private void showModifyDialog(Track selectedTrack) {
+	private void showNewPlaylistDialog(Track selectedTrack) {
 		try {
 			final EditText input = new EditText(PlayListActivity.this);
 			input.setHint(newPlaylistMessage);
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-			alertDialog.setTitle(newPlaylistMessage)
+			AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
+			builder.setTitle(newPlaylistMessage)
 				.setView(input);
-			alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String text = input.getText().toString();
 					if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
@@ -664,12 +664,12 @@ public class PlayListActivity extends AppCompatActivity
 					dialog.cancel();
 				}
 			});
-			alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog dialog = alertDialog.create();
+			AlertDialog dialog = builder.create();
 			dialog.show();
 		} catch (Exception e) {
 			logError(e);
@@ -677,14 +677,14 @@ public class PlayListActivity extends AppCompatActivity
 		}
 	}
 	private void showMessageDialog(String message) {
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-		alertDialog.setMessage(message);
-		alertDialog.setCancelable(false);
-		alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		AlertDialog dialog = alertDialog.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -704,8 +704,8 @@ public class PlayListActivity extends AppCompatActivity
 			final int index = listView.getFirstVisiblePosition();
 			final List<Track> albumList = new ArrayList<Track>();
 			DateFormat format = DateFormat.getDateTimeInstance();
-			String statementText = String.format("", PlayListDao.titleColumn);
-			List<Map<String, String>> dataList = AppConfig.PlaylistDatabase.queryPlayLists(Integer.MAX_VALUE, statementText);
+			String orderBy = String.format("", PlayListDao.titleColumn);
+			List<Map<String, String>> dataList = AppConfig.PlaylistDatabase.queryPlayLists(Integer.MAX_VALUE, orderBy);
 			if (dataList != null && dataList.size() != 0) {
 				for (Map<String, String> item : dataList) try {
 					long id = Long.parseLong(item.get("rowid"));
@@ -753,7 +753,7 @@ public class PlayListActivity extends AppCompatActivity
 		}
 	}
 
-	private void onEmptyString(String status) {
+	private void onPermissionDenied(String status) {
 	}
 
 	private void requestPermissions() {
@@ -772,13 +772,13 @@ public class PlayListActivity extends AppCompatActivity
 				.setDeniedCallback(new Command() {
 					@Override
 					public void execute() {
-						onEmptyString(null);
+						onPermissionDenied(null);
 					}
 				})
 				.setGrantedCallback(new Command() {
 					@Override
 					public void execute() {
-						logStatus(null);
+						onPermissionGranted(null);
 					}
 				})
 				.request(2);
@@ -826,10 +826,10 @@ public class PlayListActivity extends AppCompatActivity
 				try {
 					final EditText input = new EditText(PlayListActivity.this);
 					input.setHint(newPlaylistMessage);
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayListActivity.this);
-					alertDialog.setTitle(newPlaylistMessage)
+					AlertDialog.Builder builder = new AlertDialog.Builder(PlayListActivity.this);
+					builder.setTitle(newPlaylistMessage)
 						.setView(input);
-					alertDialog.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							String text = input.getText().toString();
 							if (!FileUtils.isEmptyString(text) && !FileUtils.isEmptyString(text.trim())) {
@@ -840,12 +840,12 @@ public class PlayListActivity extends AppCompatActivity
 							dialog.cancel();
 						}
 					});
-					alertDialog.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.msg_close, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-					AlertDialog dialog = alertDialog.create();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 				} catch (Exception e) {
 					logError(e);
@@ -913,7 +913,7 @@ public class PlayListActivity extends AppCompatActivity
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				tracking = false;
+				showProgress = false;
 			}
 
 
@@ -928,7 +928,7 @@ public class PlayListActivity extends AppCompatActivity
 				} catch (Exception e) {
 					logError(e);
 				}
-				tracking = true;
+				showProgress = true;
 			}
 		});
 	}
@@ -940,7 +940,7 @@ public class PlayListActivity extends AppCompatActivity
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				tracking = false;
+				showProgress = false;
 			}
 
 
@@ -955,7 +955,7 @@ public class PlayListActivity extends AppCompatActivity
 				} catch (Exception e) {
 					logError(e);
 				}
-				tracking = true;
+				showProgress = true;
 			}
 		});
 	}
@@ -1035,7 +1035,7 @@ public class PlayListActivity extends AppCompatActivity
 			Runtime runtime = Runtime.getRuntime();
 			long used = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
 			long max = runtime.maxMemory() / 1048576L;
-			logWarning(String.format("pkn[%s] pname[%s] totalMem[%d] availMem[%d] usedMem[%d] maxHeapSize[%d] availableHep[%d]", getPackageName(), processName, memoryInfo.totalMem / 1048576L, available, used, max, max - used));
+			logInfo(String.format("pkn[%s] pname[%s] totalMem[%d] availMem[%d] usedMem[%d] maxHeapSize[%d] availableHep[%d]", getPackageName(), processName, memoryInfo.totalMem / 1048576L, available, used, max, max - used));
 		} catch (Exception ex) {
 			logError(ex);
 		}
@@ -1063,7 +1063,7 @@ public class PlayListActivity extends AppCompatActivity
 					showDeleteDialog(selectedTrack);
 					return true;
 				case 2:
-					showModifyDialog(selectedTrack);
+					showNewPlaylistDialog(selectedTrack);
 					return true;
 			}
 		} catch (Exception e) {
@@ -1084,7 +1084,7 @@ public class PlayListActivity extends AppCompatActivity
 				setSupportActionBar(toolbar);
 				AppConfig.init(getApplicationContext());
 				if (logger == null) logger = AppConfig.defaultLogger;
-				refreshAll();
+				loadLabels();
 				if (FileListAdapter.logger == null) FileListAdapter.logger = logger;
 				listView = (ListView) findViewById(R.id.listViewFileAction);
 				LinearLayout homeLayout = (LinearLayout) findViewById(R.id.home_layout);
@@ -1101,7 +1101,7 @@ public class PlayListActivity extends AppCompatActivity
 				importButton = (ImageView) findViewById(R.id.tbr_img_import);
 				intentFilter = new IntentFilter();
 				intentFilter.addAction(AppConstants.broadcastAction);
-				refreshAll();
+				loadLabels();
 				requestPermissions();
 				registerForContextMenu(listView);
 				setupHelpClick();
@@ -1268,7 +1268,7 @@ public class PlayListActivity extends AppCompatActivity
 	@Override
 	public void onTrimMemory(int level) {
 		try {
-			logWarning(String.format("", FileUtils.lookupMessage(""), level));
+			logInfo(String.format("", FileUtils.lookupMessage(""), level));
 			logMemoryInfo();
 			switch (level) {
 				default:

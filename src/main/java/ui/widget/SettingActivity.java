@@ -32,7 +32,7 @@ import app.config.AppConfig;
 public class SettingActivity extends AppCompatActivity {
 	public static String logTag = null;
 	public static Logger logger = null;
-	private static String suffix = "";
+	private static String emptyString = "";
 	private IncomingHandler connectionHandler;
 	private Switch playShuffleSwitch, appendImportSwitch;
 	private Intent serviceIntent;
@@ -51,7 +51,7 @@ public class SettingActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			logMessage(FileUtils.lookupMessage(""));
 			serviceMessenger = null;
 			if (connectionHandler != null) {
@@ -108,18 +108,18 @@ public class SettingActivity extends AppCompatActivity {
 	private void clearAds() {
 		try {
 			logMessage(FileUtils.lookupMessage(""));
-			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.bottomAddSetting);
-			if (mainLayout.getChildCount() > 0) {
-				for (int i = (mainLayout.getChildCount() - 1); i >= 0; i--) {
+			LinearLayout adLayout = (LinearLayout) findViewById(R.id.bottomAddSetting);
+			if (adLayout.getChildCount() > 0) {
+				for (int i = (adLayout.getChildCount() - 1); i >= 0; i--) {
 						try {
-						AdView adView = (AdView) mainLayout.getChildAt(i);
+						AdView adView = (AdView) adLayout.getChildAt(i);
 						adView.destroy();
 					}
 					catch (Exception ex) {
 						logException(ex);
 					}
 				}
-				mainLayout.removeAllViews();
+				adLayout.removeAllViews();
 			}
 		}
 		catch (Exception ex) {
@@ -131,15 +131,15 @@ public class SettingActivity extends AppCompatActivity {
 		try {
 			clearAds();
 			MobileAds.initialize(getApplicationContext(), AppConfig.ConfigKeys.appId);
-			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.bottomAddSetting);
-			if (mainLayout.getChildCount() > 0) {
-				mainLayout.removeAllViews();
+			LinearLayout adLayout = (LinearLayout) findViewById(R.id.bottomAddSetting);
+			if (adLayout.getChildCount() > 0) {
+				adLayout.removeAllViews();
 			}
 			AdView adView = new AdView(getApplicationContext());
 			adView.setAdSize(AdSize.g);
 			adView.setAdUnitId(AppConfig.ConfigKeys.adUnitId);
 			AdRequest adRequest = new AdRequest.Builder().build();
-			mainLayout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+			adLayout.addView(adView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			adView.loadAd(adRequest);
 		}
 		catch (Exception ex) {
@@ -168,9 +168,9 @@ public class SettingActivity extends AppCompatActivity {
 	private void setShuffleListener() {
 		playShuffleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton b, boolean checked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 				try {
-					AppConfig.PlaylistDatabase.setSetting(AppConstants.shuffleKey, checked + suffix);
+					AppConfig.PlaylistDatabase.setSetting(AppConstants.shuffleKey, checked + emptyString);
 				}
 				catch (Exception ex) {
 					logException(ex);
@@ -194,7 +194,7 @@ public class SettingActivity extends AppCompatActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				try {
-					AppConfig.PlaylistDatabase.setSetting(AppConstants.appendImportKey, isChecked + suffix);
+					AppConfig.PlaylistDatabase.setSetting(AppConstants.appendImportKey, isChecked + emptyString);
 				}
 				catch (Exception ex) {
 					logException(ex);
@@ -292,8 +292,8 @@ public class SettingActivity extends AppCompatActivity {
 					logger = AppConfig.defaultLogger;
 				}
 				initTag();
-				LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.home_layout);
-				detailsLayout.setBackgroundColor(Color.GRAY);
+				LinearLayout homeLayout = (LinearLayout) findViewById(R.id.home_layout);
+				homeLayout.setBackgroundColor(Color.GRAY);
 				initSettings();
 				playShuffleSwitch = (Switch) findViewById(R.id.switch_play_shuffle);
 				appendImportSwitch = (Switch) findViewById(R.id.switch_append_import);
