@@ -9,7 +9,7 @@ import com.app.base.common.Logger;
 import com.player.model.ErrorListener;
 
 /**
- * Hears the phone's call state and hands it to the player: 0 idle, 1 ringing, 2 off-hook.
+ * Hears the phone's call state and hands it to the player as TelephonyManager's CALL_STATE_ code.
  */
 public class BroadcastReceiverService extends BroadcastReceiver {
     public static Logger logger = null;
@@ -24,11 +24,11 @@ public class BroadcastReceiverService extends BroadcastReceiver {
                 return;
             }
             if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                handler.onErrorMessage(0, state);
+                handler.onErrorMessage(TelephonyManager.CALL_STATE_IDLE, state);
             } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-                handler.onErrorMessage(1, state);
+                handler.onErrorMessage(TelephonyManager.CALL_STATE_RINGING, state);
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-                handler.onErrorMessage(2, state);
+                handler.onErrorMessage(TelephonyManager.CALL_STATE_OFFHOOK, state);
             }
         } catch (Exception e) {
             if (logger != null) {

@@ -127,18 +127,18 @@ public class FileActionActivity extends AppCompatActivity {
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action;
-            String content;
+            String what;
+            String arg;
 
             try {
-                action = intent.getStringExtra("what");
-                content = intent.getStringExtra("arg");
-                logMessage(String.format("", FileUtils.lookupMessage(""), action, content));
+                what = intent.getStringExtra("what");
+                arg = intent.getStringExtra("arg");
+                logMessage(String.format("", FileUtils.lookupMessage(""), what, arg));
                 File currentFolder = new File(currentPath);
-                switch (Integer.parseInt(action)) {
+                switch (Integer.parseInt(what)) {
                     case 5:
                         loadDirectory(new File(currentPath));
-                        setTitle(content);
+                        setTitle(arg);
                         break;
                     case 6:
                         loadDirectory(new File(currentPath));
@@ -238,7 +238,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFileDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getFilePath());
+            final File entryFile = new File(fileEntry.getFilePath());
             final boolean isUp = fileEntry.getIcon().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(FileActionActivity.newFileLabel);
@@ -254,7 +254,7 @@ public class FileActionActivity extends AppCompatActivity {
                             if(isUp) {
                                 path = String.format("", FileActionActivity.currentPath, name.trim());
                             } else {
-                                path = String.format("", currentFolder.getParent(), name.trim());
+                                path = String.format("", entryFile.getParent(), name.trim());
                             }
                             File newFile = new File(path);
                             if (newFile.exists()) {
@@ -300,10 +300,10 @@ public class FileActionActivity extends AppCompatActivity {
 
 
             Comparator<File> comparator = null;
-            int sortMode = sortSpinner.getSelectedItemPosition();
+            int sortPosition = sortSpinner.getSelectedItemPosition();
             String[] sortValues = getResources().getStringArray(R.array.array_sort_value);
-            int intValue = Integer.valueOf(sortValues[sortMode]);
-            switch (intValue) {
+            int sortMode = Integer.valueOf(sortValues[sortPosition]);
+            switch (sortMode) {
                 case 0:
                     comparator = sortAscending ? NameComparator.ascending : NameComparator.descending;
                     break;
@@ -336,9 +336,9 @@ public class FileActionActivity extends AppCompatActivity {
                     } else if (file.getName().toLowerCase().contains(filterText.toLowerCase())) {
                         add = true;
                     } else {
-                        String[] sub = filterText.split(",");
-                        for (int i = 0; i < sub.length; i++) {
-                            if (file.getName().toLowerCase().contains(sub[i].trim().toLowerCase())) {
+                        String[] filterTerms = filterText.split(",");
+                        for (int i = 0; i < filterTerms.length; i++) {
+                            if (file.getName().toLowerCase().contains(filterTerms[i].trim().toLowerCase())) {
                                 add = true;
                                 break;
                             }
@@ -360,8 +360,8 @@ public class FileActionActivity extends AppCompatActivity {
                         } else {
                             countStr += " items";
                         }
-                        FileEntry fe = new FileEntry(file.getName(), countStr, sDate, file.getAbsolutePath(), "dir_icon");
-                        directories.add(fe);
+                        FileEntry entry = new FileEntry(file.getName(), countStr, sDate, file.getAbsolutePath(), "dir_icon");
+                        directories.add(entry);
                     } else {
                         String fileSizeStr;
                         long fileSize = file.length();
@@ -374,8 +374,8 @@ public class FileActionActivity extends AppCompatActivity {
                         } else {
                             fileSizeStr = fileSize + " Byte(s)";
                         }
-                        FileEntry fe = new FileEntry(file.getName(), fileSizeStr, sDate, file.getAbsolutePath(), "file_icon");
-                        files.add(fe);
+                        FileEntry entry = new FileEntry(file.getName(), fileSizeStr, sDate, file.getAbsolutePath(), "file_icon");
+                        files.add(entry);
                     }
                 }
             } catch (Exception ex) {
@@ -397,24 +397,23 @@ public class FileActionActivity extends AppCompatActivity {
             fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     try {
-                        EditText header = searchText;
-                        FileEntry o = (FileEntry) a.getItemAtPosition(position);
-                        if (o.getIcon().equalsIgnoreCase("dir_icon")
-                                || o.getIcon().equalsIgnoreCase("dir_checked_icon")
-                                || o.getIcon().equalsIgnoreCase("dir_up")) {
-                            File sel = new File(o.getFilePath());
-                            if (sel != null && !FileUtils.isEmptyString(sel.getParent())) {
-                                header.setText("");
-                                loadDirectory(sel);
+                        FileEntry entry = (FileEntry) parent.getItemAtPosition(position);
+                        if (entry.getIcon().equalsIgnoreCase("dir_icon")
+                                || entry.getIcon().equalsIgnoreCase("dir_checked_icon")
+                                || entry.getIcon().equalsIgnoreCase("dir_up")) {
+                            File folder = new File(entry.getFilePath());
+                            if (folder != null && !FileUtils.isEmptyString(folder.getParent())) {
+                                searchText.setText("");
+                                loadDirectory(folder);
                             }
                         } else {
-                            o.selected = !o.selected;
-                            if(o.selected) {
-                                o.icon = "file_checked";
+                            entry.selected = !entry.selected;
+                            if(entry.selected) {
+                                entry.icon = "file_checked";
                             } else {
-                                o.icon = "file_icon";
+                                entry.icon = "file_icon";
                             }
                             fileAdapter.notifyDataSetChanged();
                         }
@@ -430,7 +429,7 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showCreateFolderDialog(FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getFilePath());
+            final File entryFile = new File(fileEntry.getFilePath());
             final boolean isUp = fileEntry.getIcon().equalsIgnoreCase("dir_up");
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_file_new_folder));
@@ -446,14 +445,14 @@ public class FileActionActivity extends AppCompatActivity {
                             if(isUp) {
                                 path = String.format("", FileActionActivity.currentPath, name.trim());
                             } else {
-                                path = String.format("", currentFolder.getParent(), name.trim());
+                                path = String.format("", entryFile.getParent(), name.trim());
                             }
-                            File newFile = new File(path);
-                            if (newFile.exists()) {
+                            File newFolder = new File(path);
+                            if (newFolder.exists()) {
                                 dialog.cancel();
                                 return;
                             }
-                            newFile.mkdirs();
+                            newFolder.mkdirs();
                             loadDirectory(new File(FileActionActivity.currentPath));
                         }
                     } catch(Exception ex) {
@@ -478,18 +477,18 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void showRenameDialog(final FileEntry fileEntry) {
         try {
-            final File currentFolder = new File(fileEntry.getFilePath());
+            final File entryFile = new File(fileEntry.getFilePath());
             final EditText input = new EditText(this);
             input.setHint(this.getString(R.string.msg_rename_file));
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(this.getString(R.string.msg_rename_file)).setMessage(currentFolder.getName()).setView(input);
+            builder.setTitle(this.getString(R.string.msg_rename_file)).setMessage(entryFile.getName()).setView(input);
             builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name = input.getText().toString();
                     if (!FileUtils.isEmptyString(name) && !FileUtils.isEmptyString(name.trim())) {
-                        String path = String.format("", currentFolder.getParent(), name.trim());
-                        FileUtils.renameFile(currentFolder.getAbsolutePath(), path, false);
+                        String path = String.format("", entryFile.getParent(), name.trim());
+                        FileUtils.renameFile(entryFile.getAbsolutePath(), path, false);
                         loadDirectory(new File(FileActionActivity.currentPath));
                     }
                     dialog.cancel();
@@ -510,7 +509,7 @@ public class FileActionActivity extends AppCompatActivity {
     }
 
     private void showToast(String msg) {
-        int toastTime = 1;
+        int toastTime = Toast.LENGTH_LONG;
         int toastOfsLeft = 25;
         int toastOfsTop = 300;
         Toast toast = Toast.makeText(getApplicationContext(), msg, toastTime);
@@ -520,15 +519,15 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItem(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getFilePath());
+            final File fileToDelete = new File(fileEntry.getFilePath());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.msg_delete_confirm));
-            builder.setMessage(deleteFolder.getName());
+            builder.setMessage(fileToDelete.getName());
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    sendRequest(2, deleteFolder.getAbsolutePath(), null);
+                    sendRequest(2, fileToDelete.getAbsolutePath(), null);
                     dialog.cancel();
                 }
             });
@@ -561,15 +560,15 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void confirmDeleteItemAndNotify(FileEntry fileEntry) {
         try {
-            final File deleteFolder = new File(fileEntry.getFilePath());
+            final File fileToDelete = new File(fileEntry.getFilePath());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.msg_delete_confirm));
-            builder.setMessage(deleteFolder.getName());
+            builder.setMessage(fileToDelete.getName());
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    sendRequest(2, deleteFolder.getAbsolutePath(), null);
+                    sendRequest(2, fileToDelete.getAbsolutePath(), null);
                     dialog.cancel();
                     showToast(FileUtils.lookupMessage(""));
                 }
@@ -749,20 +748,20 @@ public class FileActionActivity extends AppCompatActivity {
 
     private void deleteSelected() {
         try {
-            boolean selectedCount = false;
+            boolean anySelected = false;
             int i = 0;
             for(; i < fileAdapter.getCount(); i++) {
                 try {
                     FileEntry entry = fileAdapter.getEntry(i);
                     if(entry.selected) {
-                        selectedCount = true;
+                        anySelected = true;
                         break;
                     }
                 } catch(Exception ex) {
                     logException(ex);
                 }
             }
-            if (!selectedCount) {
+            if (!anySelected) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FileActionActivity.this);
                 builder.setMessage(selectFileMessage);
                 builder.setCancelable(false);
@@ -870,13 +869,13 @@ public class FileActionActivity extends AppCompatActivity {
             public void onClick(View v) {
                 try {
                     Intent resultData = new Intent();
-                    List<String> ids = new ArrayList<String>();
+                    List<String> checkedPaths = new ArrayList<String>();
                     if (fileAdapter != null && fileAdapter.getCount() != 0) {
                         for (int i = 0; i < fileAdapter.getCount(); i++) {
                             try {
                                 FileEntry entry = fileAdapter.getEntry(i);
                                 if (entry.selected) {
-                                    ids.add(entry.getFilePath());
+                                    checkedPaths.add(entry.getFilePath());
                                 }
                             } catch (Exception ex) {
                                 logException(ex);
@@ -884,9 +883,9 @@ public class FileActionActivity extends AppCompatActivity {
                         }
                     }
                     String[] result = null;
-                    if (ids.size() > 0) {
-                        result = new String[ids.size()];
-                        ids.toArray(result);
+                    if (checkedPaths.size() > 0) {
+                        result = new String[checkedPaths.size()];
+                        checkedPaths.toArray(result);
                     }
                     resultData.putExtra("Files", result);
                     setResult(RESULT_OK, resultData);
@@ -985,10 +984,10 @@ public class FileActionActivity extends AppCompatActivity {
                     showRenameDialog(fileEntry);
                     return true;
                 case 6:
-                    Intent i = new Intent();
-                    i.setAction(Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.fromFile(new File(fileEntry.getFilePath())), "*/*");
-                    startActivity(Intent.createChooser(i, getResources().getText(R.string.msg_open_file)));
+                    Intent viewIntent = new Intent();
+                    viewIntent.setAction(Intent.ACTION_VIEW);
+                    viewIntent.setDataAndType(Uri.fromFile(new File(fileEntry.getFilePath())), "*/*");
+                    startActivity(Intent.createChooser(viewIntent, getResources().getText(R.string.msg_open_file)));
                     return true;
                 case 2:
                     selectForCut();
