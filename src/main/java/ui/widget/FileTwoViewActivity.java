@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -154,31 +155,31 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				String arg1 = intent.getStringExtra("what");
-				String arg2 = intent.getStringExtra("arg");
+				String what = intent.getStringExtra("what");
+				String arg = intent.getStringExtra("arg");
 				
 				logMessage(String.format("", 
 						FileUtils.lookupMessage(""), 
-						arg1, 
-						arg2));
+						what, 
+						arg));
 				
 				new File(currentPath);
-				int messageKind = Integer.parseInt(arg1);
+				int messageKind = Integer.parseInt(what);
 				switch (messageKind) {
 				case 5:
 					// load directory listing ; change title
 					loadDirectory(new File(currentPath));
-					setTitle(arg2);
+					setTitle(arg);
 					break;
 				case 6:
 					loadDirectory(new File(currentPath));
 					break;
 				case 7:
-					final String key7 = String.format("", currentRowId, currentPath);
+					final String progressKey = String.format("", currentRowId, currentPath);
 					
-					logMessage(String.format("", key7, arg2));
+					logMessage(String.format("", progressKey, arg));
 					
-					if (key7.equals(arg2)) {
+					if (progressKey.equals(arg)) {
 						long now = Calendar.getInstance().getTimeInMillis();
 						
 						if (now > lastSyncTime + 15000L) {
@@ -189,7 +190,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						
 							new Thread() {
 								public void run() {
-									runSearch(key7, false);
+									runSearch(progressKey, false);
 									
 									pendingResult.setResultCode(0);
 								    pendingResult.finish();
@@ -199,17 +200,17 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					}
 					break;
 				case 8:
-					final String key8 = String.format("", currentRowId, currentPath);
+					final String finishedKey = String.format("", currentRowId, currentPath);
 					
-					logMessage(String.format("", key8, arg2));
+					logMessage(String.format("", finishedKey, arg));
 					
-					if (key8.equals(arg2)) {
+					if (finishedKey.equals(arg)) {
 						
 						final PendingResult pendingResult = goAsync();
 						
 						new Thread() {
 							public void run() {
-								runSearch(key8, true);
+								runSearch(finishedKey, true);
 								
 								pendingResult.setResultCode(0);
 							    pendingResult.finish();
@@ -241,7 +242,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			logMessage(FileUtils.lookupMessage(""));
 			
 			try {
@@ -258,23 +259,23 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		
 	};	
 	
-	private void setupSearchProgress() {
+	private void setupAddAllListener() {
 		addAllButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				try {
 					if (fileAdapter != null && fileAdapter.getCount() > 0) {							
-						FileEntry fi = null;
-						File lf = null;
+						FileEntry entry = null;
+						File file = null;
 						boolean isDirty = false;
 						
 						for (int i = 0; i < fileAdapter.getCount(); i++) {
-							fi = fileAdapter.getEntry(i);
+							entry = fileAdapter.getEntry(i);
 							
-							if (!"dir_up".equals(fi.getIcon())) {
-								lf = new File(fi.getFilePath());
-								if (lf.exists()) {
+							if (!"dir_up".equals(entry.getIcon())) {
+								file = new File(entry.getFilePath());
+								if (file.exists()) {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
 										selectionAdapter = new FileListAdapter(getApplicationContext(),
@@ -288,8 +289,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									
 									if (selectionAdapter != null 
 											&& selectionAdapter.getCount() != 0) {
-										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
-											if (selectionAdapter.getEntry(i2).getFilePath().equalsIgnoreCase(fi.getFilePath())) {
+										for (int j = 0; j < selectionAdapter.getCount(); j++) {
+											if (selectionAdapter.getEntry(j).getFilePath().equalsIgnoreCase(entry.getFilePath())) {
 												shouldAdd = false;
 												
 												break;
@@ -298,14 +299,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									}
 									
 									if (shouldAdd) {
-										FileEntry nfi = new FileEntry(fi);
+										FileEntry selectionEntry = new FileEntry(entry);
 										
-										if (lf.isDirectory()) {
-											nfi.icon = "dir_icon";
+										if (file.isDirectory()) {
+											selectionEntry.icon = "dir_icon";
 										} else {
-											nfi.icon = "file_icon";
+											selectionEntry.icon = "file_icon";
 										}
-										selectionAdapter.add(nfi);
+										selectionAdapter.add(selectionEntry);
 										
 										isDirty = true;
 									}
@@ -332,16 +333,16 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				try {
 					if (fileAdapter != null && fileAdapter.getCount() > 0) {							
-						FileEntry fi = null;
-						File lf = null;
+						FileEntry entry = null;
+						File file = null;
 						boolean isDirty = false;
 						
 						for (int i = 0; i < fileAdapter.getCount(); i++) {
-							fi = fileAdapter.getEntry(i);
+							entry = fileAdapter.getEntry(i);
 							
-							if (fi.selected) {
-								lf = new File(fi.getFilePath());
-								if (lf.exists()) {
+							if (entry.selected) {
+								file = new File(entry.getFilePath());
+								if (file.exists()) {
 									if (selectionAdapter == null) {
 										ArrayList<FileEntry> newFileEntries = new ArrayList<FileEntry>();
 										selectionAdapter = new FileListAdapter(getApplicationContext(),
@@ -355,8 +356,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									
 									if (selectionAdapter != null 
 											&& selectionAdapter.getCount() != 0) {
-										for (int i2 = 0; i2 < selectionAdapter.getCount(); i2++) {
-											if (selectionAdapter.getEntry(i2).getFilePath().equalsIgnoreCase(fi.getFilePath())) {
+										for (int j = 0; j < selectionAdapter.getCount(); j++) {
+											if (selectionAdapter.getEntry(j).getFilePath().equalsIgnoreCase(entry.getFilePath())) {
 												shouldAdd = false;
 												
 												break;
@@ -365,14 +366,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 									}
 									
 									if (shouldAdd) {
-										FileEntry nfi = new FileEntry(fi);
+										FileEntry selectionEntry = new FileEntry(entry);
 										
-										if (lf.isDirectory()) {
-											nfi.icon = "dir_icon";
+										if (file.isDirectory()) {
+											selectionEntry.icon = "dir_icon";
 										} else {
-											nfi.icon = "file_icon";
+											selectionEntry.icon = "file_icon";
 										}
-										selectionAdapter.add(nfi);
+										selectionAdapter.add(selectionEntry);
 										
 										isDirty = true;
 									}
@@ -464,7 +465,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					if (FileUtils.isEmptyString(currentPath)) {
 						currentPath = "sdcard";
 					}
-					final File cp = new File(currentPath);
+					final File currentDir = new File(currentPath);
 					
 					if (currentRowId > 0) {
 						Map<String, String> row = AppConfig.PlaylistDatabase.getFileAction(currentRowId);
@@ -472,7 +473,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						if (row == null) {
 							new Thread() {
 								public void run() {
-									populateDirectory(cp);
+									sortListedEntries(currentDir);
 								}
 							}.start();
 						} else {
@@ -485,7 +486,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					} else {						
 						new Thread() {
 							public void run() {
-								populateDirectory(cp);
+								sortListedEntries(currentDir);
 							}
 						}.start();
 					}					
@@ -610,9 +611,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	private FileEntry toFileItem(File file) {
 		FileEntry result = null;
 
-		DateFormat df = DateFormat.getDateTimeInstance();
-		Date d = new Date(file.lastModified());
-		String mtime = df.format(d);
+		DateFormat dateFormat = DateFormat.getDateTimeInstance();
+		Date modified = new Date(file.lastModified());
+		String mtime = dateFormat.format(modified);
 		
 		String size; 
 		if (file.isDirectory()) {
@@ -671,12 +672,12 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	private void sendKindArg(int kind, String arg) {
 		try {
 			Message msg = Message.obtain();
-			Bundle ucb = new Bundle();
+			Bundle data = new Bundle();
 			
-			ucb.putInt("kind", kind);
-			ucb.putCharSequence("arg", arg);
+			data.putInt("kind", kind);
+			data.putCharSequence("arg", arg);
 			
-			msg.obj = ucb;
+			msg.obj = data;
 			msg.replyTo = localMessenger;
 			msg.what = 4;
 			
@@ -694,13 +695,13 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	private void sendKindFromTo(int kind, String from, String to) {
 		try {
 			Message msg = Message.obtain();
-			Bundle ucb = new Bundle();
+			Bundle data = new Bundle();
 			
-			ucb.putInt("kind", kind);
-			ucb.putCharSequence("from", from);
-			ucb.putCharSequence("", to);
+			data.putInt("kind", kind);
+			data.putCharSequence("from", from);
+			data.putCharSequence("", to);
 			
-			msg.obj = ucb;
+			msg.obj = data;
 			msg.replyTo = localMessenger;
 			msg.what = 4;
 			
@@ -725,7 +726,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 		}
 	}
 	
-	private void runSearch(final String key, final boolean scroll) {
+	private void runSearch(final String key, final boolean finished) {
 		try {
 			List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 			
@@ -805,9 +806,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				for (Map<String, String> row : data) {
 					logMessage(FileUtils.joinEntries(row));
 					
-					File iter = new File(row.get(FileResultStore.pathColumn));
+					File file = new File(row.get(FileResultStore.pathColumn));
 					
-					results.add(toFileItem(iter));
+					results.add(toFileItem(file));
 				}
 			}
 
@@ -831,7 +832,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 							}
 							
 							// show toast(s)
-							if (scroll) {
+							if (finished) {
 								showToast(finishedMessage);
 							} else {
 								showToast(FileUtils.lookupMessage(""));
@@ -852,8 +853,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	
 	private void showNewFileDialog(FileEntry item) {
 		try {
-			final File parent = new File(item.getFilePath());
-			final boolean handleAsEntry = (item.getIcon().equalsIgnoreCase("dir_up"));
+			final File entryFile = new File(item.getFilePath());
+			final boolean isUp = (item.getIcon().equalsIgnoreCase("dir_up"));
 			
 			final EditText input = new EditText(this);
 			input.setHint(newFileMessage);
@@ -873,10 +874,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 								&& !FileUtils.isEmptyString(typed.trim())) {
 							
 							String targetFilename = null;
-							if (handleAsEntry) {
+							if (isUp) {
 								targetFilename = String.format("", currentPath, typed.trim());
 							} else {
-								targetFilename = String.format("", parent.getParent(), typed.trim());
+								targetFilename = String.format("", entryFile.getParent(), typed.trim());
 							}
 							
 							File targetFile = new File(targetFilename);
@@ -970,7 +971,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 				boolean ignore = false;
 
-				for (File iter : subFiles) {
+				for (File file : subFiles) {
 					ignore = false;
 					
 					if (!deviceScan) {
@@ -978,12 +979,12 @@ public class FileTwoViewActivity extends AppCompatActivity {
 						if (!FileUtils.isEmptyString(filenameFilter) 
 								&& !FileUtils.isEmptyString(filenameFilter.trim())) {
 
-							if (!iter.getName().toLowerCase().contains(filenameFilter.trim().toLowerCase())) {
+							if (!file.getName().toLowerCase().contains(filenameFilter.trim().toLowerCase())) {
 								ignore = true;
 								
 								String[] parts = FileUtils.splitString(filenameFilter.trim(), ",");
 								for (int i = 0; i < parts.length; i++) {
-									if (iter.getName().toLowerCase().contains(parts[i].trim().toLowerCase())) {
+									if (file.getName().toLowerCase().contains(parts[i].trim().toLowerCase())) {
 										ignore = false;
 										break;
 									}
@@ -993,12 +994,12 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					}
 					
 					if (!ignore) {
-						if (iter.isDirectory()) {
-							item = toFileItem(iter);
+						if (file.isDirectory()) {
+							item = toFileItem(file);
 							
 							dirEntries.add(item);
 						} else {
-							item = toFileItem(iter);
+							item = toFileItem(file);
 							
 							fileEntries.add(item);
 						}
@@ -1079,19 +1080,19 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * @param its
+	 * @param resultIntent
 	 */
-	private void putSelectedFiles(Intent its) {
-		FileEntry fi = null;
+	private void putSelectedFiles(Intent resultIntent) {
+		FileEntry entry = null;
 		List<String> selectedFiles = new ArrayList<String>();
 		if (fileAdapter != null 
 				&& fileAdapter.getCount() != 0) {
 			for (int i = 0; i < fileAdapter.getCount(); i++) {
 				try {
-					fi = fileAdapter.getEntry(i);
+					entry = fileAdapter.getEntry(i);
 					
-					if (fi.selected) {
-						selectedFiles.add(fi.getFilePath());
+					if (entry.selected) {
+						selectedFiles.add(entry.getFilePath());
 					}
 				} catch (Exception ex) {
 					logException(ex);
@@ -1103,9 +1104,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				&& selectionAdapter.getCount() != 0) {
 			for (int i = 0; i < selectionAdapter.getCount(); i++) {
 				try {
-					fi = selectionAdapter.getEntry(i);
+					entry = selectionAdapter.getEntry(i);
 					
-					selectedFiles.add(fi.getFilePath());
+					selectedFiles.add(entry.getFilePath());
 				} catch (Exception ex) {
 					logException(ex);
 				}
@@ -1122,13 +1123,13 @@ public class FileTwoViewActivity extends AppCompatActivity {
 
 		AppConfig.PlaylistDatabase.setSetting(ViewConstants.importExtensionKey, fileTypeText.getText().toString());
 			
-		its.putExtra("Files", selectedArray);		
+		resultIntent.putExtra("Files", selectedArray);		
 	}
 	
 	private void showNewFolderDialog(FileEntry fileEntry) {
 		try {
-			final File parent = new File(fileEntry.getFilePath());
-			final boolean handleAsEntry = (fileEntry.getIcon().equalsIgnoreCase("dir_up"));
+			final File entryFile = new File(fileEntry.getFilePath());
+			final boolean isUp = (fileEntry.getIcon().equalsIgnoreCase("dir_up"));
 			
 			final EditText input = new EditText(this);
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_file_new_folder"));
@@ -1148,10 +1149,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 								&& !FileUtils.isEmptyString(typed.trim())) {
 							
 							String targetFilename = null;
-							if (handleAsEntry) {
+							if (isUp) {
 								targetFilename = String.format("", currentPath, typed.trim());
 							} else {
-								targetFilename = String.format("", parent.getParent(), typed.trim());
+								targetFilename = String.format("", entryFile.getParent(), typed.trim());
 							}
 							
 							File targetFile = new File(targetFilename);
@@ -1207,7 +1208,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 * 
 	 * @param folder
 	 */
-	private void populateDirectory(File folder) {
+	private void sortListedEntries(File folder) {
 		try {
 			List<File> subFiles = null;
 			if (fileAdapter.getCount() > 1) {
@@ -1215,8 +1216,8 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 				for (int i = 0; i < fileAdapter.getCount(); i++) {					
 					if (!"dir_up".equalsIgnoreCase(fileAdapter.getEntry(i).icon)) {
-						FileEntry fi = fileAdapter.getEntry(i);
-						subFiles.add(new File(fi.getFilePath()));
+						FileEntry entry = fileAdapter.getEntry(i);
+						subFiles.add(new File(entry.getFilePath()));
 					}
 				}
 				
@@ -1249,13 +1250,13 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					try {
 						FileEntry item = null;
 						
-						for (File iter : files) {
-							if (iter.isDirectory()) {
-								item = toFileItem(iter);
+						for (File file : files) {
+							if (file.isDirectory()) {
+								item = toFileItem(file);
 								
 								results.add(item);
 							} else {
-								item = toFileItem(iter);
+								item = toFileItem(file);
 								
 								fileResults.add(item);
 							}
@@ -1331,14 +1332,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showRenameDialog(FileEntry fileEntry) {
 		try {			
-			final File fileIter = new File(fileEntry.getFilePath());
+			final File file = new File(fileEntry.getFilePath());
 			
 			final EditText input = new EditText(this);
 			input.setHint(ResourceLookup.getInstance().getLabel("msg_rename_file"));
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_rename_file"))
-				.setMessage(fileIter.getName())
+				.setMessage(file.getName())
 				.setView(input);
 			
 			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
@@ -1350,9 +1351,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 					if (!FileUtils.isEmptyString(typed) 
 							&& !FileUtils.isEmptyString(typed.trim())) {
 						
-						String targetFilename = String.format("", fileIter.getParent(), typed.trim());
+						String targetFilename = String.format("", file.getParent(), typed.trim());
 						
-						FileUtils.renameFile(fileIter.getAbsolutePath(), targetFilename, false);
+						FileUtils.renameFile(file.getAbsolutePath(), targetFilename, false);
 						
 						loadDirectory(new File(currentPath));
 					}
@@ -1407,18 +1408,18 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showDeleteFileDialog(FileEntry fileEntry) {
 		try {
-			final File fileIter = new File(fileEntry.getFilePath());
+			final File file = new File(fileEntry.getFilePath());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
-			builder.setMessage(fileIter.getName());
+			builder.setMessage(file.getName());
 			builder.setCancelable(false);
 			
 			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					sendKindFromTo(2, fileIter.getAbsolutePath(), null);
+					sendKindFromTo(2, file.getAbsolutePath(), null);
 					
 					dialog.cancel();
 				}				
@@ -1445,11 +1446,11 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	 */
 	private void showDeleteFolderDialog(FileEntry fileEntry) {
 		try {
-			final File fileIter = new File(fileEntry.getFilePath());
+			final File file = new File(fileEntry.getFilePath());
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceLookup.getInstance().getLabel("msg_delete_confirm"));
-			builder.setMessage(fileIter.getName());
+			builder.setMessage(file.getName());
 			builder.setCancelable(false);
 			
 			builder.setPositiveButton(ResourceLookup.getInstance().getLabel("msg_ok"), new DialogInterface.OnClickListener() {
@@ -1457,7 +1458,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
-					sendKindFromTo(2, fileIter.getAbsolutePath(), null);
+					sendKindFromTo(2, file.getAbsolutePath(), null);
 					
 					dialog.cancel();
 					
@@ -1699,14 +1700,14 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			} else {
 				String sourceFilename = null;
 				String targetFilename = null;
-				File iter = null;
+				File sourceFile = null;
 				
 				for (int i = 0; i < selectedPaths.size(); i++) {
 					try {
 						sourceFilename = selectedPaths.get(i);
-						iter = new File(sourceFilename);
+						sourceFile = new File(sourceFilename);
 						
-						targetFilename = String.format("", currentPath, iter.getName());
+						targetFilename = String.format("", currentPath, sourceFile.getName());
 						
 						if (cutMode) {
 							sendKindFromTo(1, sourceFilename, targetFilename);
@@ -1852,9 +1853,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			if (adLayout.getChildCount() > 0) {
 				for (int i = adLayout.getChildCount() -1; i >= 0; i--) {
 					try {
-						AdView av = (AdView) adLayout.getChildAt(i);
+						AdView adView = (AdView) adLayout.getChildAt(i);
 						
-						av.destroy();
+						adView.destroy();
 					} catch (Exception ex) {
 						logException(ex);
 					}
@@ -1928,15 +1929,15 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * @param m
+	 * @param message
 	 */
-	public void logMessage(String m) {
+	public void logMessage(String message) {
 		if (logger != null) {
-			logger.debug(logTag, m);
+			logger.debug(logTag, message);
 		} else {
 			logger = new FileLogger(getApplicationContext(), FileUtils.lookupMessage(""));
 			logger.info(logTag, FileUtils.lookupMessage(""));
-			logger.debug(logTag, m);
+			logger.debug(logTag, message);
 		}
 	}
 		
@@ -2077,10 +2078,10 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				selectionListView.setBackgroundColor(101058048);
 				
 				LinearLayout homeLayout = (LinearLayout) findViewById(ResourceLookup.getInstance().getId("home_layout"));
-				homeLayout.setBackgroundColor(-7829368);
+				homeLayout.setBackgroundColor(Color.GRAY);
 				
 				TableLayout listLayout = (TableLayout) findViewById(ResourceLookup.getInstance().getId("tb_list"));
-				listLayout.setBackgroundColor(-7829368);
+				listLayout.setBackgroundColor(Color.GRAY);
 				
 				searchText = (EditText) findViewById(ResourceLookup.getInstance().getId("txt_search"));
 				
@@ -2131,7 +2132,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 				
 				setupAutoListener();
 				
-				setupSearchProgress();
+				setupAddAllListener();
 				
 				setupAddCheckedListener();
 				
@@ -2248,9 +2249,9 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem remainingItem) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    try {
-		    switch (remainingItem.getItemId()) {
+		    switch (item.getItemId()) {
 	        case android.R.id.home:
 	            finish();
 	
@@ -2262,7 +2263,7 @@ public class FileTwoViewActivity extends AppCompatActivity {
 	    	logException(ex);
 	    }
 	    	    
-	    return super.onOptionsItemSelected(remainingItem);
+	    return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -2362,18 +2363,18 @@ public class FileTwoViewActivity extends AppCompatActivity {
 			try {
 				switch (msg.what) {
 				case 1:
-					String arg3 = extractArg(msg);
+					String messageArg = extractArg(msg);
 					
 					if (primaryCallback != null) {
-						primaryCallback.accept(arg3);
+						primaryCallback.accept(messageArg);
 					}
 					
 					return;
 				case 4:
-					String arg4 = extractArg(msg);
+					String taskArg = extractArg(msg);
 					
 					if (secondaryCallback != null) {
-						secondaryCallback.accept(arg4);
+						secondaryCallback.accept(taskArg);
 					}
 					
 					break;
