@@ -56,20 +56,20 @@ public class Permissions {
             int result;
             ArrayList<Flag> remaining = new ArrayList<>(pending);
             for (int i = 0; i < pending.size(); i++) {
-                Flag aux = pending.get(i);
+                Flag flag = pending.get(i);
                 result = (activity != null) ?
-                        ContextCompat.checkSelfPermission(activity, aux.getName()) :
-                        ContextCompat.checkSelfPermission(fragment.getActivity(), aux.getName());
+                        ContextCompat.checkSelfPermission(activity, flag.getName()) :
+                        ContextCompat.checkSelfPermission(fragment.getActivity(), flag.getName());
                 if (result == 0) {
-                    remaining.remove(aux);
+                    remaining.remove(flag);
                 } else {
                     if (activity != null) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, aux.getName())) {
-                            aux.setSelected(true);
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, flag.getName())) {
+                            flag.setSelected(true);
                         }
                     } else {
-                        if (fragment.shouldShowRequestPermissionRationale(aux.getName())) {
-                            aux.setSelected(true);
+                        if (fragment.shouldShowRequestPermissionRationale(flag.getName())) {
+                            flag.setSelected(true);
                         }
                     }
                 }

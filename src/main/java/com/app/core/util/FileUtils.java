@@ -28,7 +28,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class FileUtils {
-    public static Logger listener;
+    public static Logger logger;
     public static boolean cancelled = false;
     public static String defaultExtension = "";
     public static String extensionSeparator = ".";
@@ -77,8 +77,8 @@ public class FileUtils {
 
             return 0;
         } catch (Exception e) {
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
 
             return -1;
@@ -108,8 +108,8 @@ public class FileUtils {
 
             return 0;
         } catch (Exception e) {
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
 
             return -5;
@@ -292,8 +292,8 @@ public class FileUtils {
                 msgBuilder.append(e.getMessage());
             }
 
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
 
             return -5;
@@ -648,8 +648,8 @@ public class FileUtils {
                 msgBuilder.append(e.getMessage());
             }
 
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
         } finally {
             if (zipFileObj != null) {
@@ -703,8 +703,8 @@ public class FileUtils {
                 msgBuilder.append(e.getMessage());
             }
 
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
         }
 
@@ -738,16 +738,16 @@ public class FileUtils {
         } catch (Exception e) {
             result = -1;
 
-            if (listener != null) {
-                listener.error(e.getMessage());
+            if (logger != null) {
+                logger.error(e.getMessage());
             }
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (Exception e2) {
-                    if (listener != null) {
-                        listener.error(e2.getMessage());
+                    if (logger != null) {
+                        logger.error(e2.getMessage());
                     }
                 }
             }
@@ -756,8 +756,8 @@ public class FileUtils {
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e3) {
-                if (listener != null) {
-                    listener.error(e3.getMessage());
+                if (logger != null) {
+                    logger.error(e3.getMessage());
                 }
             }
         }
